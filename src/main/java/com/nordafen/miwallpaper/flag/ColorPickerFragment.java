@@ -1,0 +1,93 @@
+package com.nordafen.miwallpaper.flag;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.nordafen.colors.ColorsRecyclerView;
+
+public class ColorPickerFragment extends FlagDialogFragment
+{
+  /**
+   * The argument keys "key", "default" and "hasInvisible" must match the ones read in
+   * onCreateView.
+   */
+  public static ColorPickerFragment newInstance(String key, int defaultValue, boolean hasInvisible)
+  {
+    final ColorPickerFragment f = new ColorPickerFragment();
+    final Bundle args = new Bundle(3);
+    args.putString("key", key);
+    args.putInt("default", defaultValue);
+    args.putBoolean("hasInvisible", hasInvisible);
+    f.g(args);
+    return f;
+  }
+
+  @Override
+  public View onCreateView(
+    LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+  {
+    // The super call must come first. It sets settings, which is dereferenced below without a null
+    // check, and it registers the listener that the callback added at the end relies on.
+    super.onCreateView(inflater, container, savedInstanceState);
+
+    View view = inflater.inflate(R.layout.fragment_colors, container);
+
+    final Context context = l();
+    final String key = j().getString("key", null);
+    // When the argument is absent, 0xFFFFFFFF (opaque white in ARGB) is used.
+    final int defaultValue = j().getInt("default", 0xFFFFFFFF);
+    final boolean hasInvisible = j().getBoolean("hasInvisible", false);
+
+    final ColorsRecyclerView colors = (ColorsRecyclerView) view.findViewById(R.id.colors);
+    colors.setAdapterFor(l(), hasInvisible);
+    // The span count of 7 must match the full-row span returned below.
+    final GridLayoutManager colorsLayoutManager = new GridLayoutManager(view.getContext(), 7);
+    colorsLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
+    {
+      @Override
+      public int getSpanSize(int i)
+      {
+        // Items of view type 1 span the whole row
+        return colors.getAdapter().getItemViewType(i) == 1 ? 7 : 1;
+      }
+    });
+    colors.setLayoutManager(colorsLayoutManager);
+    colors.selectColor(settings.getPrefs().getInt(key, defaultValue), true);
+    final ColorsRecyclerView.Adapter adapter = (ColorsRecyclerView.Adapter) colors.getAdapter();
+    adapter.setOnSectionSelectedListener(new ColorsRecyclerView.OnSectionSelectedListener()
+    {
+      @Override
+      public void onSelected(int section, int colorRes, boolean fromUser)
+      {
+        // Only user selections write the preference, record the change and dismiss. Programmatic
+        // selections made when the view opens or when the preference changes elsewhere do neither.
+        if (fromUser)
+        {
+          settings.getEditor().putInt(key, android.support.v4.a.a_2.c(context, colorRes));
+          settings.recordChange();
+          c().dismiss();
+        }
+      }
+    });
+    addPrefsListener(new SharedPreferences.OnSharedPreferenceChangeListener()
+    {
+      @Override
+      public void onSharedPreferenceChanged(
+        SharedPreferences sharedPreferences, String newKey)
+      {
+        // Keeps the grid selection in step with changes to this key made elsewhere.
+        if (key.equals(newKey))
+        {
+          colors.selectColor(settings.getPrefs().getInt(key, defaultValue), true);
+        }
+      }
+    });
+
+    return view;
+  }
+}

@@ -1,0 +1,410 @@
+package com.nordafen.miwallpaper.flag;
+
+import android.util.DisplayMetrics;
+
+import com.nordafen.miwallpaper.flag.Orientation.Rotation;
+import com.nordafen.opengl.GLRenderer;
+import com.nordafen.opengl.render.GLGeometry;
+import com.nordafen.physics.Point3D;
+import com.nordafen.physics.Simulation;
+import com.nordafen.util.LogTag;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> implements Simulation.Updater{
+	private static final LogTag LOG = new LogTag("FlagData");
+	public final float minX, minY, maxX, maxY;
+	public final int cols, rows;
+
+	public final int uSegments, vSegments;
+
+	public final int margin;
+	protected boolean dirty = true;
+
+	/**
+	 * Column-major layout. Example: with rows = 4, (col 2, row 1) maps to 2 * 4 + 1 = 9.
+	 */
+	public int indexOf(int col, int row) {
+		return col * rows + row;
+	}
+
+	protected LINK[] links;
+
+	protected POINT[] points;
+	protected int relaxIterations;
+
+	public POINT getPoint(int col, int row) {
+		return points[indexOf(col, row)];
+	}
+
+	@SuppressWarnings("unchecked")
+	public FlagGrid(float minX, float minY, float maxX, float maxY, int cols, int rows, int uSegments, int vSegments, int margin, FlagGrid oldGrid) {
+		this.minX = minX;
+		this.minY = minY;
+		this.maxX = maxX;
+		this.maxY = maxY;
+		this.cols = cols;
+		this.rows = rows;
+		this.uSegments = uSegments;
+		this.vSegments = vSegments;
+		this.margin = margin;
+	}
+
+	/**
+	 * Returns the same key for (a, b) and (b, a), so each pair of points is stored once whatever
+	 * the direction. Distinct pairs get distinct keys only while the larger index is below 100000
+	 * and the int product does not overflow. Example: indices 7 and 3 both give 300007.
+	 */
+	private int linkKey(int pI1, int pI2) {
+		if (pI1 < pI2) {
+			return (pI2) + pI1 * 100000;
+		} else {
+			return pI1 + pI2 * 100000;
+		}
+	}
+
+	abstract protected LINK createLink(FlagGrid g, POINT p1, POINT p2, float strengthFactor);
+
+	abstract protected POINT createPoint(FlagGrid g, int col, int row, float x, float y, float z, float weight);
+
+	@SuppressWarnings("unchecked")
+	protected void buildGrid() {
+		ArrayList<POINT> corners = new ArrayList<POINT>();
+		corners.add(getPoint(0, 0));
+		corners.add(getPoint(0, rows - 1));
+		corners.add(getPoint(cols - 1, 0));
+		corners.add(getPoint(cols - 1, rows - 1));
+
+		for (POINT p : corners) {
+			p.pinned = true;
+		}
+
+		ArrayList<LINK> tempLinks = new ArrayList<LINK>();
+		// about two thirds of the larger grid dimension
+		relaxIterations = (Math.max(cols, rows) - 7) * 2 / 3;
+		relaxIterations += 2;
+		// border links
+		for (int col = 0; col < cols - 1; col++) {
+			tempLinks.add(createLink(this, getPoint(col, 0), getPoint(col + 1, 0), 1f));
+			tempLinks.add(createLink(this, getPoint(col, rows - 1), getPoint(col + 1, rows - 1), 1f));
+		}
+		for (int row = 0; row < rows - 1; row++) {
+			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
+			tempLinks.add(createLink(this, getPoint(cols - 1, rows - 1), getPoint(cols - 1, 0), 1f));
+		}
+		HashSet<Integer> links = new HashSet<Integer>();
+		ArrayList<POINT> set1 = new ArrayList<POINT>();
+		ArrayList<POINT> set2 = new ArrayList<POINT>();
+
+		for (POINT p : corners) {
+			expandNeighbors(p, tempLinks, set1, links, 1, 1f);
+		}
+
+		// Breadth-first walk from the pinned corners. Each round links the frontier to its direct
+		// neighbours, and only points reached through a new link join the next frontier. The lists
+		// are swapped so both are reused without reallocating.
+		while (!set1.isEmpty()) {
+			for (POINT p : set1) {
+				expandNeighbors(p, tempLinks, set2, links, 1, 1f);
+			}
+			set1.clear();
+			ArrayList<POINT> t = set1;
+			set1 = set2;
+			set2 = t;
+		}
+
+		// border links
+		for (int col = 0; col < cols - 1; col++) {
+			tempLinks.add(createLink(this, getPoint(col, 0), getPoint(col + 1, 0), 1f));
+			tempLinks.add(createLink(this, getPoint(col, rows - 1), getPoint(col + 1, rows - 1), 1f));
+		}
+		for (int row = 0; row < rows - 1; row++) {
+			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
+			tempLinks.add(createLink(this, getPoint(cols - 1, rows - 1), getPoint(cols - 1, 0), 1f));
+		}
+
+		this.links = newLinkArray(tempLinks.size());
+		tempLinks.toArray(this.links);
+
+	}
+
+	protected void layoutPoints(float weight, FlagGrid oldGrid) {
+		// Spreads the total weight evenly over all points. Example: weight 2 over 4 x 5 points
+		// gives 0.1 each.
+		float weightPerSquare = weight / cols / rows;
+		points = newPointArray(cols * rows);
+
+		float dx = (maxX - minX) / (rows - 1);
+		float dy = (maxY - minY) / (cols - 1);
+		// old grid interpolation
+		if (oldGrid != null && oldGrid.maxX - oldGrid.minX == maxX - minX && oldGrid.maxY - oldGrid.minY == maxY - minY) {
+			final float prevDx = (oldGrid.maxX - oldGrid.minX) / (oldGrid.rows - 1);
+			final float prevDy = (oldGrid.maxY - oldGrid.minY) / (oldGrid.cols - 1);
+
+			for (int col = 0; col < cols; col++)
+				for (int row = 0; row < rows; row++) {
+					final float actX = dx * col;
+					final float actY = dy * row;
+					// nearest old cell index, shifted back by one
+					int oldCol = Math.max(0, Math.round((oldGrid.cols - 1) * actX / (maxX - minX) - 1));
+					int oldRow = Math.max(0, Math.round((oldGrid.rows - 1) * actY / (maxY - minY) - 1));
+					float xRel = (actX - oldCol * prevDx) / prevDx;
+					float yRel = (actY - oldRow * prevDy) / prevDy;
+
+					// 4 nearest old points
+					Point3D p00 = oldGrid.getPoint(oldCol, oldRow);
+					Point3D p01 = oldGrid.getPoint(oldCol, oldRow + 1);
+					Point3D p10 = oldGrid.getPoint(oldCol + 1, oldRow);
+					Point3D p11 = oldGrid.getPoint(oldCol + 1, oldRow + 1);
+
+					// bilinear interpolation
+					float mult00 = (1 - xRel) * (1 - yRel);
+					float mult01 = (1 - xRel) * yRel;
+					float mult10 = xRel * (1 - yRel);
+					float mult11 = xRel * yRel;
+
+					float x = p00.getX() * mult00 + p01.getX() * mult01 + p10.getX() * mult10 + p11.getX() * mult11;
+					float y = p00.getY() * mult00 + p01.getY() * mult01 + p10.getY() * mult10 + p11.getY() * mult11;
+					float z = p00.getZ() * mult00 + p01.getZ() * mult01 + p10.getZ() * mult10 + p11.getZ() * mult11;
+					points[indexOf(col, row)] = createPoint(this, col, row, x, y, z, weightPerSquare);
+				}
+
+		} else {
+			for (int col = 0; col < cols; col++)
+				for (int row = 0; row < rows; row++) {
+					points[indexOf(col, row)] = createPoint(this, col, row, minX + row * dx, minY + col * dy, 0, weightPerSquare);
+				}
+
+		}
+	}
+
+	public abstract void applyForce(float broadForceX, float broadForceY, float broadForceZ);
+	
+	@Override
+	public void update(Simulation sim, float dt, float actFps) {
+		for (int col = 0; col < cols; col++)
+			for (int row = 0; row < rows; row++) {
+				final POINT p = points[col * rows + row];
+				// Pinned points (the four corners set in buildGrid) are never integrated, which
+				// anchors the cloth.
+				if (!p.pinned) {
+					p.update(sim, dt, actFps);
+				}
+				// clear force
+				p.setOffset(0, 0, 0);
+			}
+		for (int i = 0; i < relaxIterations; i++) {
+			for (LINK l : links)
+				l.apply();
+		}
+	}
+
+	protected void tryAddLink(POINT from, POINT to, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, float strengthFactor) {
+		// Set.add returns false for a pair already linked. That skips the link and keeps the point
+		// off the next frontier, which is what lets the loop in buildGrid end.
+		if (linkKeys.add(linkKey(from.index, to.index))) {
+			set.add(to);
+			links.add(createLink(this, from, to, strengthFactor));
+		}
+	}
+
+	protected void expandNeighbors(POINT p, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, int distance, float strengthFactor) {
+		// Each bound keeps the neighbour at the given distance inside the grid. Example: gridX <
+		// cols - distance means gridX + distance <= cols - 1.
+		if (p.gridX >= distance) {
+			tryAddLink(p, getPoint(p.gridX - distance, p.gridY), links, set, linkKeys, strengthFactor);
+		}
+		if (p.gridX < cols - distance) {
+			tryAddLink(p, getPoint(p.gridX + distance, p.gridY), links, set, linkKeys, strengthFactor);
+		}
+		if (p.gridY >= distance) {
+			tryAddLink(p, getPoint(p.gridX, p.gridY - distance), links, set, linkKeys, strengthFactor);
+		}
+		if (p.gridY < rows - distance) {
+			tryAddLink(p, getPoint(p.gridX, p.gridY + distance), links, set, linkKeys, strengthFactor);
+		}
+	}
+
+	public void draw(GLGeometry geometry) {
+		float[] vertices = geometry.getVertexData(true);
+		fillTexCoords(geometry, vertices);
+	}
+
+	public abstract void drawMesh(GLGeometry geometry, GLRenderer renderer);
+
+	public void drawRotated(GLGeometry geometry, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, Rotation r) {
+		float[] vertices = geometry.getVertexData(true);
+		fillRotatedTexCoords(geometry, vertices, renderer, minPercentageX, minPercentageY, border, borderY, r);
+	}
+
+	public void drawScaled(GLGeometry geometry, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+		float[] vertices = geometry.getVertexData(true);
+		fillDpiTexCoords(geometry, vertices, renderer, dpi, border, fusionX, fusionY);
+	}
+
+	protected void fillTexCoords(GLGeometry geometry, float[] vertices) {
+		int offset = geometry.offsets[4];
+		for (int uS = 0; uS < uSegments; uS++)
+			for (int vS = 0; vS < vSegments; vS++) {
+				// Spans 0..1 across the segments. A segment count of 1 makes the divisor 0, and
+				// the float result is NaN.
+				vertices[offset + 0] = uS / (float) (uSegments - 1);
+				vertices[offset + 1] = vS / (float) (vSegments - 1);
+				offset += geometry.stride;
+			}
+	}
+
+	protected void fillRotatedTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, final Rotation originalRotation) {
+
+		Rotation r = originalRotation;
+
+		// On a landscape surface the requested rotation is moved one step, so the mapping follows
+		// the actual surface shape.
+		boolean reallyLandscape = renderer.getSurfaceWidth() > renderer.getSurfaceHeight();
+		if (reallyLandscape) {
+			switch (r) {
+			case ROT_0:
+			case ROT_180:
+				r = Rotation.next(r);
+				break;
+			case ROT_90:
+			case ROT_270:
+				r = Rotation.previous(r);
+				break;
+			}
+		}
+		float startPercentageX, endPercentageX, startPercentageY, endPercentageY;
+
+		float width, height;
+		float uStart, uEnd, vStart, vEnd;
+		switch (r) {
+		case ROT_180:
+		case ROT_0:
+			boolean rot0 = r == Rotation.ROT_0;
+			// start uPercentage
+			{
+				if (rot0) {
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
+					endPercentageX = startPercentageX + border;
+				} else {
+					// Start and end are swapped here, so the slope is negative and the texture is
+					// mirrored.
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + border;
+				}
+				// end uPercentage
+				width = renderer.getSurfaceWidth();
+				// Linear map from surface pixels to texture coordinates: pixel startPercentageX
+				// gives 0 and endPercentageX gives 1. Example: width 1000, border 200,
+				// minPercentageX 0.5 gives start 400 and end 600, so uStart = 1/200 and uEnd = -2.
+				// A border of 0 divides by zero.
+				uStart = 1 / (endPercentageX - startPercentageX);
+				uEnd = -uStart * startPercentageX;
+			}
+			// start vPercentage
+			{
+				if (rot0) {
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
+					endPercentageY = startPercentageY + borderY;
+				} else {
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
+					startPercentageY = endPercentageY + borderY;
+				}
+				// end vPercentage
+				height = renderer.getSurfaceHeight();
+				vStart = 1 / (endPercentageY - startPercentageY);
+				vEnd = -vStart * startPercentageY;
+			}
+			{
+				int offset = geometry.offsets[4] + 4;
+				for (int uS = 0; uS < uSegments; uS++) {
+					// In this branch v follows uS and u follows vS, and v is flipped with 1 - v.
+					float v = 1 - (vStart * height * uS / (uSegments - 1) + vEnd);
+					for (int vS = 0; vS < vSegments; vS++) {
+						float u = uStart * width * vS / (vSegments - 1) + uEnd;
+						vertices[offset + 0] = u;
+						vertices[offset + 1] = v;
+						offset += geometry.stride;
+					}
+				}
+			}
+			break;
+		default:
+			boolean rot90 = r == Rotation.ROT_90;
+			// start vPercentage
+			{
+				if (rot90) {
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
+					endPercentageY = startPercentageY + borderY;
+				} else {
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
+					startPercentageY = endPercentageY + borderY;
+				}
+				// end vPercentage
+				height = renderer.getSurfaceHeight();
+				vStart = 1 / (endPercentageY - startPercentageY);
+				vEnd = -vStart * startPercentageY;
+			}
+			// start uPercentage
+			{
+				if (rot90) {
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
+					endPercentageX = startPercentageX + border;
+				} else {
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + border;
+				}
+				// end uPercentage
+				width = renderer.getSurfaceWidth();
+				uStart = 1 / (endPercentageX - startPercentageX);
+				uEnd = -uStart * startPercentageX;
+			}
+			{
+				int offset = geometry.offsets[4] + 4;
+				for (int uS = 0; uS < uSegments; uS++) {
+					float u = uStart * width * uS / (uSegments - 1) + uEnd;
+					for (int vS = 0; vS < vSegments; vS++) {
+						float v = vStart * height * vS / (vSegments - 1) + vEnd;
+						vertices[offset + 0] = u;
+						vertices[offset + 1] = v;
+						offset += geometry.stride;
+					}
+				}
+			}
+			break;
+		}
+		// Marks the vertex data as changed after the texture coordinates are rewritten.
+		dirty = true;
+	}
+
+	protected void fillDpiTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+		final DisplayMetrics dm = renderer.context.getResources().getDisplayMetrics();
+		float xDpi = dm.xdpi;
+		float yDpi = dm.ydpi;
+		float pixelDensity = dm.density;
+
+		// Scales the texture by physical density. Example: xdpi 320, density 2, fusionX 1 gives
+		// 320 * 3 / 160 / 2 = 3.
+		float defaultScaleU = xDpi * 3 / 160 * fusionX / pixelDensity;
+		float defaultScaleV = yDpi * 3 / 160 * fusionY / pixelDensity;
+		int offset = geometry.offsets[4] + 2;
+
+		for (int uS = 0; uS < uSegments; uS++) {
+			float v = uS / (float) (uSegments - 1) * defaultScaleU;
+			for (int vS = 0; vS < vSegments; vS++) {
+				float u = vS / (float) (vSegments - 1) * defaultScaleV;
+				vertices[offset + 0] = u;
+				vertices[offset + 1] = v;
+				offset += geometry.stride;
+			}
+		}
+		dirty = true;
+	}
+
+	abstract protected LINK[] newLinkArray(int size);
+
+	abstract protected POINT[] newPointArray(int size);
+
+}

@@ -1,0 +1,381 @@
+package com.nordafen.miwallpaper.flag;
+
+import com.nordafen.physics.Simulation;
+import com.nordafen.opengl.GLRenderer;
+import com.nordafen.opengl.render.GLGeometry;
+import com.nordafen.util.LogTag;
+
+public class SimpleFlag extends FlagGrid {
+	private static final boolean assertionsOff = true;
+	private static final LogTag simpleDataTag = new LogTag("FlagDataSimple");
+
+	public static class Particle extends com.nordafen.miwallpaper.flag.Particle {
+		public final float[] position;
+
+		public Particle(SimpleFlag grid, int x, int y, int index, float x1, float y1, float z1, float mass) {
+			super(grid, x, y, index, x1, y1, z1, mass, false);
+			// Coordinates live in the vertices array of the flag passed in. That array must exist
+			// before points are created, and writes here change the mesh data directly.
+			this.position = grid.vertices;
+			position[(index + 0)] = (this.lastX = x1);
+			position[(index + 1)] = (this.lastY = y1);
+			position[(index + 2)] = (this.lastZ = z1);
+		}
+
+		@Override
+        public float getX() {
+			return position[(index + 0)];
+		}
+
+		@Override
+		public void setPosition(float x, float y, float z) {
+			position[(this.index + 0)] = x;
+			position[(this.index + 1)] = y;
+			position[(this.index + 2)] = z;
+		}
+
+		@Override
+        public float getY() {
+			return position[(index + 1)];
+		}
+
+		public void translate(float x, float y, float z) {
+			position[(this.index + 0)] = (x + position[(this.index + 0)]);
+			position[(this.index + 1)] = (y + position[(this.index + 1)]);
+			position[(this.index + 2)] = (z + position[(this.index + 2)]);
+		}
+
+		@Override
+        public float getZ() {
+			return position[(index + 2)];
+		}
+	}
+
+	public static class SpringConstraint extends Spring<Particle> {
+		public SpringConstraint(SimpleFlag parent, Particle a, Particle b, float _restLength) {
+			super(parent, a, b, _restLength);
+		}
+
+		// Pulls the ends toward the rest length; a pinned end stays put and the free end takes the whole correction.
+		@Override
+		public void apply() {
+			float deltaX = end.position[(end.index + 0)] - start.position[(start.index + 0)];
+			float deltaY = end.position[(end.index + 1)] - start.position[(start.index + 1)];
+			float deltaZ = end.position[(end.index + 2)] - start.position[(start.index + 2)];
+			float distSqr = deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
+			// The ratio (d² − r²)/(d² + r²) is positive when stretched, negative when compressed
+			// and zero at rest, and its size stays under 1. For example, d² = 4, r² = 1 and
+			// strength 1 give 0.6 / 1.4142 ≈ 0.42.
+			float factor = (distSqr - restLengthSquared) / (distSqr + restLengthSquared) * strength / 1.4142F;
+			if (start.pinned) {
+				if (!end.pinned) {
+					end.translate(factor * deltaX * -2.0F, factor * deltaY * -2.0F, factor * -deltaZ * 2.0F);
+				}
+			} else if (end.pinned) {
+				start.translate(factor * deltaX * 2.0F, factor * deltaY * 2.0F, factor * deltaZ * 2.0F);
+			} else {
+				// When stretched, each free end moves factor × delta, start toward end and end
+				// toward start. The pinned cases above double the move, so the gap closes by the
+				// same amount.
+				deltaX *= factor;
+				deltaY *= factor;
+				deltaZ *= factor;
+				start.translate(deltaX, deltaY, deltaZ);
+				end.translate(-deltaX, -deltaY, -deltaZ);
+			}
+		}
+	}
+
+	private boolean faceNormalsDirty = true;
+	private boolean vertexNormalsDirty = true;
+	private float windX = 0.0F;
+	private float windY = 0.0F;
+	private float windZ = 0.0F;
+	private org.a.i scratch = new org.a.i();
+	private float[] vertices;
+	private float[] normals;
+
+	public SimpleFlag(float rootZ, float left, float top, float right, float bottom, int xRange, int yRange, int stride, FlagGrid parent) {
+		super(left, top, right, bottom, xRange, yRange, xRange, yRange, stride, parent);
+		vertices = new float[cols * rows * stride];
+		layoutPoints(rootZ, parent);
+		// Two triangles per cell, six floats each, so a 3 × 3 grid holds 4 cells and 48 floats.
+		normals = new float[6 * (cols - 1) * (rows - 1) * 2];
+		buildGrid();
+	}
+
+	private int normalIndex(int x, int y, int offset) {
+		// Float offset of a triangle's six values, where offset 0 is the cell's first triangle and
+		// 1 its second. For example, rows 5, cell (1, 2), offset 1 gives 6 × (1 + 2 × 6) = 78. The
+		// cell order must match the loops in computeFaceNormals.
+		return 6 * (offset + 2 * (x * (rows - 1) + y));
+	}
+
+	// Each grid cell holds two triangles; every triangle stores its face normal followed by one edge vector.
+	private void computeFaceNormals() {
+		if (!faceNormalsDirty) {
+			return;
+		}
+		faceNormalsDirty = false;
+		int index = 0;
+		for (int x = 0; x < cols - 1; ++x) {
+			for (int y = 0; y < rows - 1; ++y) {
+				int key1 = linkKey(x, y);
+				int key2 = linkKey(x, y + 1);
+				int key3 = linkKey(x + 1, y);
+				float x1 = vertices[(key2 + 0)] - vertices[(key1 + 0)];
+				float y1 = vertices[(key2 + 1)] - vertices[(key1 + 1)];
+				float z1 = vertices[(key2 + 2)] - vertices[(key1 + 2)];
+				float x2 = vertices[(key3 + 0)] - vertices[(key1 + 0)];
+				float y2 = vertices[(key3 + 1)] - vertices[(key1 + 1)];
+				float z2 = vertices[(key3 + 2)] - vertices[(key1 + 2)];
+				// Unnormalized cross product of (x,y+1)−(x,y) and (x+1,y)−(x,y). Its length is
+				// twice the triangle's area, so larger triangles weigh more in the vertex sums.
+				normals[(index++)] = (y1 * z2 - z1 * y2);
+				normals[(index++)] = (z1 * x2 - x1 * z2);
+				normals[(index++)] = (x1 * y2 - y1 * x2);
+				normals[(index++)] = x2;
+				normals[(index++)] = y2;
+				normals[(index++)] = z2;
+				int key4 = linkKey(x, y + 1);
+				int key5 = linkKey(x + 1, y + 1);
+				int key6 = linkKey(x + 1, y);
+				x1 = vertices[(key5 + 0)] - vertices[(key4 + 0)];
+				y1 = vertices[(key5 + 1)] - vertices[(key4 + 1)];
+				z1 = vertices[(key5 + 2)] - vertices[(key4 + 2)];
+				x2 = vertices[(key6 + 0)] - vertices[(key4 + 0)];
+				y2 = vertices[(key6 + 1)] - vertices[(key4 + 1)];
+				z2 = vertices[(key6 + 2)] - vertices[(key4 + 2)];
+				// The second triangle is (x,y+1), (x+1,y+1), (x+1,y). Here the stored edge is the
+				// first one, not the second.
+				normals[(index++)] = (y1 * z2 - z1 * y2);
+				normals[(index++)] = (z1 * x2 - x1 * z2);
+				normals[(index++)] = (x1 * y2 - y1 * x2);
+				normals[(index++)] = x1;
+				normals[(index++)] = y1;
+				normals[(index++)] = z1;
+			}
+		}
+		// Face data changed, so the next drawMesh must rebuild the per-vertex sums.
+		vertexNormalsDirty = true;
+	}
+
+	// Sums the normals and edge vectors of the triangles around each vertex into the mesh data.
+	private void accumulateVertexNormals(GLGeometry mesh) {
+		computeFaceNormals();
+		if (!vertexNormalsDirty) {
+			return;
+		}
+		vertexNormalsDirty = false;
+		// Per-vertex sums are written into the vertices array at mesh.offsets[1] and [2], stepping
+		// by margin. The loop runs x outer and y inner, the same order linkKey uses, so each sum
+		// lands beside its particle's position.
+		int vi = mesh.offsets[1];
+		int ni = mesh.offsets[2];
+		for (int x = 0; x < cols; ++x) {
+			for (int y = 0; y < rows; ++y) {
+				int nn0 = vi + 0;
+				int nn1 = vi + 1;
+				int nn2 = vi + 2;
+				int nn3 = ni + 0;
+				int nn4 = ni + 1;
+				int nn5 = ni + 2;
+				// Cleared first because the sums below use +=.
+				vertices[nn0] = 0.0F;
+				vertices[nn1] = 0.0F;
+				vertices[nn2] = 0.0F;
+				vertices[nn3] = 0.0F;
+				vertices[nn4] = 0.0F;
+				vertices[nn5] = 0.0F;
+				// An interior vertex touches six triangles: the second of cell (x−1, y−1), both of
+				// (x−1, y), both of (x, y−1) and the first of (x, y). The bounds checks drop cells
+				// past the grid edge.
+				if (x > 0) {
+					if (y > 0) {
+						int nnn0 = normalIndex(x - 1, y - 1, 1);
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+					}
+					if (y < rows - 1) {
+						int nnn0 = normalIndex(x - 1, y, 0);
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+					}
+				}
+				if (x < cols - 1) {
+					int nnn0;
+					if (y > 0) {
+						nnn0 = normalIndex(x, y - 1, 0);
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+					}
+					if (y < rows - 1) {
+						nnn0 = normalIndex(x, y, 0);
+						vertices[nn0] += normals[(nnn0++)];
+						vertices[nn1] += normals[(nnn0++)];
+						vertices[nn2] += normals[(nnn0++)];
+						vertices[nn3] += normals[(nnn0++)];
+						vertices[nn4] += normals[(nnn0++)];
+						vertices[nn5] += normals[(nnn0++)];
+					}
+				}
+				vi += margin;
+				ni += margin;
+			}
+		}
+	}
+
+	private int linkKey(int x, int y) {
+		// Float offset of point (x, y), with y varying fastest. For example, margin 8, rows 10,
+		// point (2, 3) gives 8 × 23 = 184.
+		return margin * (x * rows + y);
+	}
+
+	/**
+	 * parent must be a SimpleFlag, or the cast throws ClassCastException.
+	 */
+	protected SpringConstraint newSpring(FlagGrid parent, Particle a, Particle b, float restLength) {
+		return new SpringConstraint((SimpleFlag) parent, a, b, restLength);
+	}
+
+	@Override
+	protected Spring createSpring(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float restLength) {
+		return newSpring(parent, (Particle) a, (Particle) b, restLength);
+	}
+
+	@Override
+	protected com.nordafen.miwallpaper.flag.Particle createPoint(FlagGrid parent, int x, int y, float x1, float y1, float z1, float mass) {
+		return newNode(parent, x, y, x1, y1, z1, mass);
+	}
+
+	@Override
+	public void applyForce(float x, float y, float z) {
+		windX = x;
+		windY = y;
+		windZ = z;
+	}
+
+	@Override
+	public void update(Simulation simulation, float time, float dt) {
+		super.update(simulation, time, dt);
+
+		// super.update has moved the particles, so the cached face normals are stale.
+		faceNormalsDirty = true;
+		computeFaceNormals();
+		int index = 0;
+		// Pushes the corners of each triangle along its normal, scaled by the wind's component along it.
+		for (int x = 0; x < cols - 1; ++x) {
+			for (int y = 0; y < rows - 1; ++y) {
+				scratch.a(normals[(index++)], normals[(index++)], normals[(index++)]).c();
+				scratch.a(scratch.b(windX, windY, windZ));
+				// Skips the stored edge vector. Each cell takes 12 floats in the order
+				// computeFaceNormals writes them.
+				++index;
+				++index;
+				++index;
+
+				com.nordafen.miwallpaper.flag.Particle p1 = getPoint(x, y);
+				com.nordafen.miwallpaper.flag.Particle p2 = getPoint(x + 1, y);
+				com.nordafen.miwallpaper.flag.Particle p3 = getPoint(x, y + 1);
+				com.nordafen.miwallpaper.flag.Particle p4 = getPoint(x + 1, y + 1);
+				// p1, p2, p3 are the first triangle's corners and p4, p2, p3 the second's, so p2
+				// and p3 receive both pushes.
+				p1.applyForce(scratch.a, scratch.b, scratch.c);
+				p2.applyForce(scratch.a, scratch.b, scratch.c);
+				p3.applyForce(scratch.a, scratch.b, scratch.c);
+				scratch.a(normals[(index++)], normals[(index++)], normals[(index++)]).c();
+				scratch.a(scratch.b(windX, windY, windZ));
+				++index;
+				++index;
+				++index;
+
+				p4.applyForce(scratch.a, scratch.b, scratch.c);
+				p2.applyForce(scratch.a, scratch.b, scratch.c);
+				p3.applyForce(scratch.a, scratch.b, scratch.c);
+			}
+		}
+
+		dirty = true;
+	}
+
+	@Override
+	public void draw(GLGeometry mesh) {
+		// assertionsOff is a constant true, so this check never runs. It compares the mesh stride
+		// against margin, the per-vertex step linkKey uses.
+		if (!assertionsOff && mesh.stride != margin) {
+			throw new AssertionError();
+		}
+		fillTexCoords(mesh, vertices);
+	}
+
+	@Override
+	public void drawMesh(GLGeometry mesh, GLRenderer target) {
+		if (dirty) {
+			dirty = false;
+			float[] vertexData = mesh.getVertexData(true);
+			accumulateVertexNormals(mesh);
+			// Normals are accumulated into vertices before the copy so the upload includes them.
+			// vertexData must be no longer than vertices.
+			System.arraycopy(vertices, 0, vertexData, 0, vertexData.length);
+		}
+	}
+
+	@Override
+	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float start, float stop, int x, int y, FlagTransform.Rotation rotation) {
+		if (!assertionsOff && vertexBuffer.stride != margin) {
+			throw new AssertionError();
+		}
+		fillRotatedTexCoords(vertexBuffer, vertices, target, start, stop, x, y, rotation);
+	}
+
+	@Override
+	public void drawScaled(GLGeometry vertexBuffer, GLRenderer target, int x, int y, float scaledW, float scaledH) {
+		fillDpiTexCoords(vertexBuffer, vertices, target, x, y, scaledW, scaledH);
+	}
+
+	@Override
+	protected com.nordafen.miwallpaper.flag.Particle[] newPointArray(int count) {
+		return createNodeArray(count);
+	}
+
+	protected Particle newNode(FlagGrid parent, int x, int y, float x1, float y1, float z1, float mass) {
+		return new Particle((SimpleFlag) parent, x, y, linkKey(x, y), x1, y1, z1, mass);
+	}
+
+	@Override
+	protected Spring[] newLinkArray(int max) {
+		return createSpringArray(max);
+	}
+
+	protected Particle[] createNodeArray(int count) {
+		return new Particle[count];
+	}
+
+	protected SpringConstraint[] createSpringArray(int length) {
+		return new SpringConstraint[length];
+	}
+}

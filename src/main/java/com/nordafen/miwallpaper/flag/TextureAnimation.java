@@ -1,0 +1,94 @@
+package com.nordafen.miwallpaper.flag;
+
+import com.nordafen.opengl.GLRenderer;
+import com.nordafen.opengl.GLTexture;
+import com.nordafen.util.Logger;
+
+/**
+ * Cross-fades previousTexture out and currentTexture in over durationMs. startTime is -1 when
+ * idle.
+ */
+public class TextureAnimation
+{
+    private static final Logger.LogTag LOG = new Logger.LogTag("FlagAnimation_Texture");
+
+    public final FlagWallpaperRenderer renderer;
+    public final long durationMs;
+
+    protected Callback pendingCallback = null;
+
+    protected long startTime = -1;
+    protected float startValue;
+    protected float endValue;
+
+    public TextureAnimation(FlagWallpaperRenderer renderer, long duration)
+    {
+        this.renderer = renderer;
+        this.durationMs = duration;
+    }
+
+    public void stop(GLRenderer glRenderer)
+    {
+        synchronized (this)
+        {
+            startTime = -1;
+            renderer.previousTexture.setBlendFactor(0);
+            renderer.currentTexture.setBlendFactor(1);
+            pendingCallback = null;
+        }
+    }
+
+    public void start(GLRenderer glRenderer, GLTexture texture, Callback callback)
+    {
+        Callback cb;
+        synchronized (this)
+        {
+            pendingCallback = callback;
+            // The outgoing current texture becomes the previous one. Blend factors are captured so
+            // an interrupted fade continues from its current weights.
+            renderer.previousTexture.swapTexture(glRenderer, renderer.currentTexture.swapTexture(null, texture));
+            startTime = glRenderer.getDrawTimeMillis();
+            startValue = renderer.currentTexture.getBlendFactor();
+            endValue = renderer.previousTexture.getBlendFactor();
+            cb = pendingCallback;
+        }
+
+        if (cb != null)
+        {
+            callback.onFinished(glRenderer);
+        }
+    }
+
+    public synchronized boolean isIdle()
+    {
+        return startTime < 0;
+    }
+
+    public synchronized void update(GLRenderer glRenderer)
+    {
+        if (startTime >= 0)
+        {
+            long elapsedTime = glRenderer.getDrawTimeMillis() - startTime;
+            if (elapsedTime < durationMs)
+            {
+                // currentTexture blend factor grows from endValue to 1
+                // previousTexture blend factor decreases from startValue to 0
+                float blend = (float) elapsedTime / durationMs;
+                // Example: 250 of 500 ms with startValue 1 and endValue 0 gives 0.5 for each. Both
+                // results are clamped to [0, 1].
+                renderer.previousTexture.setBlendFactor(Math.max(0, Math.min(1, startValue * (1.0f - blend))));
+                renderer.currentTexture.setBlendFactor(Math.max(0, Math.min(1, endValue + blend * (1.0f - endValue))));
+            }
+            else
+            {
+                // Once the duration has passed, stop pins previous to 0 and current to 1.
+                stop(glRenderer);
+            }
+        }
+    }
+
+    public interface Callback
+    {
+        public void onFinished(GLRenderer glRenderer);
+    }
+}

@@ -1,0 +1,117 @@
+package com.nordafen.opengl.utils;
+
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import com.nordafen.opengl.FrameTask;
+import com.nordafen.opengl.WorldRunner;
+import com.nordafen.util.Logger.LogTag;
+
+/**
+ * Wallpaper service in which each engine owns its own WorldRunner. Subclasses supply the scene
+ * through createRenderer.
+ */
+public abstract class
+GLWallpaperService
+   extends WallpaperService
+{
+   private static final LogTag LOG = new LogTag("GLWorldWallpaperService");
+
+   @Override
+   public void
+   onCreate()
+   {
+      ;
+   }
+   
+
+   @Override
+   public Engine
+   onCreateEngine()
+   {
+      Object[] logArgs = {this, ": onCreateEngine()"};
+      GLEngine engine = new GLEngine();
+      return engine;
+   }
+   
+   
+   /**
+    * Called once per engine from its onCreate, after that engine's runner has been initialised
+    * with the surface holder.
+    */
+   public abstract FrameTask createRenderer(Engine engine);
+   
+   
+   private class
+   GLEngine
+      extends Engine
+   {
+      
+      /**
+       * One runner per engine, so engines that exist at the same time share no rendering state.
+       */
+      public final WorldRunner renderer = new WorldRunner();
+
+
+      @Override
+      public void
+      onCreate(SurfaceHolder surfaceHolder)
+      {
+         Object[] logArgs = {this, ": onCreate(", surfaceHolder, ")"};
+         super.onCreate(surfaceHolder);
+         // The runner is initialised with the holder before the scene is attached to it.
+         renderer.init(GLWallpaperService.this, surfaceHolder);
+         FrameTask scene = createRenderer(this);
+         renderer.setScene(scene);
+      }
+      
+
+      @Override
+      public void
+      onDestroy()
+      {
+         Object[] logArgs = {this, ": onDestroy()"};
+         // The runner is released before super.onDestroy tears down the engine.
+         renderer.release();
+         super.onDestroy();
+      }
+      
+
+      @Override
+      public void
+      onSurfaceRedrawNeeded(SurfaceHolder sh)
+      {
+         Object[] logArgs = {this, ": onSurfaceRedrawNeeded(", sh, ")"};
+         super.onSurfaceRedrawNeeded(sh);
+         renderer.onRedraw();
+      }
+      
+
+      @Override
+      public void
+      onTouchEvent(MotionEvent event)
+      {
+         Object[] logArgs = {this, ": onTouchEvent(" + event, ")"};
+         super.onTouchEvent(event);
+         renderer.onTouch(event);
+      }
+      
+
+      @Override
+      public void
+      onVisibilityChanged(boolean visible)
+      {
+         Object[] logArgs = {this, ": onVisibilityChanged(", visible, ")"};
+         super.onVisibilityChanged(visible);
+         if(visible)
+         {
+            renderer.setEnabled(false);
+         }
+         else
+         {
+            renderer.setEnabled(true);
+         }
+      }
+   }
+}

@@ -1,0 +1,206 @@
+package com.nordafen.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.support.v14.preference.MultiSelectListPreference;
+import android.util.AttributeSet;
+
+import com.nordafen.res.Resources2;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Multi-select list stored as bits of a shared flags entry. values[i] maps to bit i + shift,
+ * limited to helper.mask, and bits outside the mask are kept for other preferences.
+ */
+public class FlagsListPreference
+   extends MultiSelectListPreference
+   implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+   private FlagsPreference2 helper;
+   private long defaultFlags;
+   PreferenceDefaults persister;
+   private int shift;
+   private String emptySummary;
+   /**
+    * -1 makes the first updateSummary rebuild the summary, unless the stored flags are themselves
+    * -1.
+    */
+   private long lastFlags = -1;
+   
+   
+   public FlagsListPreference(Context context, AttributeSet attrs)
+
+   {
+      super(context, attrs);
+      init(context, attrs, 0, 0);
+   }
+
+
+   private void
+   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   {
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      try
+      {
+         shift = a.getInt(Resources2.Styleable.FlagsPreference_shift, 0);
+      }
+      finally
+      {
+         a.recycle();
+      }
+      
+      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      emptySummary = f().toString();
+   }
+   
+   
+   private Set<String>
+   flagsToSet(long flags)
+   {
+      Set<String> result = new HashSet<>();
+      // Masks first, then shifts down so bit 0 matches values[0]. For example, mask 0xF0, shift 4
+      // and stored 0x35 give 0x3, which selects values[0] and values[1].
+      flags = (flags & helper.mask) >> shift;
+      CharSequence[] values = a();
+      for(int i = 0; i < values.length; i++)
+      {
+         int mask = (int) Math.pow(2.0, i);
+         if((flags & mask) != 0L)
+         {
+            result.add(values[i].toString());
+         }
+      }
+      return  result;
+   }
+   
+   
+   private long
+   setToFlags(Set<String> flagsSet)
+   {
+      long flags = 0;
+      if(flagsSet != null)
+      {
+         CharSequence[] values = a();
+         for(int i = 0; i < values.length; i++)
+         {
+            int f = (int) Math.pow(2.0, i);
+            if(flagsSet.contains(values[i].toString()))
+            {
+               flags |= f;
+            }
+         }
+      }
+      // Inverse of flagsToSet: shifts the selection into place and drops bits outside the mask. A
+      // null set yields 0.
+      return (flags << shift) & helper.mask;
+   }
+   
+   
+   @Override
+   protected Object
+   onGetDefaultValue(TypedArray a, int index)
+   {
+      Object result = super.onGetDefaultValue(a, index);
+      if(result instanceof Set)
+      {
+         // The XML default set is converted to flags and kept in defaultFlags as the fallback when
+         // reading the flags entry.
+         defaultFlags = setToFlags((Set)result);
+      }
+      return 0;
+   }
+   
+   
+   @Override
+   public boolean
+   persistStringSet(Set<String> values)
+   {
+      if(q())
+      {
+         // Writes only when the selection changed, and replaces only the masked bits. For example,
+         // old 0x0F, mask 0xF0 and a new selection of 0x20 store 0x2F.
+         if(!values.equals(getPersistedStringSet(null)))
+         {
+            long oldFlags = getSharedPreferences().getInt(helper.storeKey, (Integer) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+            
+            // Retain the bits of the existing flags that are out of the mask and add the new masked ones:
+            getSharedPreferences().edit()
+               .putLong(helper.storeKey, oldFlags & ~helper.mask | setToFlags(values))
+               .apply();
+         }
+         // Returns true even when nothing was written, since the stored value already matches.
+         return true;
+      }
+      else
+      {
+         return false;
+      }
+   }
+
+
+   @Override
+   public Set<String>
+   getPersistedStringSet(Set<String> defaultReturnValue)
+   {
+      if(!q())
+      {
+         return defaultReturnValue;
+      }
+      else
+      {
+         int storedFlags = getSharedPreferences().getInt(helper.storeKey, (Integer) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+
+         long flags = (long) storedFlags;
+
+         return flagsToSet(flags);
+      }
+   }
+
+
+   public long
+   getFlags()
+   {
+      return helper.loadFlags(getSharedPreferences(), persister, defaultFlags);
+   }
+   
+   
+   private void
+   updateSummary()
+   {
+      long flags = getFlags();
+      // The summary is rebuilt only when the flags differ from the last ones shown. An empty
+      // selection shows emptySummary, captured at init.
+      if(flags != lastFlags)
+      {
+         lastFlags = flags;
+         StringBuilder sb = new StringBuilder();
+         for(String v: getValues())
+         {
+            if(!sb.toString().isEmpty())
+            {
+               sb.append(", ");
+            }
+            sb.append(v);
+         }
+         String summary = sb.toString();
+         a(summary.isEmpty() ? emptySummary : summary);
+      }
+   }
+   
+   
+   @Override
+   public void
+   onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+   {
+      // Only the shared flags key matters here. Any change to it resyncs both the selected values
+      // and the summary.
+      if(helper.storeKey.equals(key))
+      {
+         setValues(flagsToSet(getFlags()));
+         updateSummary();
+      }
+   }
+}

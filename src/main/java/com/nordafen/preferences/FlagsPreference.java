@@ -1,0 +1,114 @@
+package com.nordafen.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.support.v7.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+
+import com.nordafen.res.Resources2;
+
+/**
+ * Checkbox whose state is the single bit flag within the flags entry at helper.storeKey, which
+ * other preferences share.
+ */
+public class
+FlagsPreference
+      extends CheckBoxPreference
+      implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+   
+   private long flag;
+   private boolean checked;
+   private FlagsPreference2 helper;
+   private PreferenceDefaults persister;
+   
+   
+   public
+   FlagsPreference(Context context, AttributeSet attrs)
+   {
+      super(context, attrs);
+      init(context, attrs, 0, 0);
+   }
+   
+   
+   private void
+   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   {
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      try
+      {
+         // The flag is read as a float attribute and truncated to long. A missing attribute gives
+         // 0.
+         flag = new Float(a.getFloat(Resources2.Styleable.FlagsPreference_value, 0)).longValue();
+      }
+      finally
+      {
+         a.recycle();
+      }
+      
+      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+   }
+
+
+   @Override
+   protected Object
+   onGetDefaultValue(TypedArray a, int index)
+   {
+      // The XML default is kept in checked and passed to the helper as the default state of this
+      // bit.
+      checked= (Boolean) super.onGetDefaultValue(a, index);
+      return checked;
+   }
+   
+   
+   @Override
+   protected boolean
+   persistBoolean(boolean value)
+   {
+      if(q())
+      {
+         // Writes only on an actual change, and saves only this preference's bit within the shared
+         // entry.
+         if(value != getPersistedBoolean(checked))
+         {
+            helper.saveFlags(getSharedPreferences(), persister, this.flag, checked, value);
+         }
+         return true;
+      }
+      else
+      {
+         return false;
+      }
+   }
+   
+   
+   
+   
+   @Override
+   protected boolean
+   getPersistedBoolean(boolean defaultReturnValue)
+   {
+      if (!q())
+      {
+         return defaultReturnValue;
+      }
+      else
+      {
+         return helper.isFlagSet(getSharedPreferences(), persister, flag, checked);
+      }
+   }
+   
+   
+   @Override
+   public void
+   onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+   {
+      if(key.equals(helper.storeKey))
+      {
+         // Any change to the shared flags key re-reads this bit, since another preference may have
+         // changed the entry.
+         d(getPersistedBoolean(checked));
+      }
+   }
+}

@@ -1,0 +1,209 @@
+package com.nordafen.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.support.v7.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.nordafen.fonts.FontLoader;
+import com.nordafen.fonts.FontRequestBuilder;
+import com.nordafen.res.Resources2;
+import com.nordafen.util.Logger.LogTag;
+
+/**
+ * Font picker whose preview shows the chosen font. The stored string is parsed into a
+ * FontLoader.FontDescriptor.
+ */
+public class FontPreference
+   extends DialogPreference
+   
+   implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+   private static final LogTag LOG = new LogTag("FontPreference");
+   
+   private TextView previewView;
+   private Persister fontPersister;
+   private ProAwarePreference fontHelper;
+   private String defaultFont;
+   private PreferenceDefaults persister;
+   
+   
+   public
+   FontPreference(Context context, AttributeSet attrs)
+   {
+      super(context, attrs);
+      init(context, attrs, 0, 0);
+   }
+
+
+   private void
+   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   {
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FontPreference, defStyle, defStyleOverride);
+      try
+      {
+         String persisterClass = a.getString(Resources2.Styleable.FontPreference_fontPersisterClass);
+         if(persisterClass != null)
+         {
+            try
+            {
+               fontPersister = (Persister) Class.forName(persisterClass).newInstance();
+               (new Object[1])[0] = "Got a persister: " + fontPersister + ", of class: " + persisterClass;
+            }
+            catch(Exception e)
+            {
+               (new Object[1])[0] = "Cannot instantiate persister of class: " + persisterClass + ", reason: " + e;
+            }
+         }
+      }
+      finally
+      {
+         a.recycle();
+      }
+      
+      fontHelper = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
+      setDialogLayoutResource(Resources2.Layout.pref_font_dialog);
+   }
+   
+   
+   /**
+    * Kind 0 loads the typeface asynchronously, kind 2 comes from the fallback font map, and any
+    * other kind uses Typeface.create with name and style. A null descriptor shows the title, or
+    * the default string, in the default typeface.
+    */
+   private void
+   updatePreview(final FontLoader.FontDescriptor descriptor)
+   {
+     if(previewView == null)
+     {
+        return;
+     }
+     if(descriptor != null)
+     {
+        if(descriptor.kind == 0)
+        {
+           // This callback is stored as the view's tag, and a result is applied only while the tag
+           // still holds it. A slower, earlier request therefore cannot overwrite a newer
+           // selection.
+           android.support.v4.e.b.c callback = new android.support.v4.e.b.c()
+           {
+              @Override
+              public void
+              a(Typeface typeface)
+              {
+                 if(previewView.getTag() == this)
+                 {
+                    // (Right) Request just finished
+                    previewView.setTag(null);
+                    previewView.setError(null);
+                    previewView.setText(descriptor.getDisplayName());
+                    previewView.setTypeface(typeface);
+                 }
+              }
+              @Override
+              public void
+              a(int reason)
+              {
+                 if(previewView.getTag() == this)
+                 {
+                    // (Right) Request just finished
+                    previewView.setTag(null);
+                    previewView.setError(FontLoader.getErrorMessage(FontPreference.this.getContext(), reason, false));
+                    previewView.setText(descriptor.getDisplayName());
+                    previewView.setTypeface(null);
+                 }
+              }
+           };
+           // The tag is set before the request starts, so a result delivered immediately still
+           // matches.
+           previewView.setTag(callback);
+           FontLoader.requestFont(getContext(), new FontRequestBuilder(descriptor.name).build(), callback);
+        }
+        else
+        if(descriptor.kind == 2)
+        {
+           // Clearing the tag makes any pending asynchronous result be ignored.
+           previewView.setTag(null);
+           previewView.setText(descriptor.getDisplayName());
+           previewView.setTypeface((Typeface) FontLoader.getFallbackFontMap().get(descriptor.name));
+        }
+        else
+        {
+           previewView.setTag(null);
+           previewView.setText(descriptor.getDisplayName());
+           previewView.setTypeface(Typeface.create(descriptor.name, descriptor.style));
+        }
+     }
+     else
+     {
+        previewView.setTag(null);
+        previewView.setError(null);
+        previewView.setTypeface(null);
+        CharSequence title = f();
+        // An empty title falls back to the default string.
+        if(title.length() > 0)
+        {
+           previewView.setText(title);
+        }
+        else
+        {
+           previewView.setText(Resources2.Strings.def);
+        }
+     }
+  }
+   
+   
+   private void
+   refreshPreview()
+   {
+      // With nothing stored, the preview falls back to defaultFont.
+      updatePreview(FontLoader.FontDescriptor.parse(getPersistedString(defaultFont)));
+   }
+   
+   
+   @Override
+   protected Object
+   onGetDefaultValue(TypedArray a, int index)
+   {
+      // Kept so that getPersistedString can fall back to the XML default.
+      defaultFont = a.getString(index);
+      return defaultFont;
+   }
+
+
+   @Override
+   protected String
+   getPersistedString(String defaultReturnValue)
+   {
+      if(!q())
+      {
+         return defaultReturnValue;
+      }
+      else
+      {
+         // The fallback passed to getString comes from persister.getDefault for this key, given
+         // defaultFont.
+         return getSharedPreferences().getString(getKey(), (String) persister.getDefault(getKey(), defaultFont));
+      }
+   }
+
+
+   public interface Persister
+   {
+   }
+
+
+   @Override
+   public void
+   onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+   {
+      // Only changes to this preference's own key refresh the preview.
+      if (key.equals(this.getKey()))
+      {
+         refreshPreview();
+      }
+   }
+}

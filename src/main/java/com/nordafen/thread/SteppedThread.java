@@ -1,0 +1,177 @@
+package com.nordafen.thread;
+
+import com.nordafen.util.Logger.LogTag;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Thread that calls dispatchStep every intervalNanos, or back to back when intervalNanos is 0 or
+ * less. It can pause, and it runs queued tasks between steps on its own thread.
+ */
+public class SteppedThread extends SteppedThreadBase {
+  private static final LogTag log2 = new LogTag("SteppedThread");
+  
+  public final int priority;
+  public final long intervalNanos;
+  
+  /**
+   * Guarded by this monitor, like paused, pendingTasks and hasPendingTasks.
+   */
+  protected boolean running = false;
+  protected List<Runnable> pendingTasks = new ArrayList<>();
+  protected List<Runnable> runningTasks = new ArrayList<>();
+  protected boolean hasPendingTasks = false;
+  
+  public SteppedThread(String name, long intervalNanos, int priority, boolean paused) {
+    super(name, paused);
+    this.priority = priority;
+    this.intervalNanos = intervalNanos;
+  }
+
+  
+  /**
+   * Tasks are moved under the lock and run outside it. Tasks queued meanwhile wait for the next
+   * call.
+   */
+  protected void runPendingTasks() {
+    synchronized (this) {
+      if (hasPendingTasks) {
+        hasPendingTasks = false;
+        runningTasks.addAll(pendingTasks);
+        pendingTasks.clear();
+      }
+    }
+    if (!runningTasks.isEmpty()) {
+      for (int i = 0, n = runningTasks.size(); i < n; i++) {
+        Runnable r = runningTasks.get(i);
+        r.run();
+      }
+      runningTasks.clear();
+    }
+  }
+  
+  @Override
+  public synchronized void setPaused(boolean paused) {
+    this.paused = paused;
+    // Wakes the pause wait in run so a change takes effect at once.
+    notifyAll();
+  }
+  
+  @Override
+  public synchronized void startStepping() {
+    // Thread.start may run only once, so after stopStepping this object cannot be started again.
+    if (!running) {
+      // status messages are built but not output
+      Object[] startingMessage = {this, ": SteppedThread STARTING"};
+      running = true;
+      start();
+      Object[] startedMessage = {this, ": SteppedThread STARTED"};
+    }
+  }
+  
+  @Override
+  public void stopStepping() {
+    Object[] stoppingMessage = {this, ": SteppedThread STOPPING"};
+    boolean needJoin;
+    synchronized(this) {
+      if (running) {
+        running = false;
+        Object[] notifiedMessage = {this, ": SteppedThread STOPPING, notified all"};
+        needJoin = true;
+        notifyAll();
+      } else {
+        needJoin = false;
+        Object[] noJoinMessage = {this, ": SteppedThread STOPPING, no need for join"};
+      }
+    }
+    if (needJoin) {
+      Object[] needsJoinMessage = {this, ": SteppedThread STOPPING, needs join"};
+      // Interrupts are swallowed and join repeats until the thread is dead. Notifying again
+      // reaches a thread that went back into wait.
+      while (isAlive()) {
+        synchronized(this) { notifyAll(); }
+        try { join(); } catch (InterruptedException e) { }
+      }
+      Object[] joinDoneMessage = {this, ": SteppedThread STOPPING, join done"};
+    }
+    Object[] doneMessage = {this, ": SteppedThread STOPPING, done"};
+  }
+  
+  @Override
+  public void run() {
+    Object[] startMessage = {this, ": SteppedThread START"};
+    dispatchStart();
+    setPriority(priority);
+    long nanoTime = System.nanoTime();
+    boolean dude = true;
+    while(dude) {
+      boolean paused1 = false;
+      boolean waiting = false;
+      synchronized (this) {
+        paused1 = paused;
+        // Waits only while paused and still running. A stop during a pause falls through to the
+        // exit check.
+        waiting = running && paused;
+      }
+      while (waiting) {
+        dispatchPause(true);
+        // Tasks still run while paused, once before each wait.
+        runPendingTasks();
+	  	  synchronized(this) {
+	        try {
+	          wait();
+		  	  } catch (InterruptedException e) {
+		  	    e.printStackTrace();
+		  	  }
+		      waiting = running && paused;
+	  	  }
+	    }
+      // Resets the step base so the first dt after a resume excludes the paused time.
+      if (paused1) {
+        dispatchPause(false);
+        nanoTime = System.nanoTime();
+        Object[] resumeMessage = {this, ": SteppedThread RESUME"};
+      }
+      runPendingTasks();
+      synchronized(this) {
+        if (!running) {
+          break;
+        }
+      }
+      final long tmp1 = System.nanoTime();
+      final long dt1 = tmp1 - nanoTime;
+      dispatchStep(tmp1, dt1);
+      if (intervalNanos > 0) {
+        // The deadline counts from the step start, so the step's own duration is absorbed. A step
+        // longer than the interval makes the next one start at once.
+        final long deadline = tmp1 + intervalNanos;
+        synchronized(this) {
+          long waitNanos = deadline - System.nanoTime();
+          while(running && waitNanos > 0) {
+            try {
+              final long waitMs = waitNanos / 1000000l;
+              // Splits the remainder for wait(ms, nanos). For example, 16,666,666 ns becomes 16 ms
+              // plus 666,666 ns, keeping nanos within 0..999999.
+              wait(waitMs, (int) (waitNanos - 1000000l*waitMs));
+            } catch (InterruptedException e) {
+              e.printStackTrace();
+            }
+            if (!running) {
+              // Ends the outer loop without another step.
+              dude = false;
+              break;
+            }
+            waitNanos = deadline - System.nanoTime();
+          }
+        }
+      }
+      nanoTime = tmp1;
+    }
+    // Tasks queued before the stop still run, then listeners get onFinish.
+    runPendingTasks();
+    dispatchFinish();
+    Object[] finishMessage = {this, ": SteppedThread FINISH"};
+  }
+
+}

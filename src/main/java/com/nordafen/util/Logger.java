@@ -1,0 +1,38 @@
+package com.nordafen.util;
+
+public class Logger {
+
+  public static class LogTag {
+    private String tag;
+
+    public LogTag(String tag) {
+      // For example, "Utils" becomes "com.nordafen.base/Utils".
+      this.tag = concat("com.nordafen.base", "/", tag);
+    }
+  }
+  
+  
+  private static String stringOf(Object obj) {
+    // Null values print as "(null)" instead of failing.
+    return obj != null ? obj.toString() : "(null)";
+  }
+  
+  public static String concat(Object... values) {
+    return concatArray(values);
+  }
+  
+  public static String concatArray(Object[] values) {
+    String ret;
+    if (values.length > 0) {
+      // The capacity assumes about 7 characters per value; the builder grows if needed.
+      StringBuilder b = new StringBuilder(values.length * 7);
+      for (int i = 0; i < values.length; i++) {
+        b.append(stringOf(values[i]));
+      }
+      ret = b.toString();
+    } else {
+      ret = "";
+    }
+    return ret;
+  }
+}
