@@ -1,5 +1,7 @@
 package com.nordafen.opengl;
 
+import com.nordafen.miwallpaper.flag.R;
+
 /**
  * Resource ids of the raw shader sources
  */

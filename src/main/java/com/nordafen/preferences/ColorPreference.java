@@ -75,7 +75,7 @@ ColorPreference
          // Recycled in finally, so the TypedArray is returned even if reading an attribute throws.
          a.recycle();
       }
-      setDialogLayoutResource(Resources2.Layout.pref_color_dialog);
+      setDialogLayoutResource(Resources2.layout.pref_color_dialog);
       helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
    }
    

@@ -65,7 +65,7 @@ public class FontPreference
       }
       
       fontHelper = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
-      setDialogLayoutResource(Resources2.Layout.pref_font_dialog);
+      setDialogLayoutResource(Resources2.layout.pref_font_dialog);
    }
    
    
@@ -150,7 +150,7 @@ public class FontPreference
         }
         else
         {
-           previewView.setText(Resources2.Strings.def);
+           previewView.setText(Resources2.string.def);
         }
      }
   }
