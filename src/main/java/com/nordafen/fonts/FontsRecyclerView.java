@@ -136,11 +136,11 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void recycle() {
+            public void onRecycle() {
             }
             
             @Override
-            public void bindItem(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
                 // Every section this adapter stores is a TitledItem, so the cast holds.
                 titleView.setText(((TitledItem)section).title);
             }
@@ -158,12 +158,12 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void recycle() {
+            public void onRecycle() {
 
             }
 
             @Override
-            public void bindItem(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
                 FontGroup system = (FontGroup)section;
                 // localPos indexes the FontGroup array after it has been sorted by name.
                 previewText.setText(system.fonts[localPos].getDisplayName());
@@ -195,12 +195,12 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void recycle() {
+            public void onRecycle() {
 
             }
 
             @Override
-            public void bindItem(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
                 DownloadableItem downloadable = (DownloadableItem)section;
 
                 // previewIds is parallel to familyNames; a missing entry yields resource id 0.
@@ -241,7 +241,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public Object getItem(int position) {
+            public FontLoader.FontDescriptor getItem(int position) {
                 return getFont(position);
             }
         }
@@ -302,7 +302,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public Object getItem(int position) {
+            public FontLoader.FontDescriptor getItem(int position) {
                 return getFont(position);
             }
         }

@@ -5,6 +5,7 @@ import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 
+import com.nordafen.opengl.Resources2.Shaders;
 import com.nordafen.util.AppUtils;
 import com.nordafen.util.Logger.LogTag;
 
@@ -464,8 +465,8 @@ public class GLRenderer {
                 GLES20.glBindBuffer( GL_ARRAY_BUFFER, handles[ 2 ] );
                 GLES20.glEnableVertexAttribArray( positionAttrib );
                 GLES20.glVertexAttribPointer( positionAttrib, 2, GLES20.GL_FLOAT, false, 0, 0 );
-                GLES20.glBindTexture( GL_TEXTURE_2D, handles[ 1 ] );
                 GLES20.glActiveTexture( GL_TEXTURE0 );
+                GLES20.glBindTexture( GL_TEXTURE_2D, handles[ 1 ] );
                 glUniform1i( textureUniform, 0 );
                 glDrawArrays( GL_TRIANGLE_STRIP, 0, 6 );
             }
@@ -559,15 +560,15 @@ public class GLRenderer {
     private static abstract class DeferredList<I> {
 
         /**
-         * enqueue adds straight to items; dequeue removes from both lists without marking the list
-         * dirty.
+         * enqueue adds to pending until the next flush; dequeue removes from both lists without
+         * marking the list dirty.
          */
         protected List<I> items = new ArrayList<>();
         protected List<I> pending = new ArrayList<>();
         protected boolean dirty = false;
 
         public synchronized void enqueue( I item ) {
-            items.add( item );
+            pending.add( item );
             dirty = true;
         }
 

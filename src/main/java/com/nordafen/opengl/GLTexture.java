@@ -54,7 +54,7 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
             return bitmap;
         bitmap = decodeBitmap( renderer );
         // Both sizes become 0 when decoding returned null.
-        width = bitmap != null ? bitmap.getWidth() : height = 0;
+        width = bitmap != null ? bitmap.getWidth() : 0;
         height = bitmap != null ? bitmap.getHeight() : 0;
         uploaded = true;
         return bitmap;

@@ -1,7 +1,11 @@
 package com.nordafen.opengl;
 
 /**
- * Adds no members; it only gives a GlResource this distinct type.
+ * A GlResource that is applied on the render thread and rebuilt when the renderer's context
+ * changes.
  */
 public interface RenderLayer extends GlResource {
+    void apply(GLRenderer renderer);
+
+    void onContextChanged(GLRenderer renderer, int value);
 }

@@ -1,6 +1,6 @@
 package com.nordafen.physics;
 
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 
 public abstract class AbstractPoint3D implements Simulation.Updater, Point3D {
     private static final LogTag LOG = new LogTag("Point3DBase");

@@ -1,6 +1,6 @@
 package com.nordafen.physics;
 
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 
 public class Simulation {
     private static final LogTag LOG = new LogTag("Physics");

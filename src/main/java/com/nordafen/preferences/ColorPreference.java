@@ -83,7 +83,7 @@ ColorPreference
    public int
    getColor()
    {
-      return c(defaultColor);
+      return getPersistedInt(defaultColor);
    }
    
    
@@ -149,7 +149,7 @@ ColorPreference
       else
       if(key.equals(helper.storeKey))
       {
-         a(shouldDisableDependents());
+         notifyDependencyChange(shouldDisableDependents());
          syncSwitch();
       }
    }

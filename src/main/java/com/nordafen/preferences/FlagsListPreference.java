@@ -53,7 +53,7 @@ public class FlagsListPreference
       }
       
       helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
-      emptySummary = f().toString();
+      emptySummary = getSummary().toString();
    }
    
    
@@ -64,7 +64,7 @@ public class FlagsListPreference
       // Masks first, then shifts down so bit 0 matches values[0]. For example, mask 0xF0, shift 4
       // and stored 0x35 give 0x3, which selects values[0] and values[1].
       flags = (flags & helper.mask) >> shift;
-      CharSequence[] values = a();
+      CharSequence[] values = getEntryValues();
       for(int i = 0; i < values.length; i++)
       {
          int mask = (int) Math.pow(2.0, i);
@@ -83,7 +83,7 @@ public class FlagsListPreference
       long flags = 0;
       if(flagsSet != null)
       {
-         CharSequence[] values = a();
+         CharSequence[] values = getEntryValues();
          for(int i = 0; i < values.length; i++)
          {
             int f = (int) Math.pow(2.0, i);
@@ -118,7 +118,7 @@ public class FlagsListPreference
    public boolean
    persistStringSet(Set<String> values)
    {
-      if(q())
+      if(shouldPersist())
       {
          // Writes only when the selection changed, and replaces only the masked bits. For example,
          // old 0x0F, mask 0xF0 and a new selection of 0x20 store 0x2F.
@@ -145,7 +145,7 @@ public class FlagsListPreference
    public Set<String>
    getPersistedStringSet(Set<String> defaultReturnValue)
    {
-      if(!q())
+      if(!shouldPersist())
       {
          return defaultReturnValue;
       }
@@ -186,7 +186,7 @@ public class FlagsListPreference
             sb.append(v);
          }
          String summary = sb.toString();
-         a(summary.isEmpty() ? emptySummary : summary);
+         setSummary(summary.isEmpty() ? emptySummary : summary);
       }
    }
    

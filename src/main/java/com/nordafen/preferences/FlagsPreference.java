@@ -66,7 +66,7 @@ FlagsPreference
    protected boolean
    persistBoolean(boolean value)
    {
-      if(q())
+      if(shouldPersist())
       {
          // Writes only on an actual change, and saves only this preference's bit within the shared
          // entry.
@@ -89,7 +89,7 @@ FlagsPreference
    protected boolean
    getPersistedBoolean(boolean defaultReturnValue)
    {
-      if (!q())
+      if (!shouldPersist())
       {
          return defaultReturnValue;
       }
@@ -108,7 +108,7 @@ FlagsPreference
       {
          // Any change to the shared flags key re-reads this bit, since another preference may have
          // changed the entry.
-         d(getPersistedBoolean(checked));
+         setChecked(getPersistedBoolean(checked));
       }
    }
 }

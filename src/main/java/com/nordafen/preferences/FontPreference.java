@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.nordafen.fonts.FontLoader;
-import com.nordafen.fonts.FontRequestBuilder;
+import com.nordafen.fonts.FontQueryBuilder;
 import com.nordafen.res.Resources2;
 import com.nordafen.util.Logger.LogTag;
 
@@ -88,11 +88,11 @@ public class FontPreference
            // This callback is stored as the view's tag, and a result is applied only while the tag
            // still holds it. A slower, earlier request therefore cannot overwrite a newer
            // selection.
-           android.support.v4.e.b.c callback = new android.support.v4.e.b.c()
+           android.support.v4.provider.FontsContractCompat.FontRequestCallback callback = new android.support.v4.provider.FontsContractCompat.FontRequestCallback()
            {
               @Override
               public void
-              a(Typeface typeface)
+              onTypefaceRetrieved(Typeface typeface)
               {
                  if(previewView.getTag() == this)
                  {
@@ -105,7 +105,7 @@ public class FontPreference
               }
               @Override
               public void
-              a(int reason)
+              onTypefaceRequestFailed(int reason)
               {
                  if(previewView.getTag() == this)
                  {
@@ -120,7 +120,7 @@ public class FontPreference
            // The tag is set before the request starts, so a result delivered immediately still
            // matches.
            previewView.setTag(callback);
-           FontLoader.requestFont(getContext(), new FontRequestBuilder(descriptor.name).build(), callback);
+           FontLoader.requestFont(getContext(), new FontQueryBuilder(descriptor.name).build(), callback);
         }
         else
         if(descriptor.kind == 2)
@@ -142,7 +142,7 @@ public class FontPreference
         previewView.setTag(null);
         previewView.setError(null);
         previewView.setTypeface(null);
-        CharSequence title = f();
+        CharSequence title = getSummary();
         // An empty title falls back to the default string.
         if(title.length() > 0)
         {
@@ -178,7 +178,7 @@ public class FontPreference
    protected String
    getPersistedString(String defaultReturnValue)
    {
-      if(!q())
+      if(!shouldPersist())
       {
          return defaultReturnValue;
       }

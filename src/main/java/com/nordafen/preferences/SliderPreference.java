@@ -103,7 +103,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 
 	@Override
 	protected float getPersistedFloat(float defaultReturnValue) {
-        if (!q()) {
+        if (!shouldPersist()) {
             return defaultReturnValue;
         }
         // Lookup order is the stored value, then the app default for this key, then

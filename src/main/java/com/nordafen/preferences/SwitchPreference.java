@@ -31,7 +31,7 @@ public class SwitchPreference extends android.support.v7.preference.CheckBoxPref
 
     @Override
     protected boolean getPersistedBoolean(boolean defaultReturnValue) {
-        if (!q()) {
+        if (!shouldPersist()) {
             return defaultReturnValue;
         }
         // Order is the stored boolean, then the app default for this key, then the XML default.
@@ -41,7 +41,7 @@ public class SwitchPreference extends android.support.v7.preference.CheckBoxPref
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getKey())) {
-            d(getPersistedBoolean(value));
+            setChecked(getPersistedBoolean(value));
         }
     }
 }

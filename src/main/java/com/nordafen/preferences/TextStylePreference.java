@@ -117,7 +117,7 @@ public class TextStylePreference extends android.support.v7.preference.DialogPre
 			a.recycle();
 		}
 
-		a(Resources2.layout.pref_text_style_dialog);
+		setDialogLayoutResource(Resources2.layout.pref_text_style_dialog);
 
         proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
     }

@@ -166,6 +166,6 @@ public class PrefsManager {
          *
          * @param result
          */
-        public void onResult(Result result);
+        public void onComplete(Result result);
     }
 }

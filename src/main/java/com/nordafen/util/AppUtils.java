@@ -196,7 +196,7 @@ public class AppUtils {
     snackView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        snack.c();
+        snack.dismiss();
       }
     });
     

@@ -9,6 +9,10 @@ public class Logger {
       // For example, "Utils" becomes "com.nordafen.base/Utils".
       this.tag = concat("com.nordafen.base", "/", tag);
     }
+
+    public void d(String message) {
+      android.util.Log.d(tag, message);
+    }
   }
   
   

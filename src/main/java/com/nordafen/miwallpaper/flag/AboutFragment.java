@@ -69,7 +69,7 @@ public class AboutFragment extends FlagDialogFragment
       final Context context = holder.itemView.getContext();
       ((TextView) holder.itemView.findViewById(R.id.title)).setText(titles[position]);
       // The bodies array is read from resources again on every bind.
-      ViewUtils.setText(
+      ViewUtils.setHtmlWithLinks(
         context,
         (TextView) holder.itemView.findViewById(R.id.body),
         context.getResources().getStringArray(R.array.aboutLibrariesBodies)[position]);

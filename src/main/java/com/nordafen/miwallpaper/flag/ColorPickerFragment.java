@@ -23,7 +23,7 @@ public class ColorPickerFragment extends FlagDialogFragment
     args.putString("key", key);
     args.putInt("default", defaultValue);
     args.putBoolean("hasInvisible", hasInvisible);
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
@@ -37,14 +37,14 @@ public class ColorPickerFragment extends FlagDialogFragment
 
     View view = inflater.inflate(R.layout.fragment_colors, container);
 
-    final Context context = l();
-    final String key = j().getString("key", null);
+    final Context context = getContext();
+    final String key = getArguments().getString("key", null);
     // When the argument is absent, 0xFFFFFFFF (opaque white in ARGB) is used.
-    final int defaultValue = j().getInt("default", 0xFFFFFFFF);
-    final boolean hasInvisible = j().getBoolean("hasInvisible", false);
+    final int defaultValue = getArguments().getInt("default", 0xFFFFFFFF);
+    final boolean hasInvisible = getArguments().getBoolean("hasInvisible", false);
 
     final ColorsRecyclerView colors = (ColorsRecyclerView) view.findViewById(R.id.colors);
-    colors.setAdapterFor(l(), hasInvisible);
+    colors.setAdapterFor(getContext(), hasInvisible);
     // The span count of 7 must match the full-row span returned below.
     final GridLayoutManager colorsLayoutManager = new GridLayoutManager(view.getContext(), 7);
     colorsLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
@@ -58,7 +58,7 @@ public class ColorPickerFragment extends FlagDialogFragment
     });
     colors.setLayoutManager(colorsLayoutManager);
     colors.selectColor(settings.getPrefs().getInt(key, defaultValue), true);
-    final ColorsRecyclerView.Adapter adapter = (ColorsRecyclerView.Adapter) colors.getAdapter();
+    final ColorsRecyclerView.ColorsAdapter adapter = (ColorsRecyclerView.ColorsAdapter) colors.getAdapter();
     adapter.setOnSectionSelectedListener(new ColorsRecyclerView.OnSectionSelectedListener()
     {
       @Override
@@ -68,9 +68,9 @@ public class ColorPickerFragment extends FlagDialogFragment
         // selections made when the view opens or when the preference changes elsewhere do neither.
         if (fromUser)
         {
-          settings.getEditor().putInt(key, android.support.v4.a.a_2.c(context, colorRes));
+          settings.getEditor().putInt(key, android.support.v4.content.ContextCompat.getColor(context, colorRes));
           settings.recordChange();
-          c().dismiss();
+          getDialog().dismiss();
         }
       }
     });

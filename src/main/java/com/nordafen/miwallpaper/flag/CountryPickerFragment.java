@@ -15,7 +15,7 @@ import com.nordafen.miwallpaper.flag.countries.CountryList;
 
 /**
  * Grid of every entry in CountryList.countries in array order. Tapping a row stores that country,
- * records the change and then calls b().
+ * records the change and then calls dismiss().
  */
 public class CountryPickerFragment extends FlagDialogFragment {
     public static CountryPickerFragment newInstance() {
@@ -23,10 +23,10 @@ public class CountryPickerFragment extends FlagDialogFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.fragment_flags, container);
-        final Context context = l();
+        final Context context = getContext();
 
         final RecyclerView recyclerView = root.findViewById(R.id.countries);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2));
@@ -84,7 +84,7 @@ public class CountryPickerFragment extends FlagDialogFragment {
                         // follow the array order.
                         settings.setCountryCode(CountryList.countries[getAdapterPosition()]);
                         settings.recordChange();
-                        CountryPickerFragment.this.b();
+                        CountryPickerFragment.this.dismiss();
                     }
                 });
             }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.nordafen.ui.BaseActivity;
 import com.nordafen.util.AppUtils;
 import com.nordafen.util.StringUtils;
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,35 +24,35 @@ public class FlagApplication extends Application {
 	 * so lookups outside that window find nothing.
 	 */
 	private Map<Activity,ActivityHolder> activityHolders=new HashMap<>();
-	private org.b.a.a.e billingManager;
+	private org.solovyev.android.checkout.Billing billingManager;
 	private final boolean loggingEnabled;
 
 	private static class ActivityHolder {
 		public final Activity activity;
 		private BaseActivity.ActivityResultListener resultListener;
-		private org.b.a.a.a_2 billing;
+		private org.solovyev.android.checkout.ActivityCheckout billing;
 
 		public ActivityHolder(Activity activity) {
 			this.activity=activity;
 		}
 		/**
-		 * Clears the field after a(), so a later getBilling() builds a fresh object instead of
+		 * Clears the field after stop(), so a later getBilling() builds a fresh object instead of
 		 * reusing this one.
 		 */
 		private void release() {
 			if(billing!=null) {
-				billing.a();
+				billing.stop();
 				billing=null;
 			}
 		}
 		/**
-		 * Created lazily on first use and cached until release(); d() runs once, right after
+		 * Created lazily on first use and cached until release(); start() runs once, right after
 		 * creation.
 		 */
-		public org.b.a.a.a_2 getBilling() {
+		public org.solovyev.android.checkout.ActivityCheckout getBilling() {
 			if(billing==null) {
-				billing=org.b.a.a.l.a(activity,((FlagApplication)activity.getApplication()).getBillingManager());
-				billing.d();
+				billing=org.solovyev.android.checkout.Checkout.forActivity(activity,((FlagApplication)activity.getApplication()).getBillingManager());
+				billing.start();
 			}
 			return billing;
 		}
@@ -64,8 +64,8 @@ public class FlagApplication extends Application {
 			if(resultListener==null) {
 				resultListener=new BaseActivity.ActivityResultListener() {
 					@Override
-					public boolean onActivityResult(int requestCode, int resultCode, Intent data, boolean handledByHandler) {
-						getBilling().a(requestCode,resultCode,data);
+					public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean handledByHandler) {
+						getBilling().onActivityResult(requestCode,resultCode,data);
 						// Every result is forwarded to the billing object, and false is always
 						// returned.
 						return false;
@@ -129,43 +129,67 @@ public class FlagApplication extends Application {
 	/**
 	 * Returns null for any activity not currently tracked.
 	 */
-	public org.b.a.a.a_2 getActivityBilling(Activity activity) {
+	public org.solovyev.android.checkout.ActivityCheckout getActivityBilling(Activity activity) {
 		ActivityHolder holder=activityHolders.get(activity);
 		return holder!=null?holder.getBilling():null;
 	}
 	/**
 	 * Created once and shared by every activity's billing object.
 	 */
-	public org.b.a.a.e getBillingManager() {
+	public org.solovyev.android.checkout.Billing getBillingManager() {
 		if(billingManager==null) {
-			billingManager=new org.b.a.a.e(this,new org.b.a.a.e.c() {
+			billingManager=new org.solovyev.android.checkout.Billing(this,new org.solovyev.android.checkout.Billing.DefaultConfiguration() {
 				@Override
-				public String a() {
+				public String getPublicKey() {
 					return AppUtils.xorBase64("O4jGHFMf2Y8RHD/IZK+Ol2ovJ11BMzCmqzjWZPFA7rfLh/Y6NFBIXuxXj8tuh24ONRLLO2Pb0bwA8DVJGjmeEO2qL3WjUwceSwCyQ7JVgxcv79lnWfeZhM0Sgt/CdrtPGoKZ6kE6f37fByi9DF426ouWQe15uN3t4KMdJGGYZD2xRsE2QeWZYPB3Bfw54qRV8Qu7Tuykgu6v4HBXfHSQreuP9TDouxbN/Zdv2QQX+RmAriIcmaHrPPYfhr+EvGVo0a9Sy7YqAHfq+iQsDHtkafVSW85MA5iuT5XYaDDPxQ7RjyUAcuwfVTGnKYhS+QaK0tzSJ6rFU0itFgAlUltyjgX5CscHbBdkZWAtAN/ogyn9F0b++AmgOClQp+eviJH5LkiEfyNT");
 				}
 			});
 			// Only set when a subclass passed true; the public constructor passes false.
 			if(loggingEnabled) {
 				// the messages are built but not written anywhere
-				org.b.a.a.e.a(new org.b.a.a.w() {
+				org.solovyev.android.checkout.Billing.setLogger(new org.solovyev.android.checkout.Logger() {
 					@Override
-					public void a(String source, String message, Throwable error) {
+					public void e(String source, String message, Throwable error) {
 						Object[] args={StringUtils.join(" - ",source,message),error};
 					}
 
 					@Override
-					public void a(String source, String message) {
+					public void e(String source, String message) {
 						Object[] args={StringUtils.join(" - ",source,message)};
 					}
 
 					@Override
-					public void b(String source, String message) {
+					public void w(String source, String message) {
 						Object[] args={StringUtils.join(" - ",source,message)};
 					}
 
 					@Override
-					public void c(String source, String message) {
+					public void d(String source, String message) {
 						Object[] args={StringUtils.join(" - ", source, message)};
+					}
+
+					@Override
+					public void v(String source, String message) {
+					}
+
+					@Override
+					public void v(String source, String message, Throwable error) {
+					}
+
+					@Override
+					public void d(String source, String message, Throwable error) {
+					}
+
+					@Override
+					public void i(String source, String message) {
+					}
+
+					@Override
+					public void i(String source, String message, Throwable error) {
+					}
+
+					@Override
+					public void w(String source, String message, Throwable error) {
 					}
 				});
 			}
@@ -175,7 +199,7 @@ public class FlagApplication extends Application {
 	@Override
 	public void onCreate() {
 		// Runs before super.onCreate and before the lifecycle callbacks are registered.
-		android.support.v7.app.e.a(true);
+		android.support.v7.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 		super.onCreate();
 		registerActivityLifecycleCallbacks(lifecycleCallbacks);
 	}

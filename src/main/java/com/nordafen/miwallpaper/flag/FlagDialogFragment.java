@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 import com.nordafen.view.ViewUtils;
 
 import io.apptik.widget.MultiSlider;
@@ -76,9 +76,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           R.id.design_bottom_sheet);
         final BottomSheetBehavior<ViewGroup> behavior =
           BottomSheetBehavior.from(bottomSheet);
-        behavior.a(false);
+        behavior.setHideable(false);
 
-        behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // Keep the sheet expanded whenever it starts to collapse
         behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
@@ -90,7 +90,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             if (newState == BottomSheetBehavior.STATE_COLLAPSED ||
                 newState == BottomSheetBehavior.STATE_SETTLING)
             {
-              behavior.b(BottomSheetBehavior.STATE_EXPANDED);
+              behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
           }
 
@@ -99,7 +99,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           {
           }
         });
-        behavior.a(0);
+        behavior.setPeekHeight(0);
       }
     });
 
@@ -114,14 +114,14 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
     LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // The host must implement FlagSettingsProvider, or this cast throws ClassCastException.
-    final FlagSettingsProvider settingsProvider = (FlagSettingsProvider) n();
+    final FlagSettingsProvider settingsProvider = (FlagSettingsProvider) getActivity();
     settings = settingsProvider.getSettings();
     // With null settings nothing is registered, so listeners added through addPrefsListener never
     // fire.
     if (settings != null)
     {
-      // A single registered listener forwards to all binders, so one unregister in h() detaches
-      // them all together.
+      // A single registered listener forwards to all binders, so one unregister in onDestroyView()
+      // detaches them all together.
       prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
       {
         @Override
@@ -144,11 +144,21 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
 
   /**
    * Listeners added here only fire while prefsListener is registered, and all of them are dropped
-   * in h().
+   * in onDestroyView().
    */
   protected void addPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener l)
   {
     prefsListeners.add(l);
+  }
+
+  /**
+   * Reloads every control from settings by swapping in a fresh panel of the same class, whose
+   * onCreateView reads them anew (a detach/attach would restore the old views' saved state).
+   */
+  protected void refreshView()
+  {
+    getFragmentManager().beginTransaction().remove(this).add(
+      instantiate(getContext(), getClass().getName(), getArguments()), getTag()).commit();
   }
 
   @Override
@@ -156,14 +166,14 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
   {
     super.onViewCreated(view, savedInstanceState);
 
-    ((FlagSettingsActivity) n()).setBusy(false);
+    ((FlagSettingsActivity) getActivity()).setBusy(false);
 
     view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
       {
-        b();
+        dismiss();
       }
     });
   }
@@ -503,11 +513,11 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           if (hideSheetWhileTracking)
           {
-            ViewUtils.setVisibleExcept(bottomSheet, false, seekBar);
+            ViewUtils.animateChildren(bottomSheet, false, seekBar);
           }
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) n()).getScreenshotHelper().setTracking(true);
+            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(true);
           }
         }
 
@@ -516,12 +526,12 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) n()).getScreenshotHelper().setTracking(false);
+            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(false);
           }
 
           if (hideSheetWhileTracking)
           {
-            ViewUtils.setVisibleExcept(bottomSheet, true, seekBar);
+            ViewUtils.animateChildren(bottomSheet, true, seekBar);
           }
         }
       });
@@ -692,8 +702,8 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       {
         listener.onRangeChanged(initialMin, initialMax);
       }
-      final MultiSlider.c minThumb = slider.a(0);
-      final MultiSlider.c maxThumb = slider.a(1);
+      final MultiSlider.Thumb minThumb = slider.getThumb(0);
+      final MultiSlider.Thumb maxThumb = slider.getThumb(1);
 
       slider.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
       {
@@ -701,7 +711,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         public void onLayoutChange(
           View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
         {
-          MultiSlider.c targetThumb;
+          MultiSlider.Thumb targetThumb;
           SliderBinder<T> converter;
           T value;
           if (firstLayout)
@@ -710,7 +720,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             slider.setMin(0);
             slider.setMax(max);
             activeThumb = 1;
-            maxThumb.c(toProgress(initialMax));
+            maxThumb.setValue(toProgress(initialMax));
             activeThumb = 0;
             targetThumb = minThumb;
             converter = SliderBinder.this;
@@ -719,13 +729,13 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           else
           {
             activeThumb = 1;
-            maxThumb.c(toProgress(toValue(maxThumb.h())));
+            maxThumb.setValue(toProgress(toValue(maxThumb.getValue())));
             activeThumb = 0;
             targetThumb = minThumb;
             converter = SliderBinder.this;
-            value = toValue(minThumb.h());
+            value = toValue(minThumb.getValue());
           }
-          targetThumb.c(converter.toProgress(value));
+          targetThumb.setValue(converter.toProgress(value));
           activeThumb = -1;
         }
       });
@@ -733,8 +743,8 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       slider.setOnThumbValueChangeListener(new MultiSlider.OnThumbValueChangeListener()
       {
         @Override
-        public void a(
-          MultiSlider multiSlider, MultiSlider.c thumb, int thumbIndex, int value)
+        public void onValueChanged(
+          MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex, int value)
         {
           // A user change writes its own key, then re-snaps with activeThumb set so that the
           // nested callback is skipped.
@@ -743,13 +753,13 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             final T newValue = toValue(value);
             prefs.put(key + (thumbIndex == 0 ? "Min" : "Max"), newValue).apply();
             activeThumb = thumbIndex;
-            thumb.c(toProgress(newValue));
+            thumb.setValue(toProgress(newValue));
             activeThumb = -1;
             if (listener != null)
             {
               // Reports both ends as read back from the thumbs, not from the preferences.
               listener.onRangeChanged(
-                toValue(minThumb.h()), toValue(maxThumb.h()));
+                toValue(minThumb.getValue()), toValue(maxThumb.getValue()));
             }
           }
         }
@@ -758,28 +768,28 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       slider.setOnTrackingChangeListener(new MultiSlider.OnTrackingChangeListener()
       {
         @Override
-        public void a(MultiSlider multiSlider, MultiSlider.c thumb, int thumbIndex)
+        public void onStartTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex)
         {
           if (hideSheetWhileTracking)
           {
-            ViewUtils.setVisibleExcept(bottomSheet, false, slider);
+            ViewUtils.animateChildren(bottomSheet, false, slider);
           }
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) n()).getScreenshotHelper().setTracking(true);
+            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(true);
           }
         }
 
         @Override
-        public void b(MultiSlider multiSlider, MultiSlider.c thumb, int thumbIndex)
+        public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex)
         {
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) n()).getScreenshotHelper().setTracking(false);
+            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(false);
           }
           if (hideSheetWhileTracking)
           {
-            ViewUtils.setVisibleExcept(bottomSheet, true, slider);
+            ViewUtils.animateChildren(bottomSheet, true, slider);
           }
         }
       });
@@ -799,7 +809,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
               final T newMax = SliderBinder.this.prefs.get(
                 SliderBinder.this.key + "Max", SliderBinder.this.defaultMax);
               activeThumb = 1;
-              maxThumb.c(SliderBinder.this.toProgress(newMax));
+              maxThumb.setValue(SliderBinder.this.toProgress(newMax));
               activeThumb = -1;
             }
             final String keyMin = SliderBinder.this.key + "Min";
@@ -808,7 +818,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
               final T newMin = SliderBinder.this.prefs.get(
                 SliderBinder.this.key + "Min", SliderBinder.this.defaultMin);
               activeThumb = 0;
-              minThumb.c(SliderBinder.this.toProgress(newMin));
+              minThumb.setValue(SliderBinder.this.toProgress(newMin));
               activeThumb = -1;
             }
           }
@@ -895,26 +905,26 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       new LongPreference(), hideSheetWhileTracking, lockSettingsWhileTracking, listener);
   }
 
-  protected void onBeforeShow(android.support.v4.app.i manager)
+  protected void onBeforeShow(android.support.v4.app.Fragment manager)
   {
 
   }
 
-  protected void onAfterShow(android.support.v4.app.i manager)
+  protected void onAfterShow(android.support.v4.app.Fragment manager)
   {
 
   }
 
   /**
-   * Marks the activity busy before super.h(). When settings is non-null, it then unregisters the
-   * shared listener, drops every binder listener and clears settings, so no later preference
-   * change reaches this fragment.
+   * Marks the activity busy before super.onDestroyView(). When settings is non-null, it then
+   * unregisters the shared listener, drops every binder listener and clears settings, so no later
+   * preference change reaches this fragment.
    */
   @Override
-  public void h()
+  public void onDestroyView()
   {
-    ((FlagSettingsActivity) n()).setBusy(true);
-    super.h();
+    ((FlagSettingsActivity) getActivity()).setBusy(true);
+    super.onDestroyView();
     if (settings != null)
     {
       settings.getPrefs().unregisterOnSharedPreferenceChangeListener(prefsListener);

@@ -2,12 +2,12 @@ package com.nordafen.miwallpaper.flag;
 
 import android.util.DisplayMetrics;
 
-import com.nordafen.miwallpaper.flag.Orientation.Rotation;
+import com.nordafen.miwallpaper.flag.FlagWallpaperRenderer.Rotation;
 import com.nordafen.opengl.GLRenderer;
 import com.nordafen.opengl.render.GLGeometry;
 import com.nordafen.physics.Point3D;
 import com.nordafen.physics.Simulation;
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -92,7 +92,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		}
 		for (int row = 0; row < rows - 1; row++) {
 			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
-			tempLinks.add(createLink(this, getPoint(cols - 1, rows - 1), getPoint(cols - 1, 0), 1f));
+			tempLinks.add(createLink(this, getPoint(cols - 1, row), getPoint(cols - 1, row + 1), 1f));
 		}
 		HashSet<Integer> links = new HashSet<Integer>();
 		ArrayList<POINT> set1 = new ArrayList<POINT>();
@@ -122,7 +122,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		}
 		for (int row = 0; row < rows - 1; row++) {
 			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
-			tempLinks.add(createLink(this, getPoint(cols - 1, rows - 1), getPoint(cols - 1, 0), 1f));
+			tempLinks.add(createLink(this, getPoint(cols - 1, row), getPoint(cols - 1, row + 1), 1f));
 		}
 
 		this.links = newLinkArray(tempLinks.size());

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.nordafen.util.AppUtils;
 import com.nordafen.util.Logger.LogTag;
 
-import org.b.a.a.ae;
-import org.b.a.a.am;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
 
 /**
  * Checks and buys the single in-app product "com.nordafen.miwallpaper.flag". Results arrive
@@ -21,11 +21,11 @@ public class FlagPurchaser {
 	}
 	
 	public final Activity activity;
-	public final org.b.a.a.a_2 billing;
+	public final org.solovyev.android.checkout.ActivityCheckout billing;
 	
 	private Boolean purchased;
 	
-	private org.b.a.a.v billingClient;
+	private org.solovyev.android.checkout.Inventory billingClient;
 	
 	public FlagPurchaser(Activity activity) {
 		this.activity = activity;
@@ -37,20 +37,20 @@ public class FlagPurchaser {
 	 */
 	public void isPurchased2(final PurchaseCallback callback) {
 		if (billingClient == null)
-			billingClient = billing.e();
-		billingClient.a(
-				org.b.a.a.v.d.b().a("inapp").a("inapp", "com.nordafen.miwallpaper.flag"),
-				new org.b.a.a.v.a_2() {
+			billingClient = billing.makeInventory();
+		billingClient.load(
+				org.solovyev.android.checkout.Inventory.Request.create().loadPurchases("inapp").loadSkus("inapp", "com.nordafen.miwallpaper.flag"),
+				new org.solovyev.android.checkout.Inventory.Callback() {
 					@Override
-					public void a(org.b.a.a.v.c result) {
-						for (org.b.a.a.v.b purchase : result) {
-							log.d("isPurchased(): PRODUCTS " + purchase.a);
-							log.d("isPurchased(): SKUS " + purchase.b().toString());
-							log.d("isPurchased(): PURCHASES " + purchase.a().toString());
+					public void onLoaded(org.solovyev.android.checkout.Inventory.Products result) {
+						for (org.solovyev.android.checkout.Inventory.Product purchase : result) {
+							log.d("isPurchased(): PRODUCTS " + purchase.id);
+							log.d("isPurchased(): SKUS " + purchase.getSkus().toString());
+							log.d("isPurchased(): PURCHASES " + purchase.getPurchases().toString());
 						}
 						// Reads ownership of the product id under the "inapp" type. The loop above
 						// only logs.
-						purchased = result.a("inapp").a("com.nordafen.miwallpaper.flag");
+						purchased = result.get("inapp").isPurchased("com.nordafen.miwallpaper.flag");
 						log.d("isPurchased(): " + purchased);
 						callback.onResult(FlagPurchaser.this, purchased);
 					}
@@ -63,17 +63,17 @@ public class FlagPurchaser {
 	 */
 	public void doPurchase2(final PurchaseCallback callback) {
 		log.d("doPurchase(): SCHEDULING");
-		billing.b(new org.b.a.a.l.a_2() {
+		billing.whenReady(new org.solovyev.android.checkout.Checkout.EmptyListener() {
 			@Override
-			public void a(final org.b.a.a.g launcher) {
+			public void onReady(final org.solovyev.android.checkout.BillingRequests launcher) {
 				log.d("doPurchase(): PERFORMING");
-				if (billing.a("inapp")) {
-					billing.a(new am<ae>() {
+				if (billing.isBillingSupported("inapp")) {
+					billing.createPurchaseFlow(new RequestListener<Purchase>() {
 						@Override
-						public void a(int error, Exception e) {
+						public void onError(int error, Exception e) {
 							// Runs before the result is reported, on both the error and success
 							// paths.
-							billing.b();
+							billing.destroyPurchaseFlow();
 							log.d("doPurchase(): FAILED - " + error + ", " + e.getMessage());
 							// 7: the item is already owned
 							if (error == 7) {
@@ -88,18 +88,18 @@ public class FlagPurchaser {
 						}
 
 						@Override
-						public void a(final ae result) {
-							billing.b();
+						public void onSuccess(final Purchase result) {
+							billing.destroyPurchaseFlow();
 							log.d("doPurchase(): SUCCESSFUL");
 							purchased = true;
 							callback.onResult(FlagPurchaser.this, true);
 						}
 					});
-					launcher.a(
+					launcher.purchase(
 							"inapp",
 							"com.nordafen.miwallpaper.flag",
 							AppUtils.xorBase64("O4jGHFMf2Y8RHD/IZK+Ol2ovJ11BMzCmqzjWZPFA7rfLh/Y6NFBIXuxXj8tuh24ONRLLO2Pb0bwA8DVJGjmeEO2qL3WjUwceSwCyQ7JVgxcv79lnWfeZhM0Sgt/CdrtPGoKZ6kE6f37fByi9DF426ouWQe15uN3t4KMdJGGYZD2xRsE2QeWZYPB3Bfw54qRV8Qu7Tuykgu6v4HBXfHSQreuP9TDouxbN/Zdv2QQX+RmAriIcmaHrPPYfhr+EvGVo0a9Sy7YqAHfq+iQsDHtkafVSW85MA5iuT5XYaDDPxQ7RjyUAcuwfVTGnKYhS+QaK0tzSJ6rFU0itFgAlUltyjgX5CscHbBdkZWAtAN/ogyn9F0b++AmgOClQp+eviJH5LkiEfyNT"),
-							billing.c());
+							billing.getPurchaseFlow());
 				}
 				else {
 					log.d("doPurchase(): NOT SUPPORTED");

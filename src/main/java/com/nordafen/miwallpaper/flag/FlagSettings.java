@@ -381,9 +381,9 @@ public class FlagSettings extends PrefsManager {
 						// Dismisses a dialog left from an earlier check so that only one is shown.
 						if (dialog != null)
 							dialog.dismiss();
-						dialog = new android.support.v7.app.b.a_2(activity)
-							.a(R.string.needsPro)
-							.a(R.string.proceed, new DialogInterface.OnClickListener() {
+						dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+							.setMessage(R.string.needsPro)
+							.setPositiveButton(R.string.proceed, new DialogInterface.OnClickListener() {
 				
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -394,7 +394,7 @@ public class FlagSettings extends PrefsManager {
 									callback.onComplete(Result.OK);
 								}
 							})
-							.b(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
+							.setNegativeButton(R.string.labelPurchasePro, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									log.d("Starting purchase flow...");
@@ -414,13 +414,13 @@ public class FlagSettings extends PrefsManager {
 									});
 								}
 							})
-							.a(new DialogInterface.OnDismissListener() {
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
 								@Override
 								public void onDismiss(DialogInterface dialogInterface) {
 									callback.onComplete(Result.FAILED);
 								}
 							})
-							.b();
+							.create();
 						dialog.show();
 					}
 					else

@@ -15,8 +15,8 @@ import android.view.View;
 import com.nordafen.ui.BaseActivity;
 import com.nordafen.opengl.utils.GLWorldSurfaceView;
 import com.nordafen.util.AppUtils;
-import com.nordafen.util.LogTag;
-import com.nordafen.validation.Validator;
+import com.nordafen.util.Logger.LogTag;
+import com.nordafen.prefs.PrefsManager;
 import com.nordafen.view.ViewUtils;
 
 /**
@@ -37,7 +37,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		menuView.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showFragment((android.support.v4.app.h) ImageFragment.newInstance());
+				showFragment((android.support.v4.app.DialogFragment) ImageFragment.newInstance());
 			}
 		});
 		menuView.findViewById(R.id.rendering).setOnClickListener(new View.OnClickListener() {
@@ -101,14 +101,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 					// Before Android M there is no runtime check, so hasStoragePermission returns
 					// true and the screenshot starts at once.
 					if(hasStoragePermission()) {
-						screenshotHelper.takeScreenshot(callback);
+						screenshotHelper.captureScreenshot(callback);
 					} else {
 						final PermissionRequest request;
 						request=new PermissionRequest(FlagSettingsActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionRequest.PermissionRequestCallback() {
 							@Override
 							public void onResult(PermissionRequest request,String permission,int grantResult,boolean handled) {
 								if(grantResult==PackageManager.PERMISSION_GRANTED) {
-									screenshotHelper.takeScreenshot(callback);
+									screenshotHelper.captureScreenshot(callback);
 								} else {
 									boolean canRequest=request.shouldShowRationale();
 									// The rationale shows only when the denial was not already
@@ -129,11 +129,11 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	 * The tag is the fragment's canonical class name, so at most one fragment per class is open;
 	 * repeat clicks are ignored.
 	 */
-	public void showFragment(android.support.v4.app.h frag) {
-		android.support.v4.app.n manager=f();
-		android.support.v4.app.i existing=manager.a(frag.getClass().getCanonicalName());
+	public void showFragment(android.support.v4.app.DialogFragment frag) {
+		android.support.v4.app.FragmentManager manager=getSupportFragmentManager();
+		android.support.v4.app.Fragment existing=manager.findFragmentByTag(frag.getClass().getCanonicalName());
 		if(existing==null) {
-			frag.a(manager,frag.getClass().getCanonicalName());
+			frag.show(manager,frag.getClass().getCanonicalName());
 		}
 	}
 	/**
@@ -142,18 +142,18 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	 */
 	public void showPermissionRationale(final PermissionRequest request) {
 		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-			android.support.v7.app.b.a_2 builder=new android.support.v7.app.b.a_2(FlagSettingsActivity.this);
-			builder.a(true);
-			builder.b(getString(R.string.screenshotPermissionsMessage));
+			android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(FlagSettingsActivity.this);
+			builder.setCancelable(true);
+			builder.setMessage(getString(R.string.screenshotPermissionsMessage));
 			if(request!=null) {
-				builder.a(R.string.retry, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						request.requestIfNeeded(true);
 					}
 				});
-				builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -161,14 +161,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 					}
 				});
 			} else {
-				builder.b(R.string.close, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
 			}
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 	/**
@@ -185,15 +185,15 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	 */
 	public boolean showSnackbar(int id) {
 		if(snackbar==null) {
-			snackbar=AppUtils.makeSnackbar(id,getWindow().getDecorView().findViewById(android.R.id.content),Snackbar.LENGTH_SHORT).a(new Snackbar.a_2() {
+			snackbar=AppUtils.makeSnackbar(id,getWindow().getDecorView().findViewById(android.R.id.content),Snackbar.LENGTH_SHORT).addCallback(new Snackbar.Callback() {
 				@Override
-				public void a(Snackbar snack, int event) {
+				public void onDismissed(Snackbar snack, int event) {
 					snackbar=null;
-					super.a(snack,event);
-					snack.b(this);
+					super.onDismissed(snack,event);
+					snack.removeCallback(this);
 				}
 			});
-			snackbar.b();
+			snackbar.show();
 			return true;
 		}
 		return false;
@@ -248,20 +248,20 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	 */
 	protected void validateSettings() {
 		setProgressVisible(true);
-		Validator.Result result;
-		result = preferences.connect(this, new Validator.Listener() {
+		PrefsManager.Result result;
+		result = preferences.connect(this, new PrefsManager.ResultCallback() {
 					@Override
-					public void onValidationComplete(Validator.Result result) {
+					public void onComplete(PrefsManager.Result result) {
 						// the message is built but not written anywhere
 						Object[] args={"onValidationComplete("+result+")"};
 						setProgressVisible(false);
-						if(result==Validator.Result.OK)
+						if(result==PrefsManager.Result.OK)
 							applyAndFinish(Activity.RESULT_OK);
 					}
 				});
-		if(result!=Validator.Result.PENDING) {
+		if(result!=PrefsManager.Result.PENDING) {
 			setProgressVisible(false);
-			if (result == Validator.Result.OK)
+			if (result == PrefsManager.Result.OK)
 				applyAndFinish(Activity.RESULT_OK);
 			else
 				applyAndFinish(Activity.RESULT_CANCELED);
@@ -277,11 +277,11 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		busyCount=0;
 		// Registered before super.onCreate, which can restore fragments. Other FlagDialogFragments
 		// get onBeforeShow after the super call and onAfterShow before it.
-		f().a(new android.support.v4.app.n.a_2() {
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
 			@Override
-			public void a(android.support.v4.app.n fm, android.support.v4.app.i fragment) {
-				super.a(fm, fragment);
-				for(android.support.v4.app.i other:fm.c()) {
+			public void onFragmentStarted(android.support.v4.app.FragmentManager fm, android.support.v4.app.Fragment fragment) {
+				super.onFragmentStarted(fm, fragment);
+				for(android.support.v4.app.Fragment other:fm.getFragments()) {
 					if(other!=fragment) {
 						if(other instanceof FlagDialogFragment) {
 							((FlagDialogFragment)other).onBeforeShow(fragment);
@@ -290,15 +290,15 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 				}
 			}
 			@Override
-			public void b(android.support.v4.app.n fm, android.support.v4.app.i fragment) {
-				for(android.support.v4.app.i other:fm.c()) {
+			public void onFragmentResumed(android.support.v4.app.FragmentManager fm, android.support.v4.app.Fragment fragment) {
+				for(android.support.v4.app.Fragment other:fm.getFragments()) {
 					if(other!=fragment) {
 						if(other instanceof FlagDialogFragment) {
 							((FlagDialogFragment)other).onAfterShow(fragment);
 						}
 					}
 				}
-				super.b(fm, fragment);
+				super.onFragmentResumed(fm, fragment);
 			}
 		},true);
 		super.onCreate(savedInstanceState);
@@ -319,7 +319,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		surfaceView=(GLWorldSurfaceView)findViewById(R.id.flag);
 		// Uses the same "edit" name as the working copy.
 		screenshotHelper=new FlagWallpaperEngine(this,"edit");
-		surfaceView.renderer.setWorld(screenshotHelper);
+		surfaceView.renderer.setScene(screenshotHelper);
 		bindMenu(findViewById(R.id.menuContainer));
 	}
 	@Override
@@ -335,11 +335,11 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		super.onPause();
 		// Paused after super.onPause and resumed before super.onResume, so rendering runs only
 		// while resumed.
-		surfaceView.renderer.setPaused(true);
+		surfaceView.renderer.setEnabled(true);
 	}
 	@Override
 	protected void onResume() {
-		surfaceView.renderer.setPaused(false);
+		surfaceView.renderer.setEnabled(false);
 		super.onResume();
 	}
 	@Override

@@ -1,8 +1,8 @@
 package com.nordafen.miwallpaper.flag;
 
 import com.nordafen.opengl.GlProgram;
-import com.nordafen.opengl.WireframeModifier;
-import com.nordafen.util.LogTag;
+import com.nordafen.opengl.GlHelper.ShaderModifier.WireframeModifier;
+import com.nordafen.util.Logger.LogTag;
 
 /**
  * Builds the flag program from the raw vertex and fragment shaders. The wireframe flag is handed

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.FontsContractCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -384,7 +385,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 					if(boostChanged)
 					{
-						this.owner.flag.overlayTexture.setFactor(this.overlayBoost);
+						this.owner.flag.overlayTexture.setBoostFactor(this.overlayBoost);
 					}
 				}
 
@@ -641,10 +642,10 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 							// latest text gets a texture.
 							final int version = TextState.this.version;
 
-							android.support.v4.e.b.c callback = new android.support.v4.e.b.c()
+							FontsContractCompat.FontRequestCallback callback = new FontsContractCompat.FontRequestCallback()
 							{
 								@Override
-								public void a(int reason)
+								public void onTypefaceRequestFailed(int reason)
 								{
 									synchronized(owner)
 									{
@@ -656,7 +657,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 								}
 
 								@Override
-								public void a(Typeface typeface)
+								public void onTypefaceRetrieved(Typeface typeface)
 								{
 									synchronized(owner)
 									{
@@ -923,8 +924,8 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 		}
 
 		/**
-		 * Explicit overlayText wins. Otherwise the text is the current country's displayName, or
-		 * its name when displayName is empty. While paused, missing text becomes a placeholder so
+		 * Explicit overlayText wins. Otherwise the text is the current country's formalName, or
+		 * its name when formalName is empty. While paused, missing text becomes a placeholder so
 		 * the overlay has something to draw.
 		 */
 		public String resolveText(WallpaperSettings settings)
@@ -937,9 +938,9 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				{
 					if(index >= 0)
 					{
-						text = CountryList.countries[index].displayName.isEmpty()
+						text = CountryList.countries[index].formalName.isEmpty()
 								? CountryList.countries[index].name
-								: CountryList.countries[index].displayName;
+								: CountryList.countries[index].formalName;
 					}
 				}
 
@@ -1266,17 +1267,17 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					intent.setDataAndType(imageUri, "image/*");
 
 					builder = new NotificationCompat.Builder(appContext,
-							"com.nordafen.miwallpaper.flag").a(appContext.getString(R.string.screenshotSuccessfulTitle))
-									.b(appContext.getString(R.string.screenshotSuccessfulContent))
-									.a(PendingIntent.getActivity(appContext, 0, intent, 0))
-									.a(R.drawable.ic_notification).a(true);
+							"com.nordafen.miwallpaper.flag").setContentTitle(appContext.getString(R.string.screenshotSuccessfulTitle))
+									.setContentText(appContext.getString(R.string.screenshotSuccessfulContent))
+									.setContentIntent(PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE))
+									.setSmallIcon(R.drawable.ic_notification).setAutoCancel(true);
 				}
 				else
 				{
 					builder = new NotificationCompat.Builder(appContext,
-							"com.nordafen.miwallpaper.flag").a(appContext.getString(R.string.screenshotSuccessfulTitle))
-									.b(appContext.getString(R.string.screenshotSuccessfulContent))
-									.a(R.drawable.ic_notification);
+							"com.nordafen.miwallpaper.flag").setContentTitle(appContext.getString(R.string.screenshotSuccessfulTitle))
+									.setContentText(appContext.getString(R.string.screenshotSuccessfulContent))
+									.setSmallIcon(R.drawable.ic_notification);
 				}
 
 				// Display the notification
@@ -1297,7 +1298,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				}
 
 				// A fixed id makes each screenshot notification replace the previous one.
-				nm.notify(1970, builder.a());
+				nm.notify(1970, builder.build());
 			}
 		}
 	}
@@ -1326,7 +1327,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 	private long elapsedTime = 0;
 
-	private org.a.i waveVector = new org.a.i();
+	private org.joml.Vector3f waveVector = new org.joml.Vector3f();
 
 	/**
 	 * Starts at one frame interval until applySettings scales it by timestepMultiplier.
@@ -1535,9 +1536,9 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		// Build the initial material
 
-		this.flag.currentTexture.setValue(0);
-		this.flag.previousTexture.setValue(1);
-		this.flag.overlayTexture.setValue(0);
+		this.flag.currentTexture.setBlendFactor(0);
+		this.flag.previousTexture.setBlendFactor(1);
+		this.flag.overlayTexture.setBlendFactor(0);
 
 		this.renderer.addStage(this.flag);
 
@@ -1809,17 +1810,17 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				// depends only on stepped simulation time, not wall time.
 				this.elapsedTime += this.scene.timeStamp / 1000 / 1000;
 
-				this.waveVector.a((float)Math.sin(this.elapsedTime / 2000), (float)Math.cos(this.elapsedTime / 3000.0f),
+				this.waveVector.set((float)Math.sin(this.elapsedTime / 2000), (float)Math.cos(this.elapsedTime / 3000.0f),
 						(float)Math.sin(this.elapsedTime / 5000.0f));
 
-				this.waveVector.c();
+				this.waveVector.normalize();
 
 				// Apply gravity and wind simulation
 
 				this.flag.setTilt(
-						this.waveVector.a * windStrength * this.settings.windScaleX,
-						this.waveVector.b * windStrength * this.settings.windScaleY,
-						this.waveVector.c * windStrength * this.settings.windScaleZ);
+						this.waveVector.x * windStrength * this.settings.windScaleX,
+						this.waveVector.y * windStrength * this.settings.windScaleY,
+						this.waveVector.z * windStrength * this.settings.windScaleZ);
 
 				// Simulate
 

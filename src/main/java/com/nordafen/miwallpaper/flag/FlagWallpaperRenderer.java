@@ -34,8 +34,8 @@ public class FlagWallpaperRenderer extends GlStateTracker
 
     protected int gridSize = 3;
 
-    protected GLGeometry.VertexMesh mesh =
-            new GLGeometry.VertexMesh("mesh", gridSize, 3, true);
+    protected GLGeometry.TriangleStrip mesh =
+            new GLGeometry.TriangleStrip("mesh", gridSize, 3, true);
 
     protected PointLight light = new PointLight("light", 0, 0, 250, 0.1f, 0.1f, 0.1f, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f, 0.5f);
 
@@ -197,7 +197,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
                 break;
         }
 
-        mesh.setTextureSize(textureWidth, textureHeight);
+        mesh.generateGrid(textureWidth, textureHeight);
         flagRenderer.draw(mesh);
         // Both flags are raised so the next setValue redoes the scaled and rotated passes for the
         // new flag.
@@ -295,7 +295,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         // Nothing is drawn until the program is linked.
         if (meshVisible.isLinked())
         {
-            mesh.draw(glRenderer, value);
+            mesh.setValue(glRenderer, value);
         }
     }
 

@@ -2,12 +2,12 @@ package com.nordafen.miwallpaper.flag;
 
 import android.service.wallpaper.WallpaperService;
 
-import com.nordafen.opengl.GLWorld;
+import com.nordafen.opengl.FrameTask;
 import com.nordafen.opengl.utils.GLWallpaperService;
 
 public class FlagWallpaperService extends GLWallpaperService {
 	@Override
-	public GLWorld createRenderer(WallpaperService.Engine engine) {
+	public FrameTask createRenderer(WallpaperService.Engine engine) {
 		// Passes null where the settings preview passes "edit".
 		return new FlagWallpaperEngine(this,null);
 	}

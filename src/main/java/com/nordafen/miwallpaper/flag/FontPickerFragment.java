@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.provider.FontsContractCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,24 +26,24 @@ public class FontPickerFragment extends FlagDialogFragment {
         Bundle args = new Bundle(2);
         args.putString("key", key);
         args.putInt("flags", kinds);
-        pickerFragment.g(args);
+        pickerFragment.setArguments(args);
         return pickerFragment;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.fragment_fonts, container);
 
-        String key = j().getString("key", null);
+        String key = getArguments().getString("key", null);
         // Defaults to 2 when the argument is absent.
-        int kinds = j().getInt("flags", 2);
+        int kinds = getArguments().getInt("flags", 2);
 
         final FontsRecyclerView fonts = root.findViewById(R.id.fonts);
-        fonts.populate(l(), kinds,
+        fonts.populate(getContext(), kinds,
             R.array.fontSections, R.array.fontPreviews, R.array.fontSectionNames);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(l());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         fonts.setLayoutManager(linearLayoutManager);
         FontsRecyclerView.FontsAdapter adapter = (FontsRecyclerView.FontsAdapter)fonts.getAdapter();
@@ -57,10 +58,10 @@ public class FontPickerFragment extends FlagDialogFragment {
                         // Kind 0 fonts are fetched through FontLoader before anything is saved.
                         // Other kinds are saved at once.
                         if (descriptor.kind == 0) {
-                            final AppUtils.PendingDialog pendingDialog = new AppUtils.PendingDialog(FontPickerFragment.this.l());
-                            android.support.v4.e.b.c fontLoaderCallback = new android.support.v4.e.b.c() {
+                            final AppUtils.PendingDialog pendingDialog = new AppUtils.PendingDialog(FontPickerFragment.this.getContext());
+                            FontsContractCompat.FontRequestCallback fontLoaderCallback = new FontsContractCompat.FontRequestCallback() {
                                 @Override
-                                public void a(Typeface typeface) {
+                                public void onTypefaceRetrieved(Typeface typeface) {
                                     // The root tag holds the latest pending callback. A callback
                                     // from a request replaced by a later tap sees a different tag
                                     // and does nothing but release its dialog. Only the last
@@ -69,7 +70,7 @@ public class FontPickerFragment extends FlagDialogFragment {
                                         root.setTag(null);
                                         settings.getEditor().putString(key, descriptor.toString());
                                         settings.recordChange();
-                                        FontPickerFragment.this.c().dismiss();
+                                        FontPickerFragment.this.getDialog().dismiss();
                                     }
                                     // Released on every path, stale or not, so each PendingDialog
                                     // is released exactly once.
@@ -77,18 +78,18 @@ public class FontPickerFragment extends FlagDialogFragment {
                                 }
 
                                 @Override
-                                public void a(int i) {
+                                public void onTypefaceRequestFailed(int i) {
                                     if (root.getTag() == this) {
                                         root.setTag(null);
-                                        Context context = FontPickerFragment.this.n();
-                                        // Falls back to l() when n() gives null.
-                                        String message = FontLoader.getErrorMessage(context != null ? context : FontPickerFragment.this.l(),
+                                        Context context = FontPickerFragment.this.getActivity();
+                                        // Falls back to getContext() when getActivity() gives null.
+                                        String message = FontLoader.getErrorMessage(context != null ? context : FontPickerFragment.this.getContext(),
                                             i, true);
                                         // No snackbar is shown when FontLoader has no message for
                                         // this code.
                                         if (message != null) {
                                             AppUtils.makeTextSnackbar(message, root, 0)
-                                                .b();
+                                                .show();
                                         }
                                     }
                                     pendingDialog.release();
@@ -97,7 +98,7 @@ public class FontPickerFragment extends FlagDialogFragment {
                             // Set before requestFont so that a callback delivered immediately
                             // still matches the tag.
                             root.setTag(fontLoaderCallback);
-                            FontLoader.requestFont(FontPickerFragment.this.l(),
+                            FontLoader.requestFont(FontPickerFragment.this.getContext(),
                                 new FontQueryBuilder(descriptor.name).build(), fontLoaderCallback);
                             // Saving and dismissing happen in the callback, only after the font
                             // has loaded.
@@ -110,7 +111,7 @@ public class FontPickerFragment extends FlagDialogFragment {
                         settings.getEditor().putString(key, null);
                     }
                     settings.recordChange();
-                    FontPickerFragment.this.c().dismiss();
+                    FontPickerFragment.this.getDialog().dismiss();
                 }
             }
         });

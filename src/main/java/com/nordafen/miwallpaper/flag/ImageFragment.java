@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import io.apptik.widget.MultiSlider;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -113,7 +112,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                     }
                     settings.recordChange();
                     if (countryCode == null) {
-                        ((FlagSettingsActivity)n()).showFragment(CountryPickerFragment.newInstance());
+                        ((FlagSettingsActivity)getActivity()).showFragment(CountryPickerFragment.newInstance());
                     }
                     break;
                 case 2:
@@ -142,7 +141,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 settings.getEditor().remove("normalMap");
                 s = settings;
             } else {
-                s = settings.setNormalMap(NormalMaps.maps[which].key);
+                s = settings.setNormalMap(NormalMaps.maps[which].name);
             }
             s.recordChange();
             handlingNormalMap = false;
@@ -154,13 +153,13 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         iGetImage.setType("image/*");
         iGetImage.setAction(Intent.ACTION_GET_CONTENT);
         // 2935 is the request code that handleActivityResult matches.
-        n().startActivityForResult(Intent.createChooser(iGetImage,
-                l().getString(R.string.imageChooserTitle
+        getActivity().startActivityForResult(Intent.createChooser(iGetImage,
+                getContext().getString(R.string.imageChooserTitle
                 )), 2935);
     }
 
     private void deleteImageFile() {
-        l().getFileStreamPath("flag")
+        getContext().getFileStreamPath("flag")
             .delete();
     }
 
@@ -177,10 +176,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
 
         protected Boolean decodeAndSave(Object... args) {
             Bitmap image = null;
-            try {
-                image = AppUtils.decodeSampledBitmap(l(), uri, 720, 720);
-            } catch (FileNotFoundException fnfe) {
-            }
+            image = AppUtils.decodeSampledBitmap(getContext(), uri, 720, 720);
 
             // A source that cannot be found leaves image null, so the task returns false without
             // writing.
@@ -205,7 +201,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 // value.
                 settings.setFileName(fileName = "flag")
                         .recordChange();
-                refreshSections(s());
+                refreshSections(getView());
             } else {
                 // On failure the "flag" file is deleted.
                 deleteImageFile();
@@ -228,11 +224,11 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         final View root = inflater.inflate(R.layout.fragment_image, container);
         Spinner source = root.findViewById(R.id.imageSource);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(l(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
             R.array.imageSourceMenu, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         source.setAdapter(adapter);;
@@ -253,7 +249,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 @Override
                 public void onClick(View view) {
                     if (source.getSelectedItemPosition() == 1) {
-                        ((FlagSettingsActivity)n()).showFragment(CountryPickerFragment.newInstance());;
+                        ((FlagSettingsActivity)getActivity()).showFragment(CountryPickerFragment.newInstance());;
                     }
                 }
             });
@@ -268,7 +264,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
             });
 
         final Spinner normalMap = root.findViewById(R.id.normalMap);
-        ArrayAdapter nmAdapter = new ArrayAdapter<>(l(),
+        ArrayAdapter nmAdapter = new ArrayAdapter<>(getContext(),
             R.layout.spinner_item, NormalMaps.maps);
         nmAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         normalMap.setAdapter(nmAdapter);
@@ -288,13 +284,13 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         MultiSlider slideshowDelayMs = root.findViewById(R.id.slideshowDelayMs);
         // Stored as slideshowDelayMsMin and slideshowDelayMsMax, which reset clears. The default
         // is 60 to 90 s within 15 to 120 s. The label shows seconds, so 60000 ms becomes 60.0.
-        bindLongMultiSlider(slideshowDelayMs, root.findViewById(R.id.slideshowDelayMsReset),
+        bindLongSlider(slideshowDelayMs, root.findViewById(R.id.slideshowDelayMsReset),
             "slideshowDelayMs",
             60000L, 90000L,
             15000L, 120000L,
             false, true,
             new RangeLabelUpdater<Long>((TextView) root.findViewById(R.id.slideshowDelayMsDescription)) {
-                final String formatString = ImageFragment.this.l().getString(R.string.descSlideshowDurationMsFormat);
+                final String formatString = ImageFragment.this.getContext().getString(R.string.descSlideshowDurationMsFormat);
                 @Override
                 public String format(Long min, Long max) {
                     return String.format(formatString, min.longValue() / 1000.0f, max.longValue() / 1000.0f);
@@ -315,12 +311,12 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
             }
         });
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.normalMapStrength), root.findViewById(R.id.normalMapStrengthReset),
+        bindFloatSeekBar(root.findViewById(R.id.normalMapStrength), root.findViewById(R.id.normalMapStrengthReset),
             "normalMapStrength", 1.0f, 0.0f, 1.0f, true, false, null);
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.normalMapScaleX), root.findViewById(R.id.normalMapScaleXReset),
+        bindFloatSeekBar(root.findViewById(R.id.normalMapScaleX), root.findViewById(R.id.normalMapScaleXReset),
             "normalMapScaleX", 1.0f, 0.25f, 4.0f, true, false, null);
-        bindFloatSeekBarDefault(root.findViewById(R.id.normalMapScaleY), root.findViewById(R.id.normalMapScaleYReset),
+        bindFloatSeekBar(root.findViewById(R.id.normalMapScaleY), root.findViewById(R.id.normalMapScaleYReset),
             "normalMapScaleY", 1.0f, 0.25f, 4.0f, true, false, null);
 
         root.findViewById(R.id.reset).setOnClickListener(new View.OnClickListener() {
@@ -338,7 +334,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                         .remove("slideshowDelayMsMax")
                         .remove("imageBehavior");
                 settings.recordChange();
-                b();
+                dismiss();
             }
         });
 
@@ -352,9 +348,9 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 if ("fileName".equals(key) || "countryCode".equals(key)) {
                     countryCode = settings.getCountryCode();
                     fileName = settings.getFileName();
-                    refreshSections(s());
+                    refreshSections(getView());
                 } else if ("normalMap".equals(key)) {
-                    selectSpinner(s(), normalMap);
+                    selectSpinner(getView(), normalMap);
                 } else if ("imageBehavior".equals(key)) {
                     advanceOnTouch.setChecked((settings.getImageBehavior() & 1) != 0);
                 }
@@ -369,7 +365,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         // A cancelled or empty result, or a result for another request, only redraws the sections.
         // This puts the spinner back on the stored source when the chooser returns nothing.
         if (cancel || data == null || requestCode != 2935) {
-            refreshSections(s());
+            refreshSections(getView());
         } else if (requestCode == 2935) {
             // Only a result with data for this fragment's chooser request is imported.
             importImage((Uri) data.getData());
@@ -378,15 +374,15 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        // The listener added here is removed in v().
-        super.d(savedInstanceState);
-        ((BaseActivity)n()).addActivityResultListener(this);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // The listener added here is removed in onDestroy().
+        super.onActivityCreated(savedInstanceState);
+        ((BaseActivity)getActivity()).addActivityResultListener(this);
     }
 
     @Override
-    public void v() {
-        ((BaseActivity)n()).removeActivityResultListener(this);
-        super.v();
+    public void onDestroy() {
+        ((BaseActivity)getActivity()).removeActivityResultListener(this);
+        super.onDestroy();
     }
 }

@@ -16,19 +16,19 @@ public class LightingFragment extends FlagDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_lighting, container);
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.ambient),
+        bindFloatSeekBar(root.findViewById(R.id.ambient),
             root.findViewById(R.id.ambientReset),
             "light0Ambient", 0.1f, 0.0f, 1.0f, true, false, null);
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.diffuse),
+        bindFloatSeekBar(root.findViewById(R.id.diffuse),
             root.findViewById(R.id.diffuseReset),
             "light0Diffuse", 0.5f, 0.0f, 1.0f, true, false, null);
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.specular),
+        bindFloatSeekBar(root.findViewById(R.id.specular),
             root.findViewById(R.id.specularReset),
             "light0Specular", 0.5f, 0.0f, 1.0f, true, false, null);
 
@@ -41,7 +41,7 @@ public class LightingFragment extends FlagDialogFragment {
                         .remove("light0Diffuse")
                         .remove("light0Specular");
                 settings.recordChange();
-                b();
+                dismiss();
             }
         });
 

@@ -16,16 +16,16 @@ public class PhysicsFragment extends FlagDialogFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(R.layout.fragment_physics, container);
 
-        bindFloatSeekBarDefault(root.findViewById(R.id.mass),
+        bindFloatSeekBar(root.findViewById(R.id.mass),
             root.findViewById(R.id.massReset),
             "mass", 0.075f, 0.02f, 0.2f,
             true, false, null);
 
-        bindFloatMultiSlider(root.findViewById(R.id.windStrength),
+        bindFloatSlider(root.findViewById(R.id.windStrength),
             root.findViewById(R.id.windStrengthReset),
             "windStrength", 1.0f, 4.0f,
             0.0f, 5.0f,
@@ -39,7 +39,7 @@ public class PhysicsFragment extends FlagDialogFragment {
                         .remove("windStrengthMin")
                         .remove("windStrengthMax");
                 settings.recordChange();
-                b();
+                dismiss();
             }
         });
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import com.nordafen.miwallpaper.flag.Rotation;
+import com.nordafen.miwallpaper.flag.FlagWallpaperRenderer.Rotation;
 
 public class RenderingSettingsFragment extends FlagDialogFragment {
 
@@ -71,7 +71,7 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
                 if (RenderingSettingsFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.previous(RenderingSettingsFragment.this.settings.getRotation()));
                 } else {
-                    settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.fromDegrees(RenderingSettingsFragment.this.settings.getRotation()));
+                    settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.next(RenderingSettingsFragment.this.settings.getRotation()));
                 }
                 settings.recordChange();
             }
@@ -82,7 +82,7 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
             public void onClick(View view) {
                 Configuration config = RenderingSettingsFragment.this.getResources().getConfiguration();
                 FlagSettings settings = RenderingSettingsFragment.this.settings;
-                settings.setRotation(Rotation.fromDegrees(RenderingSettingsFragment.this.settings.getRotation())).recordChange();
+                settings.setRotation(config.orientation == Configuration.ORIENTATION_PORTRAIT ? Rotation.next(settings.getRotation()) : Rotation.previous(settings.getRotation())).recordChange();
             }
         });
         View rotResetButton = v.findViewById(R.id.resetRotation);

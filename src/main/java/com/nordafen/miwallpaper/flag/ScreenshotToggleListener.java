@@ -2,7 +2,7 @@ package com.nordafen.miwallpaper.flag;
 
 import android.Manifest;
 import android.widget.CompoundButton;
-import com.nordafen.ui.PermissionRequest;
+import com.nordafen.ui.BaseActivity.PermissionRequest;
 
 // Requests storage permission before enabling screenshots.
 class ScreenshotToggleListener implements CompoundButton.OnCheckedChangeListener {

@@ -3,7 +3,7 @@ package com.nordafen.miwallpaper.flag;
 import com.nordafen.physics.Simulation;
 import com.nordafen.opengl.GLRenderer;
 import com.nordafen.opengl.render.GLGeometry;
-import com.nordafen.util.LogTag;
+import com.nordafen.util.Logger.LogTag;
 
 public class SimpleFlag extends FlagGrid {
 	private static final boolean assertionsOff = true;
@@ -91,7 +91,7 @@ public class SimpleFlag extends FlagGrid {
 	private float windX = 0.0F;
 	private float windY = 0.0F;
 	private float windZ = 0.0F;
-	private org.a.i scratch = new org.a.i();
+	private org.joml.Vector3f scratch = new org.joml.Vector3f();
 	private float[] vertices;
 	private float[] normals;
 
@@ -263,7 +263,7 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	protected Spring createSpring(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float restLength) {
+	protected Spring createLink(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float restLength) {
 		return newSpring(parent, (Particle) a, (Particle) b, restLength);
 	}
 
@@ -290,8 +290,8 @@ public class SimpleFlag extends FlagGrid {
 		// Pushes the corners of each triangle along its normal, scaled by the wind's component along it.
 		for (int x = 0; x < cols - 1; ++x) {
 			for (int y = 0; y < rows - 1; ++y) {
-				scratch.a(normals[(index++)], normals[(index++)], normals[(index++)]).c();
-				scratch.a(scratch.b(windX, windY, windZ));
+				scratch.set(normals[(index++)], normals[(index++)], normals[(index++)]).normalize();
+				scratch.mul(scratch.dot(windX, windY, windZ));
 				// Skips the stored edge vector. Each cell takes 12 floats in the order
 				// computeFaceNormals writes them.
 				++index;
@@ -304,18 +304,18 @@ public class SimpleFlag extends FlagGrid {
 				com.nordafen.miwallpaper.flag.Particle p4 = getPoint(x + 1, y + 1);
 				// p1, p2, p3 are the first triangle's corners and p4, p2, p3 the second's, so p2
 				// and p3 receive both pushes.
-				p1.applyForce(scratch.a, scratch.b, scratch.c);
-				p2.applyForce(scratch.a, scratch.b, scratch.c);
-				p3.applyForce(scratch.a, scratch.b, scratch.c);
-				scratch.a(normals[(index++)], normals[(index++)], normals[(index++)]).c();
-				scratch.a(scratch.b(windX, windY, windZ));
+				p1.applyForce(scratch.x, scratch.y, scratch.z);
+				p2.applyForce(scratch.x, scratch.y, scratch.z);
+				p3.applyForce(scratch.x, scratch.y, scratch.z);
+				scratch.set(normals[(index++)], normals[(index++)], normals[(index++)]).normalize();
+				scratch.mul(scratch.dot(windX, windY, windZ));
 				++index;
 				++index;
 				++index;
 
-				p4.applyForce(scratch.a, scratch.b, scratch.c);
-				p2.applyForce(scratch.a, scratch.b, scratch.c);
-				p3.applyForce(scratch.a, scratch.b, scratch.c);
+				p4.applyForce(scratch.x, scratch.y, scratch.z);
+				p2.applyForce(scratch.x, scratch.y, scratch.z);
+				p3.applyForce(scratch.x, scratch.y, scratch.z);
 			}
 		}
 
@@ -345,7 +345,7 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float start, float stop, int x, int y, FlagTransform.Rotation rotation) {
+	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float start, float stop, int x, int y, FlagWallpaperRenderer.Rotation rotation) {
 		if (!assertionsOff && vertexBuffer.stride != margin) {
 			throw new AssertionError();
 		}

@@ -1,7 +1,7 @@
 package com.nordafen.miwallpaper.flag;
 
 import android.content.pm.PackageManager;
-import com.nordafen.ui.PermissionRequest;
+import com.nordafen.ui.BaseActivity.PermissionRequest;
 
 /**
  * Applies the result of the storage permission request started by ScreenshotToggleListener to the

@@ -238,7 +238,7 @@ public class TextAppearanceFragment extends FlagDialogFragment {
         // Bind the boost factor slider.
         SeekBar boostFactorBar = v.findViewById(R.id.textBoostFactor);
         View boostFactorReset = v.findViewById(R.id.textBoostFactorReset);
-        bindFloatSeekBarDefault(boostFactorBar, boostFactorReset, "overlayBoostFactor", 1f, -2f, 2f, true, true, null);
+        bindFloatSeekBar(boostFactorBar, boostFactorReset, "overlayBoostFactor", 1f, -2f, 2f, true, true, null);
 
         View reset = v.findViewById(R.id.reset);
         reset.setOnClickListener(

@@ -121,11 +121,11 @@ public class TextSettingsFragment extends FlagDialogFragment {
 
         SeekBar aspectXBar = v.findViewById(R.id.overlayX);
         View aspectXReset = v.findViewById(R.id.overlayXReset);
-        bindFloatSeekBarDefault(aspectXBar, aspectXReset, "overlayX", 0.5f, 0.0f, 1.0f, true, true, null);
+        bindFloatSeekBar(aspectXBar, aspectXReset, "overlayX", 0.5f, 0.0f, 1.0f, true, true, null);
 
         SeekBar aspectYBar = v.findViewById(R.id.overlayY);
         View aspectYReset = v.findViewById(R.id.overlayYReset);
-        bindFloatSeekBarDefault(aspectYBar, aspectYReset, "overlayY", 0.5f, 0f, 1.0f, true, true, null);
+        bindFloatSeekBar(aspectYBar, aspectYReset, "overlayY", 0.5f, 0f, 1.0f, true, true, null);
 
         addPrefsListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override

@@ -47,7 +47,7 @@ public class Materials {
             this.texture = texture;
             dirty = true;
             if (rhi != null && response != this.texture) {
-                rhi.recycleTexture(response);
+                rhi.queueAction(response);
             }
             return response;
         }

@@ -152,7 +152,7 @@ public class Projection
    public void
    onDestroy(GlProgram program)
    {
-      GlHelper.glLog(this, ": programDestroyedGL()");
+      GlHelper.log(this, ": programDestroyedGL()");
       // Square aspect and -1 locations stay in effect until the next onLink. GL ignores glUniform
       // calls on location -1.
       aspectX = aspectY = 1.0f;
@@ -164,7 +164,7 @@ public class Projection
    public void
    onLink(GLRenderer renderer, GlProgram program)
    {
-      GlHelper.glLog(this, ": programCreatedGL()");
+      GlHelper.log(this, ": programCreatedGL()");
       
       int id = program.getProgramId();
       
@@ -198,7 +198,7 @@ public class Projection
    public void
    onSelect(GLRenderer renderer, GlProgram program)
    {
-      GlHelper.glLog(this, ": programSelectedGL()");
+      GlHelper.log(this, ": programSelectedGL()");
       // MVP goes first because computing it can recompute the modelview and set mvUniformDirty.
       // The MV check below then uploads it in the same call. Each flag is cleared after its
       // getter, since the getter may have set it again.

@@ -60,6 +60,8 @@ GLWallpaperService
       {
          Object[] logArgs = {this, ": onCreate(", surfaceHolder, ")"};
          super.onCreate(surfaceHolder);
+         // Without this the system delivers no touches to onTouchEvent.
+         setTouchEventsEnabled(true);
          // The runner is initialised with the holder before the scene is attached to it.
          renderer.init(GLWallpaperService.this, surfaceHolder);
          FrameTask scene = createRenderer(this);

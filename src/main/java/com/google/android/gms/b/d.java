@@ -7,7 +7,7 @@ final class d<TResult> {
     private Queue<c<TResult>> b;
     private boolean c;
 
-    public final void a(a_2<TResult> task) {
+    public final void a(com.google.android.gms.tasks.Task<TResult> task) {
         synchronized (a) {
             // c marks a drain in progress, so a concurrent or reentrant caller returns instead of
             // also polling the queue.
