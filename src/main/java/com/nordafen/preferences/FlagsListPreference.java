@@ -22,6 +22,7 @@ public class FlagsListPreference
    private FlagsPreference2 helper;
    private long defaultFlags;
    PreferenceDefaults persister;
+   private Set<String> defaultSet;
    private int shift;
    private String emptySummary;
    /**
@@ -53,6 +54,8 @@ public class FlagsListPreference
       }
       
       helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      defaultFlags = setToFlags(defaultSet);
+      persister = (PreferenceDefaults) context.getApplicationContext();
       emptySummary = getSummary().toString();
    }
    
@@ -106,11 +109,11 @@ public class FlagsListPreference
       Object result = super.onGetDefaultValue(a, index);
       if(result instanceof Set)
       {
-         // The XML default set is converted to flags and kept in defaultFlags as the fallback when
-         // reading the flags entry.
-         defaultFlags = setToFlags((Set)result);
+         // The XML default set is kept here, before init runs, and init converts it to flags in
+         // defaultFlags as the fallback when reading the flags entry.
+         defaultSet = (Set)result;
       }
-      return 0;
+      return result;
    }
    
    
@@ -124,7 +127,7 @@ public class FlagsListPreference
          // old 0x0F, mask 0xF0 and a new selection of 0x20 store 0x2F.
          if(!values.equals(getPersistedStringSet(null)))
          {
-            long oldFlags = getSharedPreferences().getInt(helper.storeKey, (Integer) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+            long oldFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
             
             // Retain the bits of the existing flags that are out of the mask and add the new masked ones:
             getSharedPreferences().edit()
@@ -151,7 +154,7 @@ public class FlagsListPreference
       }
       else
       {
-         int storedFlags = getSharedPreferences().getInt(helper.storeKey, (Integer) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+         long storedFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
 
          long flags = (long) storedFlags;
 
