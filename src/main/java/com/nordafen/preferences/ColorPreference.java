@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v7.preference.DialogPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -77,6 +78,20 @@ ColorPreference
       }
       setDialogLayoutResource(Resources2.layout.pref_color_dialog);
       helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
+      persisterHelper = (PreferenceDefaults) context.getApplicationContext();
+   }
+   
+   
+   @Override
+   public void
+   onBindViewHolder(PreferenceViewHolder holder)
+   {
+      super.onBindViewHolder(holder);
+      colorPreview = holder.findViewById(Resources2.id.preview);
+      divider = holder.findViewById(Resources2.id.divider);
+      switchView = (SwitchCompat) holder.findViewById(Resources2.id.switchWidget);
+      updateColorPreview();
+      syncSwitch();
    }
    
    

@@ -48,6 +48,7 @@ FlagsPreference
       }
       
       helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      persister = (PreferenceDefaults) context.getApplicationContext();
    }
 
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.support.v7.preference.DialogPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -66,6 +67,17 @@ public class FontPreference
       
       fontHelper = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
       setDialogLayoutResource(Resources2.layout.pref_font_dialog);
+      persister = (PreferenceDefaults) context.getApplicationContext();
+   }
+   
+   
+   @Override
+   public void
+   onBindViewHolder(PreferenceViewHolder holder)
+   {
+      super.onBindViewHolder(holder);
+      previewView = (TextView) holder.findViewById(android.R.id.summary);
+      refreshPreview();
    }
    
    

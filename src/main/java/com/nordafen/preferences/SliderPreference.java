@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
@@ -70,6 +71,15 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		}
 
         proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
+        defaults = (PreferenceDefaults) context.getApplicationContext();
+	}
+
+	@Override
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		summaryView = (TextView) holder.findViewById(android.R.id.summary);
+		seekBar = (SeekBar) holder.findViewById(Resources2.id.seekbar);
+		updateSeekBar2();
 	}
 
 	private void updateSeekBar2() {

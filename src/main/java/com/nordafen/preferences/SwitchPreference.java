@@ -21,6 +21,7 @@ public class SwitchPreference extends android.support.v7.preference.CheckBoxPref
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
+        defaults = (PreferenceDefaults) context.getApplicationContext();
     }
 
     @Override

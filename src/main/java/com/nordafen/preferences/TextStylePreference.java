@@ -120,6 +120,7 @@ public class TextStylePreference extends android.support.v7.preference.DialogPre
 		setDialogLayoutResource(Resources2.layout.pref_text_style_dialog);
 
         proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
+        defaults = (PreferenceDefaults) context.getApplicationContext();
     }
 
     @Override

@@ -46,8 +46,11 @@ public final class Resources2 {
     }
     public static final class id {
         public final static int checkbox = R.id.checkbox;
+        public final static int divider = R.id.divider;
         public final static int name = R.id.name;
         public final static int preview = R.id.preview;
+        public final static int seekbar = R.id.seekbar;
+        public final static int switchWidget = R.id.switchWidget;
     }
     public static final class layout {
         public final static int pref_color_dialog = R.layout.pref_color_dialog;
