@@ -1,19 +1,26 @@
 package com.nordafen.miwallpaper.flag;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
+import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import com.nordafen.fonts.provider.FontsProviderStandIn;
 import com.nordafen.opengl.utils.GLWorldSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
@@ -31,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample {
 	@Test
 	public void start() throws Exception {
+		registerFontsProvider(RuntimeEnvironment.getApplication());
 		ActivityController<FlagSettingsActivity> settings = Robolectric.buildActivity(FlagSettingsActivity.class).setup();
 		FlagSettingsActivity activity = settings.get();
 		GLWorldSurfaceView preview = activity.findViewById(R.id.flag);
@@ -65,6 +73,21 @@ public class StartExample {
 		fireDestroyed(previewHolder);
 		settings.pause().stop().destroy();
 		System.out.println("Settings screen picture: target/settings-screen.png");
+	}
+
+	/** Installs the Google Fonts provider stand-in under its authority and package, as a device has them. */
+	private static void registerFontsProvider(Context context) {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = FontsProviderStandIn.AUTHORITY;
+		info.packageName = FontsProviderStandIn.PACKAGE;
+		info.name = FontsProviderStandIn.class.getName();
+		PackageInfo pkg = new PackageInfo();
+		pkg.packageName = FontsProviderStandIn.PACKAGE;
+		String cert = context.getResources().getStringArray(R.array.com_google_android_gms_fonts_certs_provider)[0];
+		pkg.signatures = new Signature[] {new Signature(Base64.decode(cert, Base64.DEFAULT))};
+		pkg.providers = new ProviderInfo[] {info};
+		shadowOf(context.getPackageManager()).installPackage(pkg);
+		Robolectric.buildContentProvider(FontsProviderStandIn.class).create(info);
 	}
 
 	private static void fireCreated(FakeSurfaceHolder holder, int width, int height) {
