@@ -1,6 +1,5 @@
 package com.nordafen.fonts;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -10,12 +9,15 @@ import android.graphics.Typeface;
 import android.graphics.fonts.FontVariationAxis;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.provider.FontsContractCompat;
 import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.nordafen.fonts.provider.FontsProviderStandIn;
 import com.nordafen.miwallpaper.flag.FlagSettings;
 import com.nordafen.miwallpaper.flag.FlagSettingsActivity;
@@ -36,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFontFamily;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
@@ -149,22 +150,20 @@ public class FontsTest {
 	}
 
 	@Test
+	@Config(shadows = ShadowGoogleApiAvailability.class)
 	public void undeliverableFamilyStoresNothingAndTellsTheUser() {
 		provider.families.remove("Pacifico");
 		FontsRecyclerView fonts = openPicker();
 		View root = fragment(FontPickerFragment.class).getView();
 		row(fonts, position((FontsRecyclerView.FontsAdapter) fonts.getAdapter(), "00Pacifico")).performClick();
-		await(() -> root.getTag() == null);
+		await(() -> root.getRootView().findViewById(android.support.design.R.id.snackbar_text) != null);
 
-		assertNull(root.getTag());
+		TextView snackbar = root.getRootView().findViewById(android.support.design.R.id.snackbar_text);
+		assertNotNull(snackbar);
+		assertEquals(activity.getString(R.string.fontRequestFailedNoMessage,
+				FontsContractCompat.FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND), snackbar.getText().toString());
 		assertNull(activity.getSettings().getPrefs().getString("overlayFont", null));
-		assertNotNull(fragment(FontPickerFragment.class));
-		// Play services reads as not genuine on this host (the stand-in carries the app's own
-		// certificate), so getErrorMessage shows its resolution dialog rather than a snackbar.
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		assertTrue(shadowOf(dialog).getMessage().toString().contains("Google Play services"));
+		assertTrue(fragment(FontPickerFragment.class).getDialog().isShowing());
 	}
 
 	private FontsRecyclerView openPicker() {
@@ -244,6 +243,16 @@ public class FontsTest {
 		pkg.providers = new ProviderInfo[] {info};
 		shadowOf(context.getPackageManager()).installPackage(pkg);
 		return Robolectric.buildContentProvider(FontsProviderStandIn.class).create(info).get();
+	}
+
+	// Play services as a device with the genuine package has it (the provider stand-in carries the
+	// app's own certificate, which Play services' own check would reject).
+	@Implements(value = GoogleApiAvailability.class, isInAndroidSdk = false)
+	public static class ShadowGoogleApiAvailability {
+		@Implementation
+		protected int isGooglePlayServicesAvailable(Context context) {
+			return ConnectionResult.SUCCESS;
+		}
 	}
 
 	// A stand-in for the native font loading the legacy graphics host lacks: a buffer loads when it
