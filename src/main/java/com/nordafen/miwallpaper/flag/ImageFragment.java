@@ -132,7 +132,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     private void onNormalMapSelected(int which) {
-        if (!handlingNormalMap) {
+        if (!handlingNormalMap && which != settings.getNormalMapIndex()) {
             handlingNormalMap = true;
             FlagSettings s;
             // Out-of-range indexes, including -1 from onNothingSelected, remove normalMap instead
