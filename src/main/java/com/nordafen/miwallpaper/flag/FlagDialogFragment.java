@@ -755,12 +755,12 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             activeThumb = thumbIndex;
             thumb.setValue(toProgress(newValue));
             activeThumb = -1;
-            if (listener != null)
-            {
-              // Reports both ends as read back from the thumbs, not from the preferences.
-              listener.onRangeChanged(
-                toValue(minThumb.getValue()), toValue(maxThumb.getValue()));
-            }
+          }
+          if (listener != null)
+          {
+            // Reports both ends as read back from the thumbs, not from the preferences.
+            listener.onRangeChanged(
+              toValue(minThumb.getValue()), toValue(maxThumb.getValue()));
           }
         }
       });
