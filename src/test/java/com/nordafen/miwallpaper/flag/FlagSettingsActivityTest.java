@@ -466,6 +466,7 @@ public class FlagSettingsActivityTest {
 
 	@Test
 	public void applyWithFreeSettingsCopiesTheWorkingCopyAndFinishes() {
+		prefs("flag").edit().putFloat("windStrengthMax", 4.5f).commit(); // stored, but not in the working copy
 		View physics = open(R.id.physics, PhysicsFragment.class);
 		nudge(physics, R.id.mass);
 		click(physics, R.id.close);
@@ -476,7 +477,8 @@ public class FlagSettingsActivityTest {
 		edited.remove("_lastChangeTs");
 		stored.remove("_lastChangeTs");
 		assertTrue(edited.containsKey("mass"));
-		assertEquals(edited, stored);
+		assertTrue(stored.entrySet().containsAll(edited.entrySet()));
+		assertFalse(stored.containsKey("windStrengthMax"));
 	}
 
 	/** The host's part: the device's gallery (MediaStore provider), which Robolectric lacks; it keeps one file. */
