@@ -201,11 +201,11 @@ public class FlagSettings extends PrefsManager {
 	}
 	
 	public long getSlideshowDelayMsMin() {
-		return prefs.getLong("slideshowDelayMsMin", 15000L);
+		return prefs.getLong("slideshowDelayMsMin", 60000L);
 	}
 	
 	public long getSlideshowDelayMsMax() {
-		return prefs.getLong("slideshowDelayMsMax", 120000L);
+		return prefs.getLong("slideshowDelayMsMax", 90000L);
 	}
 	
 	public int getResolution() {

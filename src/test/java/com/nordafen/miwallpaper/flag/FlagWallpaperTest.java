@@ -203,13 +203,16 @@ public class FlagWallpaperTest {
 
 	@Test
 	public void showsTheCountryElseThePickedFileElseARandomSlideshow() throws Exception {
-		settings.getEditor().putLong("slideshowDelayMsMin", 1000).putLong("slideshowDelayMsMax", 1500);
-		settings.recordChange();
 		start();
 		waitFor(() -> flag.getCurrentTexture() instanceof ResourceTexture);
 		GLTexture firstRandom = flag.getCurrentTexture();
-		long delay = (long) field(field(world, "imageState"), "nextDelayMs");
-		assertTrue(delay >= 1000 && delay <= 1500);
+		Object imageState = field(world, "imageState");
+		// Unset, the delay lies within the 60 to 90 s the image panel shows as its default.
+		long delay = (long) field(imageState, "nextDelayMs");
+		assertTrue(delay >= 60000 && delay <= 90000);
+		settings.getEditor().putLong("slideshowDelayMsMin", 1000).putLong("slideshowDelayMsMax", 1500);
+		settings.recordChange();
+		waitFor(() -> (long) field(imageState, "nextDelayMs") >= 1000 && (long) field(imageState, "nextDelayMs") <= 1500);
 		waitFor(() -> flag.getCurrentTexture() != firstRandom);
 		assertTrue(flag.getCurrentTexture() instanceof ResourceTexture);
 
