@@ -65,7 +65,8 @@ public class StartExample {
 		try (FileOutputStream out = new FileOutputStream("target/settings-screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("Wallpaper: " + engine.getClass().getSimpleName() + " running on a 1080x1920 surface, visible");
+		System.out.println("Wallpaper: 1080x1920, visible, flag showing " + shows(engine) + "; preview flag showing "
+				+ shows(preview));
 
 		engine.onVisibilityChanged(false);
 		fireDestroyed(wallpaperHolder);
@@ -88,6 +89,29 @@ public class StartExample {
 		pkg.providers = new ProviderInfo[] {info};
 		shadowOf(context.getPackageManager()).installPackage(pkg);
 		Robolectric.buildContentProvider(FontsProviderStandIn.class).create(info);
+	}
+
+	/** What the flag of a wallpaper engine or preview view draws: read from the runner's scene. */
+	private static String shows(Object host) throws Exception {
+		Object runner = field(host, "renderer");
+		Object flag = field(field(runner, "scene"), "flag");
+		com.nordafen.opengl.GLTexture texture = ((FlagWallpaperRenderer) flag).getCurrentTexture();
+		return texture instanceof com.nordafen.opengl.ResourceTexture
+				? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((com.nordafen.opengl.ResourceTexture) texture).resId)
+				: String.valueOf(texture);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				java.lang.reflect.Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
 	}
 
 	private static void fireCreated(FakeSurfaceHolder holder, int width, int height) {
