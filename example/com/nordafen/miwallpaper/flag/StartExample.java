@@ -1,19 +1,14 @@
 package com.nordafen.miwallpaper.flag;
 
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.service.wallpaper.WallpaperService;
-import android.util.Base64;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.nordafen.fonts.provider.FontsProviderStandIn;
+import com.nordafen.fonts.FontsTest;
 import com.nordafen.opengl.utils.GLWorldSurfaceView;
 
 import org.junit.Test;
@@ -38,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartExample {
 	@Test
 	public void start() throws Exception {
-		registerFontsProvider(RuntimeEnvironment.getApplication());
+		FontsTest.registerProvider(RuntimeEnvironment.getApplication());
 		ActivityController<FlagSettingsActivity> settings = Robolectric.buildActivity(FlagSettingsActivity.class).setup();
 		FlagSettingsActivity activity = settings.get();
 		GLWorldSurfaceView preview = activity.findViewById(R.id.flag);
@@ -74,21 +69,6 @@ public class StartExample {
 		fireDestroyed(previewHolder);
 		settings.pause().stop().destroy();
 		System.out.println("Settings screen picture: target/settings-screen.png");
-	}
-
-	/** Installs the Google Fonts provider stand-in under its authority and package, as a device has them. */
-	private static void registerFontsProvider(Context context) {
-		ProviderInfo info = new ProviderInfo();
-		info.authority = FontsProviderStandIn.AUTHORITY;
-		info.packageName = FontsProviderStandIn.PACKAGE;
-		info.name = FontsProviderStandIn.class.getName();
-		PackageInfo pkg = new PackageInfo();
-		pkg.packageName = FontsProviderStandIn.PACKAGE;
-		String cert = context.getResources().getStringArray(R.array.com_google_android_gms_fonts_certs_provider)[0];
-		pkg.signatures = new Signature[] {new Signature(Base64.decode(cert, Base64.DEFAULT))};
-		pkg.providers = new ProviderInfo[] {info};
-		shadowOf(context.getPackageManager()).installPackage(pkg);
-		Robolectric.buildContentProvider(FontsProviderStandIn.class).create(info);
 	}
 
 	/** What the flag of a wallpaper engine or preview view draws: read from the runner's scene. */

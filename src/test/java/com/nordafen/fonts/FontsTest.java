@@ -231,7 +231,7 @@ public class FontsTest {
 	}
 
 	/** Registers the provider stand-in under the Google Fonts authority and package, as a device has them. */
-	static FontsProviderStandIn registerProvider(Context context) {
+	public static FontsProviderStandIn registerProvider(Context context) {
 		ProviderInfo info = new ProviderInfo();
 		info.authority = FontsProviderStandIn.AUTHORITY;
 		info.packageName = FontsProviderStandIn.PACKAGE;
