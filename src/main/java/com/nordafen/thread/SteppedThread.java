@@ -120,7 +120,11 @@ public class SteppedThread extends SteppedThreadBase {
         runPendingTasks();
 	  	  synchronized(this) {
 	        try {
-	          wait();
+	          // Checked again under the lock, so a resume that came after the check above is not
+	          // lost.
+	          if (running && paused) {
+	            wait();
+	          }
 		  	  } catch (InterruptedException e) {
 		  	    e.printStackTrace();
 		  	  }
