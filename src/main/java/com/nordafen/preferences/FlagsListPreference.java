@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.support.v14.preference.MultiSelectListPreference;
+import android.support.v7.preference.PreferenceManager;
 import android.util.AttributeSet;
 
 import com.nordafen.res.Resources2;
@@ -191,6 +192,15 @@ public class FlagsListPreference
          String summary = sb.toString();
          setSummary(summary.isEmpty() ? emptySummary : summary);
       }
+   }
+   
+   
+   @Override
+   protected void
+   onAttachedToHierarchy(PreferenceManager preferenceManager)
+   {
+      super.onAttachedToHierarchy(preferenceManager);
+      updateSummary();
    }
    
    

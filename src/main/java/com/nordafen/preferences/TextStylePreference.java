@@ -3,6 +3,7 @@ package com.nordafen.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.support.v7.preference.PreferenceManager;
 import android.util.AttributeSet;
 
 import com.nordafen.prefs.PrefsManager;
@@ -157,6 +158,12 @@ public class TextStylePreference extends android.support.v7.preference.DialogPre
 		TextStyle style = getTextStyle();
 
 		setSummary(sampleProvider.provideSample(config, style, new Date()));
+	}
+
+	@Override
+	protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+		super.onAttachedToHierarchy(preferenceManager);
+		refreshSummary();
 	}
 
 	@Override

@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The preference controls on a PreferenceFragmentCompat screen, built as the XML inflater builds
@@ -156,9 +157,16 @@ public class PreferencesTest {
 	@Test
 	public void flagsListPreferenceMapsEntriesToBitsAndBackWithSummary() throws Exception {
 		// Roboto, Open Sans, Lato are bits 4, 5, 6; bit 0 belongs to another preference.
+		prefs.edit().putLong("flags", 0x31L).commit();
 		FlagsListPreference list = add(FlagsListPreference.class, android.R.attr.key, "fonts", android.R.attr.summary, "None",
 				android.R.attr.entries, "@array/fontsSans", android.R.attr.entryValues, "@array/fontsSans",
 				android.R.attr.defaultValue, "@array/fontsSans", R.attr.store, "flags", R.attr.mask, "240", R.attr.shift, "4");
+		Set<String> stored = new HashSet<>(Arrays.asList("Roboto", "Open Sans"));
+		assertEquals(stored, list.getValues());
+		TextView summary = show(list).findViewById(android.R.id.summary);
+		assertEquals(stored, new HashSet<>(Arrays.asList(summary.getText().toString().split(", "))));
+
+		prefs.edit().remove("flags").commit();
 		assertEquals(new HashSet<>(Arrays.asList("Roboto", "Open Sans", "Lato")), list.getValues());
 		assertEquals(0x70L, list.getFlags());
 
@@ -232,16 +240,17 @@ public class PreferencesTest {
 
 	@Test
 	public void fontAndTextStylePreferencesShowTheirStoredValues() throws Exception {
-		prefs.edit().putString("font", "12serif").commit();
+		prefs.edit().putString("font", "12serif").putInt("textStyle", 0x10f).putString("textFormat", "HH:mm").commit();
 		FontPreference font = add(FontPreference.class, android.R.attr.key, "font", android.R.attr.summary, "Default");
 		TextStylePreference style = add(TextStylePreference.class, android.R.attr.key, "style",
 				R.attr.textStyleKey, "textStyle", R.attr.textFormatKey, "textFormat", R.attr.sampleProviderClass, Sample.class.getName());
 		TextView preview = show(font).findViewById(android.R.id.summary);
 		assertEquals("serif", preview.getText().toString());
 		assertEquals(Typeface.ITALIC, preview.getTypeface().getStyle());
+		assertEquals("HH:mm / 3", ((TextView) show(style).findViewById(android.R.id.summary)).getText().toString());
 
-		prefs.edit().putInt("textStyle", 0x10f).putString("textFormat", "HH:mm").commit();
-		assertEquals("HH:mm / 3", style.getSummary().toString());
+		prefs.edit().putString("textFormat", "mm").commit();
+		assertEquals("mm / 3", style.getSummary().toString());
 	}
 
 	@Test
