@@ -202,8 +202,8 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 settings.setFileName(fileName = "flag")
                         .recordChange();
                 refreshSections(getView());
-            } else {
-                // On failure the "flag" file is deleted.
+            } else if (fileName == null) {
+                // On failure the "flag" file is deleted, unless it holds the image still stored.
                 deleteImageFile();
             }
         }

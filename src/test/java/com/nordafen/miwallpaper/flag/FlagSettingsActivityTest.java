@@ -69,6 +69,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +244,13 @@ public class FlagSettingsActivityTest {
 		assertEquals(activity.getFileStreamPath("flag"), engine().file);
 		assertEquals(View.VISIBLE, image.findViewById(R.id.browseImage).getVisibility());
 		assertNotNull(((ImageView) image.findViewById(R.id.preview)).getDrawable());
+		// A next pick that cannot be found leaves the stored image in place.
+		click(image, R.id.browseImage);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.png"))));
+		idle();
+		assertTrue(activity.getFileStreamPath("flag").length() > 0);
 
 		source.setSelection(0);
 		idle();
