@@ -115,7 +115,8 @@ public class FlagWallpaperRenderer extends GlStateTracker
     {
         camera.setProjection(Projection.ProjectionType.PERSPECTIVE, 250f, 62.5f, 1000f, 55.0f, false);
         // The up vector depends on both surface aspect and rotation. A square surface takes the
-        // portrait table.
+        // portrait table; the landscape one is the portrait one a quarter turn on, so each step
+        // turns the flag the same way in both.
         if (glRenderer.getSurfaceWidth() > glRenderer.getSurfaceHeight())
         {
             switch (rotation)
@@ -124,13 +125,13 @@ public class FlagWallpaperRenderer extends GlStateTracker
                     model.setAngles(-1.f, 0.f, 0.f);
                     break;
                 case ROT_90:
-                    model.setAngles(0.f, 1.f, 0.f);
+                    model.setAngles(0.f, -1.f, 0.f);
                     break;
                 case ROT_180:
                     model.setAngles(1.f, 0.f, 0.f);
                     break;
                 case ROT_270:
-                    model.setAngles(0.f, -1.f, 0.f);
+                    model.setAngles(0.f, 1.f, 0.f);
                     break;
             }
         } else

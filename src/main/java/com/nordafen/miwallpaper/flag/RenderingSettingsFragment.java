@@ -1,7 +1,6 @@
 package com.nordafen.miwallpaper.flag;
 
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,12 +66,9 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
             @Override
             public void onClick(View view) {
                 FlagSettings settings;
-                // In portrait the left button steps back one rotation.
-                if (RenderingSettingsFragment.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.previous(RenderingSettingsFragment.this.settings.getRotation()));
-                } else {
-                    settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.next(RenderingSettingsFragment.this.settings.getRotation()));
-                }
+                // The left button steps back one rotation in either orientation: each step turns
+                // the flag the same way on a portrait and a landscape surface.
+                settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.previous(RenderingSettingsFragment.this.settings.getRotation()));
                 settings.recordChange();
             }
         });
@@ -80,9 +76,8 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
         rotRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Configuration config = RenderingSettingsFragment.this.getResources().getConfiguration();
                 FlagSettings settings = RenderingSettingsFragment.this.settings;
-                settings.setRotation(config.orientation == Configuration.ORIENTATION_PORTRAIT ? Rotation.next(settings.getRotation()) : Rotation.previous(settings.getRotation())).recordChange();
+                settings.setRotation(Rotation.next(settings.getRotation())).recordChange();
             }
         });
         View rotResetButton = v.findViewById(R.id.resetRotation);

@@ -430,6 +430,17 @@ public class FlagSettingsActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void rotationButtonsTurnTheSameWayInLandscape() {
+		View rendering = open(R.id.rendering, RenderingSettingsFragment.class);
+		click(rendering, R.id.rotateLeft);
+		assertEquals(Rotation.ROT_270, engine().rotation);
+		click(rendering, R.id.rotateRight);
+		click(rendering, R.id.rotateRight);
+		assertEquals(Rotation.ROT_90, engine().rotation);
+	}
+
+	@Test
 	public void screenshotsToggleAsksForStorageAndShowsTheRationaleWhenRefused() {
 		View rendering = open(R.id.rendering, RenderingSettingsFragment.class);
 		CheckBox screenshots = rendering.findViewById(R.id.enableScreenshots);
