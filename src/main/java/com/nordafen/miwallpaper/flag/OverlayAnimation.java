@@ -20,7 +20,8 @@ public class OverlayAnimation
     protected GLTexture pendingTexture = null;
     protected Callback pendingCallback = null;
 
-    // draw time at which the overlay texture started loading, -1 when none is loading
+    // draw time up to which the overlay texture's loading has been waited for, -1 when none is
+    // loading
     protected long overlayStartTime = -1;
 
     // start time of the current transition phase, -1 when idle
@@ -81,6 +82,8 @@ public class OverlayAnimation
             {
                 bindTexture(glRenderer, pendingTexture);
                 pendingTexture = null;
+                // The bound texture is the end state, shown in full.
+                state = AnimationState.SHOWING_CURRENT;
             }
 
             switch (state)
@@ -235,6 +238,7 @@ public class OverlayAnimation
                         else
                         {
                             animationDeadline += drawTimeMillis - overlayStartTime;
+                            overlayStartTime = drawTimeMillis;
                         }
                         break;
                 }
@@ -255,7 +259,10 @@ public class OverlayAnimation
                     }
                     else
                     {
+                        // Only the wait since the last frame is added, so the start moves on by
+                        // the load time in all.
                         animationDeadline += drawTimeMillis - overlayStartTime;
+                        overlayStartTime = drawTimeMillis;
                     }
                     break;
             }

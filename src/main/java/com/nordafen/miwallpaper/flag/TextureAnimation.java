@@ -29,12 +29,20 @@ public class TextureAnimation
 
     public void stop(GLRenderer glRenderer)
     {
+        Callback cb;
         synchronized (this)
         {
             startTime = -1;
             renderer.previousTexture.setBlendFactor(0);
             renderer.currentTexture.setBlendFactor(1);
+            cb = pendingCallback;
             pendingCallback = null;
+        }
+
+        // The fade has ended, so its callback is told now.
+        if (cb != null)
+        {
+            cb.onFinished(glRenderer);
         }
     }
 
@@ -43,6 +51,8 @@ public class TextureAnimation
         Callback cb;
         synchronized (this)
         {
+            // A fade that this one cuts short still tells its own callback, unless it is this one.
+            cb = pendingCallback != callback ? pendingCallback : null;
             pendingCallback = callback;
             // The outgoing current texture becomes the previous one. Blend factors are captured so
             // an interrupted fade continues from its current weights.
@@ -50,12 +60,11 @@ public class TextureAnimation
             startTime = glRenderer.getDrawTimeMillis();
             startValue = renderer.currentTexture.getBlendFactor();
             endValue = renderer.previousTexture.getBlendFactor();
-            cb = pendingCallback;
         }
 
         if (cb != null)
         {
-            callback.onFinished(glRenderer);
+            cb.onFinished(glRenderer);
         }
     }
 
