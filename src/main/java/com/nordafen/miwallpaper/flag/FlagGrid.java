@@ -140,13 +140,15 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		float dy = (maxY - minY) / (cols - 1);
 		// old grid interpolation
 		if (oldGrid != null && oldGrid.maxX - oldGrid.minX == maxX - minX && oldGrid.maxY - oldGrid.minY == maxY - minY) {
-			final float prevDx = (oldGrid.maxX - oldGrid.minX) / (oldGrid.rows - 1);
-			final float prevDy = (oldGrid.maxY - oldGrid.minY) / (oldGrid.cols - 1);
+			// Interpolates at the same fraction of the columns and rows, so x and y here follow col
+			// and row: a point takes the cloth where the old grid had its counterpart.
+			final float prevDx = (oldGrid.maxX - oldGrid.minX) / (oldGrid.cols - 1);
+			final float prevDy = (oldGrid.maxY - oldGrid.minY) / (oldGrid.rows - 1);
 
 			for (int col = 0; col < cols; col++)
 				for (int row = 0; row < rows; row++) {
-					final float actX = dx * col;
-					final float actY = dy * row;
+					final float actX = (maxX - minX) * col / (cols - 1);
+					final float actY = (maxY - minY) * row / (rows - 1);
 					// nearest old cell index, shifted back by one
 					int oldCol = Math.max(0, Math.round((oldGrid.cols - 1) * actX / (maxX - minX) - 1));
 					int oldRow = Math.max(0, Math.round((oldGrid.rows - 1) * actY / (maxY - minY) - 1));

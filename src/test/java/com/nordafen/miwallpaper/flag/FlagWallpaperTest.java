@@ -18,6 +18,7 @@ import com.nordafen.miwallpaper.flag.FlagWallpaperRenderer.Rotation;
 import com.nordafen.miwallpaper.flag.countries.CountryList;
 import com.nordafen.miwallpaper.flag.countries.NormalMaps;
 import com.nordafen.opengl.FileTexture;
+import com.nordafen.opengl.GLRenderer;
 import com.nordafen.opengl.GLTexture;
 import com.nordafen.opengl.ResourceTexture;
 import com.nordafen.opengl.TextTexture;
@@ -64,13 +65,17 @@ public class FlagWallpaperTest {
 
 	/** Starts the wallpaper and waits for its first frame. */
 	private void start() throws Exception {
+		start(1080, 1920);
+	}
+
+	private void start(int width, int height) throws Exception {
 		FlagWallpaperService service = Robolectric.setupService(FlagWallpaperService.class);
 		engine = service.onCreateEngine();
 		holder = shadowOf(new SurfaceView(service)).getFakeSurfaceHolder();
 		engine.onCreate(holder);
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		}
 		engine.onVisibilityChanged(true);
 		world = (FlagWallpaperEngine) field(field(engine, "renderer"), "scene");
@@ -147,7 +152,7 @@ public class FlagWallpaperTest {
 	}
 
 	@Test
-	public void clothIsHeldAlikeOnOppositeBorders() {
+	public void clothIsHeldAlikeOnOppositeBordersAndKeptOnANewResolution() {
 		// The flag and its simulation as the engine builds them, under a steady wind along z.
 		FlagWallpaperRenderer cloth = new FlagWallpaperRenderer(FlagWallpaperRenderer.Mode.SIMPLE, 0.075f * 13 * 13,
 				-125.0f, -125.0f, 125.0f, 125.0f, 13, 13, 13, 13);
@@ -160,6 +165,53 @@ public class FlagWallpaperTest {
 		assertTrue(grid.getPoint(6, 6).getZ() > 50f);
 		assertEquals(grid.getPoint(0, 6).getZ(), grid.getPoint(12, 6).getZ(), 0.5f);
 		assertEquals(grid.getPoint(6, 0).getZ(), grid.getPoint(6, 12).getZ(), 0.5f);
+
+		// A new resolution, here with fewer rows than columns, starts from the cloth as it is.
+		float middle = grid.getPoint(6, 6).getZ();
+		cloth.configure(FlagWallpaperRenderer.Mode.SIMPLE, 0.075f * 13 * 7, -125.0f, -125.0f, 125.0f, 125.0f, 13, 7, 13, 7);
+		assertEquals(middle, cloth.flagRenderer.getPoint(6, 3).getZ(), 1e-3f);
+	}
+
+	/** The fades driven frame by frame with no surface: no loader runs, so a texture loads when the test says. */
+	@Test
+	public void fadesWaitForTheOverlayToLoadAndTellTheirEnd() {
+		GLRenderer gl = new GLRenderer(app, true);
+		FlagWallpaperRenderer cloth = new FlagWallpaperRenderer(FlagWallpaperRenderer.Mode.SIMPLE, 1f,
+				-125.0f, -125.0f, 125.0f, 125.0f, 3, 3, 3, 3);
+		OverlayAnimation overlay = new OverlayAnimation(cloth, 500);
+		GLTexture first = new ResourceTexture(0, R.drawable.flag_fr), second = new ResourceTexture(0, R.drawable.flag_fr);
+		overlay.transitionTo(gl, first, null);
+		for (long ms = 100; ms <= 1100; ms += 100) {
+			if (ms == 1100) {
+				overlay.overlayStartTime = -1;
+				cloth.overlayTexture.swapTexture(null, first);
+			}
+			gl.onDrawFrame(false, ms * 1_000_000L, 0);
+			overlay.update(gl);
+		}
+		// Loaded after 1 s, the overlay fades in from then on.
+		assertEquals(0.2f, cloth.overlayTexture.getBlendFactor(), 1e-4f);
+		// Finishing while the next overlay waits for the shown one to hide shows the next one in full.
+		overlay.transitionTo(gl, second, null);
+		overlay.finish(gl);
+		assertEquals(1f, cloth.overlayTexture.getBlendFactor(), 0);
+
+		int[] told = {0};
+		TextureAnimation fade = new TextureAnimation(cloth, 500);
+		fade.start(gl, first, renderer -> told[0]++);
+		assertEquals(0, told[0]);
+		gl.onDrawFrame(false, 1700_000_000L, 0);
+		fade.update(gl);
+		assertEquals(1, told[0]);
+	}
+
+	@Test
+	public void landscapeTurnsTheFlagAQuarterOnFromPortraitForEveryRotation() throws Exception {
+		settings.setRotation(Rotation.ROT_90).recordChange();
+		start(1920, 1080);
+		Object model = field(flag, "model");
+		// Up vectors: ROT_0 is (0, 1) in portrait and (-1, 0) in landscape; a step turns each as far the same way.
+		waitFor(() -> (float) field(model, "angleX") == 0f && (float) field(model, "angleY") == -1f);
 	}
 
 	/** Stores the settings as the settings panels do. */
