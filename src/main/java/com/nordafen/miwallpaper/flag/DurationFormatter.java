@@ -26,6 +26,6 @@ class DurationFormatter extends FlagDialogFragment.SingleLabelUpdater<Long> {
     }
     // Milliseconds become seconds with one decimal; for example, 2500 gives "2.5 seconds". The
     // decimal separator follows the default locale.
-    return String.format("%.1f seconds", value / 1000.0f);
+    return String.format(formatString, value / 1000.0f);
   }
 }

@@ -1810,7 +1810,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				// depends only on stepped simulation time, not wall time.
 				this.elapsedTime += this.scene.timeStamp / 1000 / 1000;
 
-				this.waveVector.set((float)Math.sin(this.elapsedTime / 2000), (float)Math.cos(this.elapsedTime / 3000.0f),
+				this.waveVector.set((float)Math.sin(this.elapsedTime / 2000.0f), (float)Math.cos(this.elapsedTime / 3000.0f),
 						(float)Math.sin(this.elapsedTime / 5000.0f));
 
 				this.waveVector.normalize();
