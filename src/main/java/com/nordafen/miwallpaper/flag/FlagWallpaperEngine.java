@@ -1275,8 +1275,8 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				else
 				{
 					builder = new NotificationCompat.Builder(appContext,
-							"com.nordafen.miwallpaper.flag").setContentTitle(appContext.getString(R.string.screenshotSuccessfulTitle))
-									.setContentText(appContext.getString(R.string.screenshotSuccessfulContent))
+							"com.nordafen.miwallpaper.flag").setContentTitle(appContext.getString(R.string.screenshotFailedTitle))
+									.setContentText(appContext.getString(R.string.screenshotFailedContent))
 									.setSmallIcon(R.drawable.ic_notification);
 				}
 
