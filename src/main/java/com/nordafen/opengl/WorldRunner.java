@@ -32,7 +32,7 @@ public class WorldRunner implements StepListener {
     protected SteppedThreadBase loop = null;
     protected Handler handler = null;
 
-    protected boolean enabled = true;
+    protected boolean enabled = false;
 
     /**
      * Requires a scene. Both scene and handler are cleared, so setScene may be called again
@@ -61,7 +61,7 @@ public class WorldRunner implements StepListener {
                         getClass().getSimpleName(),
                         AppUtils.getFrameIntervalNanos(context),
                         5,
-                        enabled);
+                        !enabled);
                 loop.addListener(WorldRunner.this, true);
                 glView.onSurfaceLost(surfaceHolder);
                 // Each surface callback sends its own message code. Nothing is sent until a scene
@@ -127,7 +127,7 @@ public class WorldRunner implements StepListener {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
         if (loop != null) {
-            loop.setPaused(enabled);
+            loop.setPaused(!enabled);
         }
 
         if (scene != null) {

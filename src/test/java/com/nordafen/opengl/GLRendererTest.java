@@ -70,7 +70,7 @@ public class GLRendererTest {
 			}
 		});
 		runner.glView.addCallback(renderer -> calls.add("post"), false);
-		runner.setEnabled(false);
+		runner.setEnabled(true);
 		try {
 			waitForCall("draw", 3);
 			assertEquals(Arrays.asList("pre", "select 320x480", "draw", "post", "pre", "draw", "post"),
@@ -86,6 +86,26 @@ public class GLRendererTest {
 				callback.surfaceDestroyed(holder);
 			}
 			runner.release();
+		}
+	}
+
+	@Test
+	public void ownClockStepsOnlyWhileActive() throws Exception {
+		FrameTask task = new FrameTask(1_000_000L) {
+			@Override
+			protected boolean update(long frameTimeNanos, long frameIntervalNanos) {
+				calls.add("update");
+				return true;
+			}
+		};
+		task.attach(null, false, null);
+		try {
+			Thread.sleep(200);
+			assertTrue(calls.isEmpty());
+			task.setActive(true);
+			waitForCall("update", 3);
+		} finally {
+			task.release();
 		}
 	}
 }

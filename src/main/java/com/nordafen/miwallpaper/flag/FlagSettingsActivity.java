@@ -335,11 +335,11 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		super.onPause();
 		// Paused after super.onPause and resumed before super.onResume, so rendering runs only
 		// while resumed.
-		surfaceView.renderer.setEnabled(true);
+		surfaceView.renderer.setEnabled(false);
 	}
 	@Override
 	protected void onResume() {
-		surfaceView.renderer.setEnabled(false);
+		surfaceView.renderer.setEnabled(true);
 		super.onResume();
 	}
 	@Override

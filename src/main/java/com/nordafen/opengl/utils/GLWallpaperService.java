@@ -108,11 +108,11 @@ GLWallpaperService
          super.onVisibilityChanged(visible);
          if(visible)
          {
-            renderer.setEnabled(false);
+            renderer.setEnabled(true);
          }
          else
          {
-            renderer.setEnabled(true);
+            renderer.setEnabled(false);
          }
       }
    }
