@@ -5,6 +5,9 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.nordafen.opengl.render.GLGeometry;
+import com.nordafen.opengl.render.Projection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,5 +111,30 @@ public class GLRendererTest {
 		} finally {
 			task.release();
 		}
+	}
+
+	@Test
+	public void gridCoordinatesFollowTheStripsVertexNumbers() {
+		GLGeometry.TriangleStrip grid = new GLGeometry.TriangleStrip("grid", GLGeometry.AttributeFlags.INDICES, 0, true);
+		grid.generateGrid(3, 2);
+		float[] vertices = grid.getVertexData(false);
+		int offset = grid.offsets[GLGeometry.Offsets.INDICES];
+		// The strip numbers vertices row by row: vertex k is column k % 3 of row k / 3.
+		for (int k = 0; k < 6; k++) {
+			assertEquals(k % 3, vertices[k * grid.stride + offset], 0f);
+			assertEquals(k / 3, vertices[k * grid.stride + offset + 1], 0f);
+		}
+	}
+
+	@Test
+	public void newProjectionReachesTheMvpAfterItWasComputed() {
+		Projection drawn = new Projection();
+		Projection fresh = new Projection();
+		drawn.setLookAt(0f, 0f, 5f, 0f, 0f, 0f, 0f, 1f, 0f);
+		fresh.setLookAt(0f, 0f, 5f, 0f, 0f, 0f, 0f, 1f, 0f);
+		drawn.getMvpMatrix();
+		drawn.setProjection(Projection.ProjectionType.ORTOHRAPHIC, 2f, 1f, 10f, 0f, false);
+		fresh.setProjection(Projection.ProjectionType.ORTOHRAPHIC, 2f, 1f, 10f, 0f, false);
+		assertArrayEquals(fresh.getMvpMatrix(), drawn.getMvpMatrix(), 0f);
 	}
 }

@@ -133,8 +133,8 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
             if ((attributeFlags & AttributeFlags.INDICES) != 0) {
                 offset = offsets[Offsets.INDICES];
                 // Grid coordinates of every vertex go to the indices attribute
-                for (i = 0; i < columns; i++) {
-                    for (j = 0; j < rows; j++) {
+                for (j = 0; j < rows; j++) {
+                    for (i = 0; i < columns; i++) {
                         idx = offset;
                         vertices[idx++] = (float) i;
                         vertices[idx++] = (float) j;

@@ -143,8 +143,11 @@ public class Projection
       this.fitAspect = fit;
       this.nearPlane = near;
       this.farPlane = far;
-      // Only marks the projection stale; getProjectionMatrix rebuilds it on the next call.
+      // Marks the projection and the MVP stale; getProjectionMatrix rebuilds the projection when
+      // the MVP is next computed, and the next onSelect uploads it.
       projectionDirty = true;
+      mvpDirty = true;
+      mvpUniformDirty = true;
    }
    
    
