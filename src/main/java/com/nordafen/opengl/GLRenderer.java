@@ -94,10 +94,11 @@ public class GLRenderer {
 
     private void presentFrame( long presentationTimeNanos ) {
         if ( isSurfaceReady() ) {
-            eglHelper.swapBuffers();
-            // Zero or negative means no presentation timestamp is attached to the frame.
+            // Zero or negative means no presentation timestamp is attached to the frame; a
+            // timestamp applies to the next swap, so it is set first.
             if ( presentationTimeNanos > 0 )
                 EGLExt.eglPresentationTimeANDROID( eglHelper.getDisplay(), eglHelper.getSurface(), presentationTimeNanos );
+            eglHelper.swapBuffers();
         }
     }
 
@@ -125,7 +126,7 @@ public class GLRenderer {
                         eglHelper = null;
                         return;
                     }
-        depthEnabled = false;
+        depthEnabled = depthBits > 0;
         stencilEnabled = false;
     }
 

@@ -2,6 +2,11 @@ package com.nordafen.opengl;
 
 import android.app.Application;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -12,6 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 import java.util.ArrayList;
@@ -31,6 +41,34 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest {
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+	private static final List<String> glCalls = Collections.synchronizedList(new ArrayList<>());
+
+	/** Robolectric's GL and EGL stand-ins, recording the calls that show a frame's depth state and presentation. */
+	@Implements(GLES20.class)
+	public static class RecordingGLES20 extends ShadowGLES20 {
+		@Implementation
+		protected static void glEnable(int cap) {
+			glCalls.add("enable " + cap);
+		}
+	}
+
+	@Implements(EGL14.class)
+	public static class RecordingEGL14 extends ShadowEGL14 {
+		@Implementation
+		protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+			glCalls.add("swap");
+			return true;
+		}
+	}
+
+	@Implements(EGLExt.class)
+	public static class RecordingEGLExt {
+		@Implementation
+		protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long time) {
+			glCalls.add("present");
+			return true;
+		}
+	}
 
 	private void fireChanged(FakeSurfaceHolder holder, int width, int height) {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -46,6 +84,7 @@ public class GLRendererTest {
 	}
 
 	@Test
+	@Config(shadows = { RecordingGLES20.class, RecordingEGL14.class, RecordingEGLExt.class })
 	public void drawsFramesThroughItsStages() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		FakeSurfaceHolder holder = shadowOf(new SurfaceView(app)).getFakeSurfaceHolder();
@@ -79,6 +118,10 @@ public class GLRendererTest {
 			waitForCall("draw", 3);
 			assertEquals(Arrays.asList("pre", "select 320x480", "draw", "post", "pre", "draw", "post"),
 					new ArrayList<>(calls).subList(0, 7));
+			// The surface has a depth buffer, so depth testing is on; each frame's timestamp is set before its swap.
+			List<String> gl = new ArrayList<>(glCalls);
+			assertTrue(gl.contains("enable " + GLES20.GL_DEPTH_TEST));
+			assertEquals("present", gl.get(gl.indexOf("swap") - 1));
 
 			// A new surface size selects the stage again, and frames go on.
 			fireChanged(holder, 640, 480);
