@@ -36,9 +36,9 @@ public class WorldRunner implements StepListener {
 
     /**
      * Requires a scene. Both scene and handler are cleared, so setScene may be called again
-     * afterwards.
+     * afterwards. Runs under the lock that onStep reads the scene with.
      */
-    public void release() {
+    public synchronized void release() {
         assert (scene != null);
         scene.release();
         scene = null;
