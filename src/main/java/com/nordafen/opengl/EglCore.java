@@ -105,7 +105,7 @@ public class EglCore {
      * bind=false detaches surface and context from the calling thread.
      */
     protected synchronized boolean makeCurrent(boolean bind) {
-        if (display == null) {
+        if (display == EGL14.EGL_NO_DISPLAY) {
             return false;
         }
         EGL14.eglMakeCurrent(display, bind ? surface : EGL14.EGL_NO_SURFACE,

@@ -75,8 +75,8 @@ public class GLRenderer {
      * A scale of zero or less means no offscreen pass; fboDirty makes the next frame rebuild the
      * pass.
      */
-    private float fboScale = 0.0f;
-    private boolean fboDirty = true;
+    private volatile float fboScale = 0.0f;
+    private volatile boolean fboDirty = true;
 
     private Object currentSurface = null;
 
@@ -146,12 +146,13 @@ public class GLRenderer {
         if ( isSurfaceReady() ) {
             // The old pass is queued so its GL objects are deleted by reset at a later frame or
             // flushActions; queueAction ignores null when no pass existed.
+            // The flag is cleared before the scale is read, so a scale set meanwhile marks it again.
             if ( fboDirty ) {
+                fboDirty = false;
                 queueAction( fbo );
                 fbo = null;
                 if ( fboScale > 0.0f )
                     fbo = new FramebufferPass( fboScale );
-                fboDirty = false;
             }
             // With a pass, the scene is drawn into its framebuffer at the scaled size; otherwise
             // it goes straight to the surface at full size.

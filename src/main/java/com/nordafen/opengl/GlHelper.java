@@ -114,8 +114,7 @@ public class GlHelper {
      */
     public static int loadShader(Context context, int type, int id, ShaderModifier modifier) {
         int shader;
-        try {
-            InputStream inputStream = context.getResources().openRawResource(id);
+        try (InputStream inputStream = context.getResources().openRawResource(id)) {
             int available = inputStream.available();
             byte[] buffer = new byte[available];
             inputStream.read(buffer);
