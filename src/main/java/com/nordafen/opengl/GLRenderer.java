@@ -75,8 +75,8 @@ public class GLRenderer {
      * A scale of zero or less means no offscreen pass; fboDirty makes the next frame rebuild the
      * pass.
      */
-    private float fboScale = 0.0f;
-    private boolean fboDirty = true;
+    private volatile float fboScale = 0.0f;
+    private volatile boolean fboDirty = true;
 
     private Object currentSurface = null;
 
@@ -94,10 +94,11 @@ public class GLRenderer {
 
     private void presentFrame( long presentationTimeNanos ) {
         if ( isSurfaceReady() ) {
-            eglHelper.swapBuffers();
-            // Zero or negative means no presentation timestamp is attached to the frame.
+            // Zero or negative means no presentation timestamp is attached to the frame; a
+            // timestamp applies to the next swap, so it is set first.
             if ( presentationTimeNanos > 0 )
                 EGLExt.eglPresentationTimeANDROID( eglHelper.getDisplay(), eglHelper.getSurface(), presentationTimeNanos );
+            eglHelper.swapBuffers();
         }
     }
 
@@ -125,7 +126,7 @@ public class GLRenderer {
                         eglHelper = null;
                         return;
                     }
-        depthEnabled = false;
+        depthEnabled = depthBits > 0;
         stencilEnabled = false;
     }
 
@@ -145,12 +146,13 @@ public class GLRenderer {
         if ( isSurfaceReady() ) {
             // The old pass is queued so its GL objects are deleted by reset at a later frame or
             // flushActions; queueAction ignores null when no pass existed.
+            // The flag is cleared before the scale is read, so a scale set meanwhile marks it again.
             if ( fboDirty ) {
+                fboDirty = false;
                 queueAction( fbo );
                 fbo = null;
                 if ( fboScale > 0.0f )
                     fbo = new FramebufferPass( fboScale );
-                fboDirty = false;
             }
             // With a pass, the scene is drawn into its framebuffer at the scaled size; otherwise
             // it goes straight to the surface at full size.
