@@ -209,7 +209,10 @@ public class FontLoader {
                     // ignored.
                     textView.setTag(null);
                     textView.setText(fontText != null ? fontText : font.getDisplayName());
-                    typeface = getFallbackFontMap().get(font.name);
+                    // With no clock font files on the device the map is null and the default
+                    // typeface is shown.
+                    Map<String, Typeface> fallbackFonts = getFallbackFontMap();
+                    typeface = fallbackFonts != null ? fallbackFonts.get(font.name) : null;
                 } else {
                     textView.setTag(null);
                     textView.setText(fontText != null ? fontText : font.getDisplayName());

@@ -140,7 +140,9 @@ public class FontPreference
            // Clearing the tag makes any pending asynchronous result be ignored.
            previewView.setTag(null);
            previewView.setText(descriptor.getDisplayName());
-           previewView.setTypeface((Typeface) FontLoader.getFallbackFontMap().get(descriptor.name));
+           // A device without the clock font files gives no map, and the preview shows the
+           // default typeface.
+           previewView.setTypeface(FontLoader.getFallbackFontMap() != null ? (Typeface) FontLoader.getFallbackFontMap().get(descriptor.name) : null);
         }
         else
         {
