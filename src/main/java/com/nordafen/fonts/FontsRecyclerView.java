@@ -95,6 +95,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                     iWhere += fontTypedArray.length();
                 }
             }
+            previewArray.recycle();
+            previewIds.recycle();
         }
 
         @Override
@@ -167,7 +169,11 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 FontGroup system = (FontGroup)section;
                 // localPos indexes the FontGroup array after it has been sorted by name.
                 previewText.setText(system.fonts[localPos].getDisplayName());
-                previewText.setTypeface(Typeface.create(system.fonts[localPos].name, Typeface.NORMAL));
+                // As FontLoader.applyFont shows a picked font: a clock font from its file, a
+                // system font in its own style.
+                previewText.setTypeface(system.fonts[localPos].kind == FontLoader.KIND_FALLBACK
+                        ? FontLoader.getFallbackFontMap().get(system.fonts[localPos].name)
+                        : Typeface.create(system.fonts[localPos].name, system.fonts[localPos].style));
                 // The check state comes from comparing the flat position with the selection on
                 // every bind, so recycled rows do not keep a stale tick.
                 checkBox.setChecked(position == selectedPosition);
