@@ -21,6 +21,8 @@ public class SectionedRecyclerView<T> extends RecyclerView {
 
     private static final Logger.LogTag logger = new Logger.LogTag("SectionedRecyclerView");
 
+    private ItemDecoration sectionOffsets;
+
     public SectionedRecyclerView(Context context) {
         super(context);
     }
@@ -63,7 +65,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
     @Override
     public void setAdapter(Adapter adapter) {
         super.setAdapter(adapter);
-        addItemDecoration(new ItemDecoration() {
+        // The decoration reads the current adapter, so one is kept and the offsets never add up.
+        if (sectionOffsets != null) {
+            removeItemDecoration(sectionOffsets);
+        }
+        addItemDecoration(sectionOffsets = new ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
                 super.getItemOffsets(outRect, view, parent, state);
