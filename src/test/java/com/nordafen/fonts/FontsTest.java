@@ -39,8 +39,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowFontFamily;
+import org.robolectric.shadows.ShadowLegacyTypeface;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
  * picks reaching the stored settings, the label and the preview engine's text, and a failed fetch.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FontsTest.ShadowBufferFontFamily.class)
+@Config(shadows = {FontsTest.ShadowBufferFontFamily.class, FontsTest.ShadowFileTypeface.class})
 public class FontsTest {
 	private ActivityController<FlagSettingsActivity> controller;
 	private FlagSettingsActivity activity;
@@ -81,6 +83,7 @@ public class FontsTest {
 		for (String name : new String[] {"sans-serif", "serif", "monospace"}) {
 			systemFonts.put(name, Typeface.create(name, Typeface.NORMAL));
 		}
+		systemFonts.put("sans-serif-black", Typeface.create("sans-serif", Typeface.BOLD));
 		provider = registerProvider(RuntimeEnvironment.getApplication());
 	}
 
@@ -112,11 +115,31 @@ public class FontsTest {
 		}
 		// The overlay font's picker asks for kinds 2 (system fonts); the engine draws no clock font.
 		assertEquals(Arrays.asList("System fonts", "Sans serif", "Serif", "Display", "Handwriting"), titles);
-		assertEquals(Arrays.asList("10monospace", "10sans-serif", "10serif", "00Roboto", "00Open Sans", "00Lato",
+		assertEquals(Arrays.asList("10monospace", "10sans-serif", "11sans-serif-black", "10serif", "00Roboto", "00Open Sans", "00Lato",
 				"00Merriweather", "00Lora", "00Playfair Display", "00Lobster", "00Abril Fatface", "00Righteous",
 				"00Dancing Script", "00Pacifico", "00Caveat"), items);
 		assertTrue(((CheckBox) row(fonts, position(adapter, "10serif")).findViewById(R.id.checkbox)).isChecked());
 		assertFalse(((CheckBox) row(fonts, position(adapter, "00Lobster")).findViewById(R.id.checkbox)).isChecked());
+		TextView black = row(fonts, position(adapter, "11sans-serif-black")).findViewById(R.id.preview);
+		assertEquals(Typeface.BOLD, black.getTypeface().getStyle());
+	}
+
+	@Test
+	public void repopulatedPickerKeepsOneGapAboveEachHeader() {
+		FontsRecyclerView fonts = openPicker();
+		fonts.populate(activity, 2, R.array.fontSections, R.array.fontPreviews, R.array.fontSectionNames);
+		View header = row(fonts, position((FontsRecyclerView.FontsAdapter) fonts.getAdapter(), "00Roboto") - 1);
+		assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.recyclerViewSectionHeadingOffset),
+				fonts.getLayoutManager().getTopDecorationHeight(header));
+	}
+
+	@Test
+	public void storedClockFontMissingFromTheDeviceShowsItsFileName() {
+		FlagSettings stored = new FlagSettings(RuntimeEnvironment.getApplication());
+		stored.getEditor().putString("overlayFont", "20/system/fonts/Clockopia.ttf");
+		stored.recordChange();
+		openPicker();
+		assertEquals("Clockopia.ttf", fontLabel.getText().toString());
 	}
 
 	@Test
@@ -262,6 +285,18 @@ public class FontsTest {
 		@Implementation
 		protected boolean addFontFromBuffer(ByteBuffer font, int ttcIndex, FontVariationAxis[] axes, int weight, int italic) {
 			return font.getInt(0) == 0x00010000;
+		}
+	}
+
+	// As a device loads font files: a file that is not there gives no typeface.
+	@Implements(value = Typeface.class, isInAndroidSdk = false)
+	public static class ShadowFileTypeface extends ShadowLegacyTypeface {
+		@Implementation
+		protected static Typeface createFromFile(String path) {
+			if (!new File(path).exists()) {
+				throw new RuntimeException("Font asset not found " + path);
+			}
+			return ShadowLegacyTypeface.createFromFile(path);
 		}
 	}
 }
