@@ -140,10 +140,10 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		if (mapper != null) {
 			float value = getValue2();
 			// trace message, built but not logged
-			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + value + " -> " + mapper.map(minValue, maxValue, value) + " - " + minValue + " -> " + maxValue + " - " + seekBar.getMax();
+			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + value + " -> " + mapper.map(minValue, maxValue, value) + " - " + minValue + " -> " + maxValue + " - " + (seekBar != null ? seekBar.getMax() : null);
 			return mapper.map(minValue, maxValue, getValue2());
 		} else {
-			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + ((getValue2() - minValue) / (maxValue - minValue)) + " - " + minValue + " -> " + maxValue + " - " + seekBar.getMax();
+			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + ((getValue2() - minValue) / (maxValue - minValue)) + " - " + minValue + " -> " + maxValue + " - " + (seekBar != null ? seekBar.getMax() : null);
 			// Linear, e.g. min 10, max 20, value 15 gives 0.5. If min equals max, the float
 			// division gives infinity or NaN.
 			return (getValue2() - minValue) / (maxValue - minValue);

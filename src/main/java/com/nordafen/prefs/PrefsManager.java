@@ -68,9 +68,8 @@ public class PrefsManager {
      * The timestamp is persisted into the SharedPreferences instance itself.
      */
     public synchronized void recordChange() {
-        // editor is null until getEditor has run. commit writes synchronously and also flushes
-        // anything putValue queued.
-        this.editor.putLong("_lastChangeTs", new Date().getTime());
+        // commit writes synchronously and also flushes anything putValue queued.
+        getEditor().putLong("_lastChangeTs", new Date().getTime());
         this.editor.commit();
     }
 

@@ -204,6 +204,7 @@ public class PreferencesTest {
 		SliderPreference slider = add(SliderPreference.class, android.R.attr.key, "speed", android.R.attr.defaultValue, "10.0",
 				android.R.attr.layout, "@layout/preference_widget_seekbar", R.attr.summaries, "@array/fontSectionNames",
 				R.attr.minValue, "10", R.attr.maxValue, "20");
+		assertEquals(0.5f, slider.getNormalizedValue2(), 0f);
 		View row = show(slider);
 		assertEquals(15f, slider.getValue2(), 0f);
 		assertEquals("Display", ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
@@ -251,6 +252,13 @@ public class PreferencesTest {
 
 		prefs.edit().putString("textFormat", "mm").commit();
 		assertEquals("mm / 3", style.getSummary().toString());
+	}
+
+	@Test
+	public void configRecordsItsChangeTimeBeforeAnyEdit() {
+		PrefsManager config = app().getConfig();
+		config.recordChange();
+		assertTrue(config.getPrefs().contains("_lastChangeTs"));
 	}
 
 	@Test
