@@ -160,8 +160,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean handlePermissionResult(int requestCode, String[] permissions, int[] grantResults,
         boolean isLastCall) {
-      // Results for other request codes are ignored.
-      if (requestCode == this.requestCode) {
+      // Results for other request codes are ignored; the last call from onDestroy carries code 0
+      // and is taken by every request still waiting.
+      if (requestCode == this.requestCode || isLastCall) {
         if (isLastCall) {
           // A grantResult of -1 means no real result arrived: the activity was destroyed or the
           // arrays were empty.
@@ -173,10 +174,11 @@ public class BaseActivity extends AppCompatActivity {
         // -1.
         if (permissions.length > 0) {
           listener.onResult(this, this.permission, grantResults[0], false);
-          return false;
+          return true;
         }
 
         listener.onResult(this, this.permission, -1, false);
+        return true;
       }
       return false;
     }
