@@ -26,6 +26,7 @@ final class d<TResult> {
                     return;
                 }
             }
+            collision.a(task);
         }
     }
 }
