@@ -110,8 +110,9 @@ public class ColorsRecyclerView extends RecyclerView {
                 // Entries with no resource add no items but still advance valSection, so later
                 // sections read the next header.
                 if (section != 0) {
-                    // A hidden invisible section does not advance the header index
+                    // A hidden invisible section still advances the header index
                     if (!showInvisible && section == R.array.colorsInvisible) {
+                        valSection++;
                         continue;
                     }
                     TypedArray colors = r.obtainTypedArray(section);

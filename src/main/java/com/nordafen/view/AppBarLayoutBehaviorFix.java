@@ -50,13 +50,16 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
         // offset, computes velocity in pixels per second (1000 ms), then clears all three fields
         // so the next pre-scroll starts fresh.
         if (getAppBarLayout() != null) {
-            velocityTracker.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_UP,
-                    0, scrollOffset, 0));
+                    0, scrollOffset, 0);
+            velocityTracker.addMovement(event);
+            event.recycle();
             velocityTracker.computeCurrentVelocity(1000);
             velocityTracker.getYVelocity();
             appBarLayoutRef = null;
             scrollOffset = 0;
+            velocityTracker.recycle();
             velocityTracker = null;
         }
         super.onStopNestedScroll(coordinatorLayout, child, target, type);
@@ -70,17 +73,24 @@ public class AppBarLayoutBehaviorFix extends AppBarLayout.Behavior {
         // A different app bar, a first call, or a collected reference starts a new gesture.
         // Otherwise dy is summed: dy 10 then 15 gives ACTION_MOVE at y 10, then at y 25.
         if (child != getAppBarLayout()) {
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             scrollOffset = 0;
-            velocityTracker.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_DOWN,
-                    0, scrollOffset, 0));
+                    0, scrollOffset, 0);
+            velocityTracker.addMovement(event);
+            event.recycle();
             appBarLayoutRef = new WeakReference<>(child);
         } else {
             scrollOffset += dy;
-            velocityTracker.addMovement(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+            MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                     MotionEvent.ACTION_MOVE,
-                    0, scrollOffset, 0));
+                    0, scrollOffset, 0);
+            velocityTracker.addMovement(event);
+            event.recycle();
         }
     }
 
