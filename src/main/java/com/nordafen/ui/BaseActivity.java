@@ -178,7 +178,6 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         listener.onResult(this, this.permission, -1, false);
-        return true;
       }
       return false;
     }
