@@ -470,6 +470,27 @@ public class FlagSettingsActivityTest {
 	}
 
 	@Test
+	public void storageRequestsGetTheirLastCallWhenTheScreenCloses() {
+		CheckBox screenshots = open(R.id.rendering, RenderingSettingsFragment.class).findViewById(R.id.enableScreenshots);
+		screenshots.performClick();
+		controller.pause().stop().destroy();
+		// Still waiting: told that no answer came, the screen turns screenshots off.
+		assertFalse(screenshots.isEnabled());
+		assertFalse(prefs("flag.edit").getBoolean("ensableScreenshots", true));
+
+		stop();
+		start();
+		screenshots = open(R.id.rendering, RenderingSettingsFragment.class).findViewById(R.id.enableScreenshots);
+		screenshots.performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		controller.pause().stop().destroy();
+		// Answered: closing leaves the granted screenshots on.
+		assertTrue(prefs("flag.edit").getBoolean("ensableScreenshots", false));
+	}
+
+	@Test
 	public void aboutShowsVersionAndLibraries() {
 		View about = open(R.id.about, AboutFragment.class);
 		assertEquals("1.1.16", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
