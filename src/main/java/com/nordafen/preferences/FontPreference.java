@@ -14,6 +14,8 @@ import com.nordafen.fonts.FontQueryBuilder;
 import com.nordafen.res.Resources2;
 import com.nordafen.util.Logger.LogTag;
 
+import java.util.Map;
+
 /**
  * Font picker whose preview shows the chosen font. The stored string is parsed into a
  * FontLoader.FontDescriptor.
@@ -142,7 +144,8 @@ public class FontPreference
            previewView.setText(descriptor.getDisplayName());
            // A device without the clock font files gives no map, and the preview shows the
            // default typeface.
-           previewView.setTypeface(FontLoader.getFallbackFontMap() != null ? (Typeface) FontLoader.getFallbackFontMap().get(descriptor.name) : null);
+           Map<String, Typeface> fallbackFonts = FontLoader.getFallbackFontMap();
+           previewView.setTypeface(fallbackFonts != null ? fallbackFonts.get(descriptor.name) : null);
         }
         else
         {
