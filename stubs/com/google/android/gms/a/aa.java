@@ -11,18 +11,18 @@ public final class aa implements Parcelable.Creator<z> {
     @Override
     public z createFromParcel(Parcel in) {
         int end = SafeParcelReader.validateObjectHeader(in);
-        int a = 0;
-        ResolveAccountRequest b = null;
+        int versionCode = 0;
+        ResolveAccountRequest request = null;
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(header)) {
-                case 1: a = SafeParcelReader.readInt(in, header); break;
-                case 2: b = SafeParcelReader.createParcelable(in, header, ResolveAccountRequest.CREATOR); break;
+                case 1: versionCode = SafeParcelReader.readInt(in, header); break;
+                case 2: request = SafeParcelReader.createParcelable(in, header, ResolveAccountRequest.CREATOR); break;
                 default: SafeParcelReader.skipUnknownField(in, header);
             }
         }
         SafeParcelReader.ensureAtEnd(in, end);
-        return new z(a, b);
+        return new z(versionCode, request);
     }
 
     @Override

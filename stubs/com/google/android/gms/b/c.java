@@ -2,5 +2,5 @@
 package com.google.android.gms.b;
 
 interface c<TResult> {
-    void a(com.google.android.gms.tasks.Task<TResult> task);
+    void onComplete(com.google.android.gms.tasks.Task<TResult> task);
 }

@@ -3,30 +3,30 @@ package com.google.android.gms.b;
 import java.util.Queue;
 
 final class d<TResult> {
-    private final Object a = new Object();
-    private Queue<c<TResult>> b;
-    private boolean c;
+    private final Object lock = new Object();
+    private Queue<c<TResult>> queue;
+    private boolean flushing;
 
     public final void a(com.google.android.gms.tasks.Task<TResult> task) {
-        synchronized (a) {
-            // c marks a drain in progress, so a concurrent or reentrant caller returns instead of
+        synchronized (lock) {
+            // flushing marks a drain in progress, so a concurrent or reentrant caller returns instead of
             // also polling the queue.
-            if (b == null || c) {
+            if (queue == null || flushing) {
                 return;
             }
-            c = true;
+            flushing = true;
         }
 
         while (true) {
-            c<TResult> collision;
-            synchronized (a) {
-                collision = b.poll();
-                if (collision == null) {
-                    c = false;
+            c<TResult> listener;
+            synchronized (lock) {
+                listener = queue.poll();
+                if (listener == null) {
+                    flushing = false;
                     return;
                 }
             }
-            collision.a(task);
+            listener.onComplete(task);
         }
     }
 }
