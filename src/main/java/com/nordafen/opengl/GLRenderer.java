@@ -1,6 +1,7 @@
 package com.nordafen.opengl;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.view.SurfaceHolder;
@@ -102,13 +103,13 @@ public class GLRenderer {
         }
     }
 
-    private void initEgl( SurfaceHolder surfaceHolder, int downgradeLevel, boolean force32Bit ) {
+    private void initEgl( SurfaceHolder surfaceHolder, int pixelFormat, boolean preserveBuffer ) {
         assert eglHelper == null;
         // First tries an 8-bit depth buffer, then none; the loop ends once tryEglConfig keeps
         // eglHelper.
-        for ( int level = 8; level >= 0; level -= 8 ) {
+        for ( int depthBits = 8; depthBits >= 0; depthBits -= 8 ) {
             eglHelper = new EglCore();
-            tryEglConfig( surfaceHolder, downgradeLevel, force32Bit, level );
+            tryEglConfig( surfaceHolder, pixelFormat, preserveBuffer, depthBits );
             if ( eglHelper != null )
                 break;
         }
@@ -118,11 +119,11 @@ public class GLRenderer {
     }
 
     // Tries progressively simpler EGL configurations; leaves eglHelper null if none works.
-    private void tryEglConfig( SurfaceHolder surfaceHolder, int downgradeLevel, boolean force32Bit, int depthBits ) {
-        if ( !eglHelper.initialize( 2, surfaceHolder, downgradeLevel, depthBits, 0, 2, force32Bit ) )
-            if ( !eglHelper.initialize( 2, surfaceHolder, downgradeLevel, depthBits, 0, 0, force32Bit ) )
-                if ( !eglHelper.initialize( 2, surfaceHolder, 1, depthBits, 0, 0, force32Bit ) )
-                    if ( !eglHelper.initialize( 2, surfaceHolder, 3, depthBits, 0, 0, force32Bit ) ) {
+    private void tryEglConfig( SurfaceHolder surfaceHolder, int pixelFormat, boolean preserveBuffer, int depthBits ) {
+        if ( !eglHelper.initialize( 2, surfaceHolder, pixelFormat, depthBits, 0, 2, preserveBuffer ) )
+            if ( !eglHelper.initialize( 2, surfaceHolder, pixelFormat, depthBits, 0, 0, preserveBuffer ) )
+                if ( !eglHelper.initialize( 2, surfaceHolder, PixelFormat.RGBA_8888, depthBits, 0, 0, preserveBuffer ) )
+                    if ( !eglHelper.initialize( 2, surfaceHolder, PixelFormat.RGB_888, depthBits, 0, 0, preserveBuffer ) ) {
                         eglHelper = null;
                         return;
                     }
@@ -255,11 +256,11 @@ public class GLRenderer {
      * EGL is set up only while none exists; later calls only update the size. The surface counts
      * as ready only with EGL present and both dimensions above zero.
      */
-    public synchronized void onSurfaceChanged( SurfaceHolder surfaceHolder, int force32Bit, int width, int height ) {
+    public synchronized void onSurfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height ) {
         // getFrameStartNanos returns this value, taken from AppUtils.getFrameIntervalNanos.
         frameStartNanos.set( AppUtils.getFrameIntervalNanos( context ) );
         if ( eglHelper == null )
-            initEgl( surfaceHolder, force32Bit, offscreen );
+            initEgl( surfaceHolder, format, offscreen );
         synchronized ( sizeLock ) {
             surfaceWidth = width;
             surfaceHeight = height;
