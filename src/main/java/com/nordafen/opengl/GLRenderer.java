@@ -27,7 +27,7 @@ public class GLRenderer {
 
     private static final LogTag logger = new LogTag( "GLRenderer" );
 
-    private AtomicLong frameStartNanos = new AtomicLong();
+    private AtomicLong frameIntervalNanos = new AtomicLong();
 
     private int resetCount = 0;
 
@@ -257,8 +257,8 @@ public class GLRenderer {
      * as ready only with EGL present and both dimensions above zero.
      */
     public synchronized void onSurfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height ) {
-        // getFrameStartNanos returns this value, taken from AppUtils.getFrameIntervalNanos.
-        frameStartNanos.set( AppUtils.getFrameIntervalNanos( context ) );
+        // getFrameIntervalNanos returns this value.
+        frameIntervalNanos.set( AppUtils.getFrameIntervalNanos( context ) );
         if ( eglHelper == null )
             initEgl( surfaceHolder, format, offscreen );
         synchronized ( sizeLock ) {
@@ -375,8 +375,8 @@ public class GLRenderer {
         }
     }
 
-    public long getFrameStartNanos() {
-        return frameStartNanos.get();
+    public long getFrameIntervalNanos() {
+        return frameIntervalNanos.get();
     }
 
     public synchronized void flushActions() {

@@ -25,7 +25,7 @@ public class WorldRunner implements StepListener {
      * This class also handles forwarding touch events to the scene
      */
     protected GLRenderer glView = null;
-    protected long startTime;
+    protected long frameIntervalNanos;
 
     protected FrameTask scene = null;
 
@@ -69,7 +69,7 @@ public class WorldRunner implements StepListener {
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
-                startTime = glView.getFrameStartNanos();
+                frameIntervalNanos = glView.getFrameIntervalNanos();
                 loop.startStepping();
             }
 
@@ -152,7 +152,7 @@ public class WorldRunner implements StepListener {
         synchronized (this) {
             updated = scene != null && scene.consumeUpdated();
         }
-        glView.onDrawFrame(updated, frameStartNanos, frameStartNanos + startTime);
+        glView.onDrawFrame(updated, frameStartNanos, frameStartNanos + frameIntervalNanos);
     }
 
     @Override
