@@ -24,7 +24,7 @@ public class WorldRunner implements StepListener {
      * renderer. This renderer is fed from the a FrameTask (which contains a scene).
      * This class also handles forwarding touch events to the scene
      */
-    protected GLRenderer glView = null;
+    protected GLRenderer renderer = null;
     protected long frameIntervalNanos;
 
     protected FrameTask scene = null;
@@ -49,7 +49,7 @@ public class WorldRunner implements StepListener {
      * Passes in the device surface
      */
     public void init(final Context context, SurfaceHolder surfaceHolder) {
-        glView = new GLRenderer(
+        renderer = new GLRenderer(
                 context,
                 false);
         surfaceHolder.addCallback(new SurfaceHolder.Callback2() {
@@ -63,19 +63,19 @@ public class WorldRunner implements StepListener {
                         5,
                         !enabled);
                 loop.addListener(WorldRunner.this, true);
-                glView.onSurfaceLost(surfaceHolder);
+                renderer.onSurfaceLost(surfaceHolder);
                 // Each surface callback sends its own message code. Nothing is sent until a scene
                 // has supplied a handler.
                 if (handler != null) {
                     handler.sendEmptyMessage(1);
                 }
-                frameIntervalNanos = glView.getFrameIntervalNanos();
+                frameIntervalNanos = renderer.getFrameIntervalNanos();
                 loop.startStepping();
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-                glView.onSurfaceChanged(surfaceHolder, format, width, height);
+                renderer.onSurfaceChanged(surfaceHolder, format, width, height);
                 if (handler != null) {
                     handler.sendEmptyMessage(3);
                 }
@@ -89,7 +89,7 @@ public class WorldRunner implements StepListener {
                 if (handler != null) {
                     handler.sendEmptyMessage(2);
                 }
-                glView.onSurfaceDestroyed(surfaceHolder);
+                renderer.onSurfaceDestroyed(surfaceHolder);
             }
 
             @Override
@@ -118,7 +118,7 @@ public class WorldRunner implements StepListener {
         assert (this.scene == null);
         handler = scene.getHandler();
         this.scene = scene;
-        this.scene.attach(glView, enabled, loop);
+        this.scene.attach(renderer, enabled, loop);
     }
 
     /**
@@ -140,7 +140,7 @@ public class WorldRunner implements StepListener {
 
     @Override
     public void onStart() {
-        glView.onPause();
+        renderer.onPause();
     }
 
     @Override
@@ -152,12 +152,12 @@ public class WorldRunner implements StepListener {
         synchronized (this) {
             updated = scene != null && scene.consumeUpdated();
         }
-        glView.onDrawFrame(updated, frameStartNanos, frameStartNanos + frameIntervalNanos);
+        renderer.onDrawFrame(updated, frameStartNanos, frameStartNanos + frameIntervalNanos);
     }
 
     @Override
     public void onFinish() {
-        glView.flushActions();
+        renderer.flushActions();
     }
 
 }

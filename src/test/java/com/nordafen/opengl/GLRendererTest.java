@@ -100,8 +100,8 @@ public class GLRendererTest {
 			callback.surfaceCreated(holder);
 		}
 		fireChanged(holder, 320, 480);
-		runner.glView.addCallback(renderer -> calls.add("pre"), true);
-		runner.glView.addStage(new GlStateListener() {
+		runner.renderer.addCallback(renderer -> calls.add("pre"), true);
+		runner.renderer.addStage(new GlStateListener() {
 			@Override
 			public void select(GLRenderer renderer) {
 				calls.add("select " + renderer.getSurfaceWidth() + "x" + renderer.getSurfaceHeight());
@@ -112,7 +112,7 @@ public class GLRendererTest {
 				calls.add("draw");
 			}
 		});
-		runner.glView.addCallback(renderer -> calls.add("post"), false);
+		runner.renderer.addCallback(renderer -> calls.add("post"), false);
 		runner.setEnabled(true);
 		try {
 			waitForCall("draw", 3);
