@@ -165,7 +165,7 @@ public class GLRenderer {
                     glViewport( 0, 0, surfaceWidth, surfaceHeight );
                 }
             }
-            // FramebufferPass.setValue turns depth testing and depth writes off while compositing,
+            // FramebufferPass.render turns depth testing and depth writes off while compositing,
             // so with a pass this state is restored every frame.
             if ( glStateDirty || fbo != null ) {
                 glStateDirty = false;
@@ -192,7 +192,7 @@ public class GLRenderer {
             stageList.flush();
             stageList.drawStages();
             if ( fbo != null )
-                fbo.setValue( this, 0 );
+                fbo.render( this, 0 );
             postCallbacks.flush();
             postCallbacks.invokeCallbacks();
         }
@@ -384,7 +384,7 @@ public class GLRenderer {
     }
 
     /**
-     * Stages receive select on flush and on every surface change, and setValue with index 0 once
+     * Stages receive select on flush and on every surface change, and render with index 0 once
      * per drawn frame, in insertion order.
      */
     private class RenderStageList extends DeferredList<GlStateListener> {
@@ -397,7 +397,7 @@ public class GLRenderer {
 
         public void drawStages() {
             for ( int i = 0, n = items.size(); i < n; ++i )
-                items.get( i ).setValue( GLRenderer.this, 0 );
+                items.get( i ).render( GLRenderer.this, 0 );
         }
 
         public void initStages() {
@@ -454,7 +454,7 @@ public class GLRenderer {
          * is off so the quad is never rejected.
          */
         @Override
-        public void setValue( GLRenderer renderer, int index ) {
+        public void render( GLRenderer renderer, int index ) {
             if ( handles != null ) {
                 shader.apply( renderer );
                 renderer.setSurface( this );
@@ -476,7 +476,7 @@ public class GLRenderer {
         }
 
         /**
-         * From here on, draws go to the offscreen texture until setValue binds framebuffer 0
+         * From here on, draws go to the offscreen texture until render binds framebuffer 0
          * again.
          */
         @Override

@@ -1,9 +1,10 @@
 package com.nordafen.opengl;
 
 /**
- * Receives selection and integer value updates, each with the active renderer.
+ * Receives select when added and on each surface change, and render once per drawn frame, each
+ * with the active renderer.
  */
 public interface GlStateListener {
     void select(GLRenderer glContext);
-    void setValue(GLRenderer glContext, int value);
+    void render(GLRenderer glContext, int value);
 }

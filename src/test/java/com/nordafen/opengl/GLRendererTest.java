@@ -108,7 +108,7 @@ public class GLRendererTest {
 			}
 
 			@Override
-			public void setValue(GLRenderer renderer, int value) {
+			public void render(GLRenderer renderer, int value) {
 				calls.add("draw");
 			}
 		});

@@ -19,7 +19,7 @@ import com.nordafen.util.Logger;
 
 /**
  * Draws the flag mesh with one shader program. Setters raise dirty flags under this object's lock,
- * and setValue applies them on the next frame, so state can change from other threads between
+ * and render applies them on the next frame, so state can change from other threads between
  * draws.
  */
 public class FlagWallpaperRenderer extends GlStateTracker
@@ -48,7 +48,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         public GLTexture swapTexture(GLRenderer renderer, GLTexture newTexture)
         {
             GLTexture texture = super.swapTexture(renderer, newTexture);
-            // The lock is on the outer renderer because setValue reads and clears overlayDirty
+            // The lock is on the outer renderer because render reads and clears overlayDirty
             // under that lock. The flag is raised only after the swap, so the next frame sees the
             // new texture.
             synchronized(FlagWallpaperRenderer.this)
@@ -106,7 +106,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         meshVisible.addElement(overlayTexture);
         meshVisible.addElement(normalMapTexture);
         meshVisible.addElement(light);
-        // configure runs last because it creates flagRenderer, which setTilt, update and setValue
+        // configure runs last because it creates flagRenderer, which setTilt, update and render
         // dereference.
         configure(mode, width, height, inertia, resistanceFactor, gravity, uSegments, vSegments, textureWidth, textureHeight);
     }
@@ -200,7 +200,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
 
         mesh.generateGrid(textureWidth, textureHeight);
         flagRenderer.draw(mesh);
-        // Both flags are raised so the next setValue redoes the scaled and rotated passes for the
+        // Both flags are raised so the next render redoes the scaled and rotated passes for the
         // new flag.
         normalMapDirty = true;
         overlayDirty = true;
@@ -210,7 +210,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
     @Override
     public synchronized void select(GLRenderer glRenderer)
     {
-        // The view is rebuilt on the next setValue so it matches the surface size at that time.
+        // The view is rebuilt on the next render so it matches the surface size at that time.
         orientationDirty = true;
     }
 
@@ -247,7 +247,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
     }
 
     @Override
-    public synchronized void setValue(GLRenderer glRenderer, int value)
+    public synchronized void render(GLRenderer glRenderer, int value)
     {
         // Order per frame: view, normal-map pass, overlay pass, mesh, animations, then apply and
         // draw. Animations run just before apply so the blend factors they set this frame are in
@@ -296,7 +296,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         // Nothing is drawn until the program is linked.
         if (meshVisible.isLinked())
         {
-            mesh.setValue(glRenderer, value);
+            mesh.render(glRenderer, value);
         }
     }
 

@@ -60,7 +60,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         public void onDestroy(GlProgram program) {
             GlHelper.log(this, ": programDestroyedGL()");
             super.onDestroy(program);
-            // Both buffers are deleted together, so setValue needs a fresh onLink to recreate
+            // Both buffers are deleted together, so render needs a fresh onLink to recreate
             // them.
             if (buffers != null) {
                 glDeleteBuffers(2, buffers, 0);
@@ -73,7 +73,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
          * uploaded only when marked dirty.
          */
         @Override
-        public void setValue(GLRenderer rhi, int value) {
+        public void render(GLRenderer rhi, int value) {
             GlHelper.log(this, ": renderGL()");
             boolean dirty = rhi.setSurfaceIfChanged(this);
             if (dirty || programReady) {
