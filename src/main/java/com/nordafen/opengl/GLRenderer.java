@@ -79,7 +79,7 @@ public class GLRenderer {
     private volatile float fboScale = 0.0f;
     private volatile boolean fboDirty = true;
 
-    private Object currentSurface = null;
+    private Object bufferOwner = null;
 
     private FramebufferPass fbo = null;
 
@@ -293,8 +293,8 @@ public class GLRenderer {
         ( pre ? preCallbacks : postCallbacks ).enqueue( callback );
     }
 
-    public void setSurface( Object surface ) {
-        currentSurface = surface;
+    public void setBufferOwner( Object owner ) {
+        bufferOwner = owner;
     }
 
     /**
@@ -347,11 +347,11 @@ public class GLRenderer {
     }
 
     /**
-     * Compares by identity, not equals; true means the stored surface was replaced.
+     * Compares by identity, not equals; true means the stored owner was replaced.
      */
-    public boolean setSurfaceIfChanged( Object surface ) {
-        if ( surface != currentSurface ) {
-            currentSurface = surface;
+    public boolean setBufferOwnerIfChanged( Object owner ) {
+        if ( owner != bufferOwner ) {
+            bufferOwner = owner;
             return true;
         }
         return false;
@@ -457,7 +457,7 @@ public class GLRenderer {
         public void render( GLRenderer renderer, int index ) {
             if ( handles != null ) {
                 shader.apply( renderer );
-                renderer.setSurface( this );
+                renderer.setBufferOwner( this );
                 GLES20.glBindFramebuffer( GL_FRAMEBUFFER, 0 );
                 synchronized ( renderer.sizeLock ) {
                     GLES20.glViewport( 0, 0, renderer.surfaceWidth, renderer.surfaceHeight );

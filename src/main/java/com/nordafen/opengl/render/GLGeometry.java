@@ -75,7 +75,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         @Override
         public void render(GLRenderer rhi, int value) {
             GlHelper.log(this, ": renderGL()");
-            boolean dirty = rhi.setSurfaceIfChanged(this);
+            boolean dirty = rhi.setBufferOwnerIfChanged(this);
             if (dirty || programReady) {
                 glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
                 glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, buffers[1]);
