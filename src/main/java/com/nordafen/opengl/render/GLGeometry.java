@@ -73,9 +73,9 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
          * uploaded only when marked dirty.
          */
         @Override
-        public void render(GLRenderer rhi, int value) {
+        public void render(GLRenderer renderer, int value) {
             GlHelper.log(this, ": renderGL()");
-            boolean dirty = rhi.setBufferOwnerIfChanged(this);
+            boolean dirty = renderer.setBufferOwnerIfChanged(this);
             if (dirty || programReady) {
                 glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
                 glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, buffers[1]);
@@ -102,9 +102,9 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         }
 
         @Override
-        public void onLink(GLRenderer rhi, GlProgram program) {
+        public void onLink(GLRenderer renderer, GlProgram program) {
             GlHelper.log(this, ": programCreatedGL()");
-            super.onLink(rhi, program);
+            super.onLink(renderer, program);
             // A newly linked program gets new buffers, so both arrays must be uploaded again.
             buffers = new int[2];
             glGenBuffers(2, buffers, 0);
@@ -376,12 +376,12 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     }
 
     @Override
-    public void select(GLRenderer rhi) {
+    public void select(GLRenderer renderer) {
         GlHelper.log(this, ": updateGL()");
     }
 
     @Override
-    public void onLink(GLRenderer rhi, GlProgram program) {
+    public void onLink(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programCreatedGL()");
 
         final int programId = program.getProgramId();
@@ -411,7 +411,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     }
 
     @Override
-    public void onSelect(GLRenderer rhi, GlProgram program) {
+    public void onSelect(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programSelectedGL()");
     }
 }

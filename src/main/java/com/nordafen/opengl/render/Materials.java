@@ -39,15 +39,15 @@ public class Materials {
         }
 
         /**
-         * Returns the previous texture. When rhi is given and the texture actually changed, the
+         * Returns the previous texture. When renderer is given and the texture actually changed, the
          * previous one has also been passed to recycleTexture.
          */
-        public synchronized GLTexture swapTexture(GLRenderer rhi, GLTexture texture) {
+        public synchronized GLTexture swapTexture(GLRenderer renderer, GLTexture texture) {
             GLTexture response = this.texture;
             this.texture = texture;
             dirty = true;
-            if (rhi != null && response != this.texture) {
-                rhi.queueAction(response);
+            if (renderer != null && response != this.texture) {
+                renderer.queueAction(response);
             }
             return response;
         }
@@ -60,7 +60,7 @@ public class Materials {
         }
 
         @Override
-        public synchronized void onLink(GLRenderer rhi, GlProgram program) {
+        public synchronized void onLink(GLRenderer renderer, GlProgram program) {
             GlHelper.log(this, ": programCreatedGL()");
             int programId = program.getProgramId();
             activeLoc = glGetUniformLocation(programId, name + "Active");
@@ -70,7 +70,7 @@ public class Materials {
             dirty = true;
         }
 
-        public synchronized void setActive(GLRenderer rhi, boolean active) {
+        public synchronized void setActive(GLRenderer renderer, boolean active) {
             this.active = active;
             dirty = true;
         }
@@ -80,10 +80,10 @@ public class Materials {
          * change. Without a texture only Active is written, as 0.
          */
         @Override
-        public synchronized void onSelect(GLRenderer rhi, GlProgram program) {
+        public synchronized void onSelect(GLRenderer renderer, GlProgram program) {
             GlHelper.log(this, ": programSelectedGL()");
             if (texture != null) {
-                texture.apply(rhi);
+                texture.apply(renderer);
                 if (dirty) {
                     glUniform1i(samplerLoc, texture.getUnit());
                     glUniform1i(activeLoc, active ? 1 : 0);
@@ -137,8 +137,8 @@ public class Materials {
          * Looks up the blend factor uniform once the program is linked
          */
         @Override
-        public synchronized void onLink(GLRenderer rhi, GlProgram program) {
-            super.onLink(rhi, program);
+        public synchronized void onLink(GLRenderer renderer, GlProgram program) {
+            super.onLink(renderer, program);
 
             // GL ignores uniform writes to location -1, so a shader without this uniform still
             // draws.
@@ -158,8 +158,8 @@ public class Materials {
          * Applies the texture first, then the blend factor when it changed
          */
         @Override
-        public synchronized void onSelect(GLRenderer rhi, GlProgram program) {
-            super.onSelect(rhi, program);
+        public synchronized void onSelect(GLRenderer renderer, GlProgram program) {
+            super.onSelect(renderer, program);
             if (blendDirty) {
                 glUniform1f(blendFactorLoc, blendFactor);
                 blendDirty = false;

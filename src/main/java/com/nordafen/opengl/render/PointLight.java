@@ -84,7 +84,7 @@ public class PointLight implements GlResource, ProgramListener {
      * specular. GL ignores uploads to any that resolve to -1.
      */
     @Override
-    public synchronized void onLink(GLRenderer rhi, GlProgram program) {
+    public synchronized void onLink(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programCreatedGL()");
         int progId = program.getProgramId();
         positionLoc = glGetUniformLocation(progId, name + ".position");
@@ -106,7 +106,7 @@ public class PointLight implements GlResource, ProgramListener {
      * updates.
      */
     @Override
-    public synchronized void onSelect(GLRenderer rhi, GlProgram program) {
+    public synchronized void onSelect(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programSelectedGL()");
         if (dirty) {
             glUniform3f(positionLoc, posX, posY, posZ);
