@@ -39,17 +39,17 @@ public class Materials {
         }
 
         /**
-         * Returns the previous texture. When renderer is given and the texture actually changed, the
-         * previous one has also been passed to recycleTexture.
+         * Returns the previous texture. When renderer is given and the texture actually changed,
+         * the previous one has also been passed to queueAction.
          */
         public synchronized GLTexture swapTexture(GLRenderer renderer, GLTexture texture) {
-            GLTexture response = this.texture;
+            GLTexture previous = this.texture;
             this.texture = texture;
             dirty = true;
-            if (renderer != null && response != this.texture) {
-                renderer.queueAction(response);
+            if (renderer != null && previous != this.texture) {
+                renderer.queueAction(previous);
             }
-            return response;
+            return previous;
         }
 
         @Override
