@@ -515,7 +515,7 @@ public class GLRenderer {
                         GLES20.glBindBuffer( GL_ARRAY_BUFFER, handles[ 2 ] );
                         GLES20.glEnableVertexAttribArray( positionAttrib );
                         GLES20.glVertexAttribPointer( positionAttrib, 2, GLES20.GL_FLOAT, false, 0, 0 );
-                        GLES20.glBufferData( GL_ARRAY_BUFFER, quadVertices.length * 4,
+                        GLES20.glBufferData( GL_ARRAY_BUFFER, quadVertices.length * Float.BYTES,
                                 GlHelper.fillFloatBuffer( null, quadVertices ),
                                 GLES20.GL_STATIC_DRAW );
                         textureUniform = glGetUniformLocation( programId, "uTexture" );

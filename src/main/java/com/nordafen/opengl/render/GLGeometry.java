@@ -82,12 +82,12 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
             }
             if (vertexDirty) {
                 // Sizes are in bytes: 4 per float, 2 per short.
-                glBufferData(GL_ARRAY_BUFFER, vertices.length * 4,
+                glBufferData(GL_ARRAY_BUFFER, vertices.length * Float.BYTES,
                         vertexBuffer = GlHelper.fillFloatBuffer(vertexBuffer, vertices), GL_DYNAMIC_DRAW);
                 vertexDirty = false;
             }
             if (indexDirty) {
-                glBufferData(GL_ELEMENT_ARRAY_BUFFER, indices.length * 2,
+                glBufferData(GL_ELEMENT_ARRAY_BUFFER, indices.length * Short.BYTES,
                         indexBuffer = GlHelper.fillShortBuffer(indexBuffer, indices), GL_DYNAMIC_DRAW);
                 indexDirty = false;
             }
@@ -334,25 +334,25 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         if (positionLoc >= 0) {
             glEnableVertexAttribArray(positionLoc);
             /** 3 components for position */
-            glVertexAttribPointer(positionLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.POSITION] * 4);
+            glVertexAttribPointer(positionLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.POSITION] * Float.BYTES);
         }
         if (normalLoc >= 0) {
             glEnableVertexAttribArray(normalLoc);
-            glVertexAttribPointer(normalLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.NORMAL] * 4);
+            glVertexAttribPointer(normalLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.NORMAL] * Float.BYTES);
         }
         if (tangentLoc >= 0) {
             glEnableVertexAttribArray(tangentLoc);
-            glVertexAttribPointer(tangentLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.TANGENT] * 4);
+            glVertexAttribPointer(tangentLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.TANGENT] * Float.BYTES);
         }
         if (indexLoc >= 0) {
             glEnableVertexAttribArray(indexLoc);
-            glVertexAttribPointer(indexLoc, 2, GL_FLOAT, false, stride * 4, offsets[Offsets.INDICES] * 4);
+            glVertexAttribPointer(indexLoc, 2, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.INDICES] * Float.BYTES);
         }
         int offset = offsets[Offsets.TEXTURE_COORDS];
         for (int i = 0; i < textureCoordCount; i++) {
             if (textureLocs[i] >= 0) {
                 glEnableVertexAttribArray(textureLocs[i]);
-                glVertexAttribPointer(textureLocs[i], 2, GL_FLOAT, false, stride * 4, offset * 4);
+                glVertexAttribPointer(textureLocs[i], 2, GL_FLOAT, false, stride * Float.BYTES, offset * Float.BYTES);
             }
 
             // iterate the offset because we allow for multiple sub arrays
