@@ -208,8 +208,8 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
      * absent or the slot is unknown. The order is position, normal, tangent, grid indices, texture
      * coordinates. Example for NORMAL | INDICES with 2 texture sets: 0, 3, -1, 6, 8.
      */
-    public static int offsetFor(int flags, int textureCoordCount, int offset) {
-        switch (offset) {
+    public static int offsetFor(int flags, int textureCoordCount, int slot) {
+        switch (slot) {
             case Offsets.POSITION:
                 return 0;
             case Offsets.NORMAL:
