@@ -136,8 +136,8 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
                 for (j = 0; j < rows; j++) {
                     for (i = 0; i < columns; i++) {
                         idx = offset;
-                        vertices[idx++] = (float) i;
-                        vertices[idx++] = (float) j;
+                        vertices[idx++] = i;
+                        vertices[idx++] = j;
                         offset += stride;
                     }
                 }
@@ -255,8 +255,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     public static int stride(int attributeFlags, int textureCoordinateCount) {
         // Example: NORMAL | INDICES with 2 texture sets gives 3 + 3 + 2 + 4 = 12 floats, or 48
         // bytes per vertex.
-        int response = 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordinateCount;
-        return response;
+        return 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordinateCount;
     }
 
     /**
