@@ -63,8 +63,8 @@ public class GlProgram extends GlStateTracker {
      * programId is left at -1, so apply does nothing.
      */
     @Override
-    public void onContextChanged(GLRenderer context, int value) {
-        super.onContextChanged(context, value);
+    public void onContextChanged(GLRenderer context, int resetCount) {
+        super.onContextChanged(context, resetCount);
         GlHelper.log(this, ": createGL()");
         // Both loads run even if the first fails; the cleanup below handles each shader on its
         // own.

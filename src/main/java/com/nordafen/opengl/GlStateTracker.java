@@ -5,23 +5,23 @@ package com.nordafen.opengl;
  * forces it on first apply.
  */
 public abstract class GlStateTracker implements GlResource, RenderLayer {
-    private int lastValue = -1;
+    private int lastResetCount = -1;
 
     @Override
     public void apply(GLRenderer context) {
-        int newValue = context.getResetCount();
-        if (lastValue != newValue) {
-            onContextChanged(context, newValue);
+        int resetCount = context.getResetCount();
+        if (lastResetCount != resetCount) {
+            onContextChanged(context, resetCount);
         }
 
     }
 
     @Override
-    public void onContextChanged(GLRenderer context, int value) {
-        lastValue = value;
+    public void onContextChanged(GLRenderer context, int resetCount) {
+        lastResetCount = resetCount;
     }
 
     public void reset() {
-        lastValue = -1;
+        lastResetCount = -1;
     }
 }

@@ -7,5 +7,5 @@ package com.nordafen.opengl;
 public interface RenderLayer extends GlResource {
     void apply(GLRenderer renderer);
 
-    void onContextChanged(GLRenderer renderer, int value);
+    void onContextChanged(GLRenderer renderer, int resetCount);
 }
