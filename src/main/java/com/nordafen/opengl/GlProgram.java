@@ -44,8 +44,8 @@ public class GlProgram extends GlStateTracker {
     }
 
     @Override
-    public void apply(GLRenderer context) {
-        super.apply(context);
+    public void apply(GLRenderer renderer) {
+        super.apply(renderer);
         GlHelper.log(this, ": selectGL()");
         // Listeners are notified only when a program is in use.
         if (isLinked()) {
@@ -53,7 +53,7 @@ public class GlProgram extends GlStateTracker {
             int size = elements.size();
             for (int i = 0; i < size; i++) {
                 ProgramListener element = elements.get(i);
-                element.onSelect(context, this);
+                element.onSelect(renderer, this);
             }
         }
     }
@@ -63,14 +63,14 @@ public class GlProgram extends GlStateTracker {
      * programId is left at -1, so apply does nothing.
      */
     @Override
-    public void onContextChanged(GLRenderer context, int resetCount) {
-        super.onContextChanged(context, resetCount);
+    public void onContextChanged(GLRenderer renderer, int resetCount) {
+        super.onContextChanged(renderer, resetCount);
         GlHelper.log(this, ": createGL()");
         // Both loads run even if the first fails; the cleanup below handles each shader on its
         // own.
-        vertexShader = GlHelper.loadShader(context.context, GLES20.GL_VERTEX_SHADER, vertexResId,
+        vertexShader = GlHelper.loadShader(renderer.context, GLES20.GL_VERTEX_SHADER, vertexResId,
                 modifier);
-        fragmentShader = GlHelper.loadShader(context.context, GLES20.GL_FRAGMENT_SHADER,
+        fragmentShader = GlHelper.loadShader(renderer.context, GLES20.GL_FRAGMENT_SHADER,
                 fragmentResId,
                 modifier);
         if (vertexShader >= 0 && fragmentShader >= 0) {
@@ -105,7 +105,7 @@ public class GlProgram extends GlStateTracker {
             int size = elements.size();
             for (int i = 0; i < size; i++) {
                 ProgramListener element = elements.get(i);
-                element.onLink(context, this);
+                element.onLink(renderer, this);
             }
         }
     }
@@ -141,8 +141,8 @@ public class GlProgram extends GlStateTracker {
     public interface ProgramListener {
         void onDestroy(GlProgram program);
 
-        void onLink(GLRenderer context, GlProgram program);
+        void onLink(GLRenderer renderer, GlProgram program);
 
-        void onSelect(GLRenderer context, GlProgram program);
+        void onSelect(GLRenderer renderer, GlProgram program);
     }
 }

@@ -8,16 +8,16 @@ public abstract class GlStateTracker implements GlResource, RenderLayer {
     private int lastResetCount = -1;
 
     @Override
-    public void apply(GLRenderer context) {
-        int resetCount = context.getResetCount();
+    public void apply(GLRenderer renderer) {
+        int resetCount = renderer.getResetCount();
         if (lastResetCount != resetCount) {
-            onContextChanged(context, resetCount);
+            onContextChanged(renderer, resetCount);
         }
 
     }
 
     @Override
-    public void onContextChanged(GLRenderer context, int resetCount) {
+    public void onContextChanged(GLRenderer renderer, int resetCount) {
         lastResetCount = resetCount;
     }
 
