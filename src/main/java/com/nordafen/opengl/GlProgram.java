@@ -28,8 +28,8 @@ public class GlProgram extends GlStateTracker {
 
     }
 
-    public void addElement(ProgramListener bind) {
-        elements.add(bind);
+    public void addElement(ProgramListener element) {
+        elements.add(element);
     }
 
     /**
