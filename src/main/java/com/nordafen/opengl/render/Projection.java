@@ -184,11 +184,8 @@ public class Projection
       projectionDirty = true;
       // Locations are looked up again on every link. A uniform the shader lacks yields -1.
       mvpLocation = GLES20.glGetUniformLocation(id, "uMVPMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(MVP)";
       mvLocation = GLES20.glGetUniformLocation(id, "uMVMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(MV)";
       normalLocation = GLES20.glGetUniformLocation(id, "uNMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(N)";
       // A freshly linked program has none of these uniforms set, so all three are marked for
       // upload.
       mvUniformDirty = true;
@@ -208,19 +205,16 @@ public class Projection
       if(mvpUniformDirty)
       {
          GLES20.glUniformMatrix4fv(mvpLocation, 1, false, getMvpMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(MVP, ", mvpLocation, ")"};
          mvpUniformDirty = false;
       }
       if(mvUniformDirty)
       {
          GLES20.glUniformMatrix4fv(mvLocation, 1, false, getModelViewMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(MV, ", mvLocation, ")"};
          mvUniformDirty = false;
       }
       if(normalUniformDirty)
       {
          GLES20.glUniformMatrix4fv(normalLocation, 1, false, getNormalMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(N, ", normalLocation, ")"};
          normalUniformDirty = false;
       }
    }

@@ -30,7 +30,6 @@ GLWallpaperService
    public Engine
    onCreateEngine()
    {
-      Object[] logArgs = {this, ": onCreateEngine()"};
       GLEngine engine = new GLEngine();
       return engine;
    }
@@ -58,7 +57,6 @@ GLWallpaperService
       public void
       onCreate(SurfaceHolder surfaceHolder)
       {
-         Object[] logArgs = {this, ": onCreate(", surfaceHolder, ")"};
          super.onCreate(surfaceHolder);
          // Without this the system delivers no touches to onTouchEvent.
          setTouchEventsEnabled(true);
@@ -73,7 +71,6 @@ GLWallpaperService
       public void
       onDestroy()
       {
-         Object[] logArgs = {this, ": onDestroy()"};
          // The runner is released before super.onDestroy tears down the engine.
          renderer.release();
          super.onDestroy();
@@ -84,7 +81,6 @@ GLWallpaperService
       public void
       onSurfaceRedrawNeeded(SurfaceHolder sh)
       {
-         Object[] logArgs = {this, ": onSurfaceRedrawNeeded(", sh, ")"};
          super.onSurfaceRedrawNeeded(sh);
          renderer.onRedraw();
       }
@@ -94,7 +90,6 @@ GLWallpaperService
       public void
       onTouchEvent(MotionEvent event)
       {
-         Object[] logArgs = {this, ": onTouchEvent(" + event, ")"};
          super.onTouchEvent(event);
          renderer.onTouch(event);
       }
@@ -104,7 +99,6 @@ GLWallpaperService
       public void
       onVisibilityChanged(boolean visible)
       {
-         Object[] logArgs = {this, ": onVisibilityChanged(", visible, ")"};
          super.onVisibilityChanged(visible);
          if(visible)
          {
