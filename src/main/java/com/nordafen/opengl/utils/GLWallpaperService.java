@@ -22,7 +22,6 @@ GLWallpaperService
    public void
    onCreate()
    {
-      ;
    }
    
 
@@ -30,8 +29,7 @@ GLWallpaperService
    public Engine
    onCreateEngine()
    {
-      GLEngine engine = new GLEngine();
-      return engine;
+      return new GLEngine();
    }
    
    
