@@ -172,11 +172,11 @@ public class Projection
       int id = program.getProgramId();
       
       // Compute aspect ratio
-      aspectX = (fitAspect && renderer.getSurfaceHeight() > renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceWidth()) / (float)renderer.getSurfaceHeight()) : 1;
+      aspectX = (fitAspect && renderer.getSurfaceHeight() > renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceWidth()) / renderer.getSurfaceHeight()) : 1;
     
       // The shorter side gets a ratio below 1 and the longer side stays 1. For example, a 720x1280
       // surface gives aspectX 0.5625 and aspectY 1. With fitAspect false, both stay 1.
-      aspectY = (fitAspect && renderer.getSurfaceHeight() <= renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceHeight()) / (float)renderer.getSurfaceWidth()) : 1;
+      aspectY = (fitAspect && renderer.getSurfaceHeight() <= renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceHeight()) / renderer.getSurfaceWidth()) : 1;
       
       // Look up uniform locations:
       mvpDirty = true;
