@@ -66,7 +66,7 @@ public class Projection
    {
       // The model matrix starts as identity, so the modelview equals the view matrix until the
       // model changes.
-      android.opengl.Matrix.setIdentityM(modelMatrix, 0);
+      Matrix.setIdentityM(modelMatrix, 0);
    }
    
    
@@ -239,7 +239,7 @@ public class Projection
       {
          // Modelview = view × model, so model transforms apply first. A recompute marks the MV
          // uniform for upload.
-         android.opengl.Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+         Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
          modelViewDirty = false;
          mvUniformDirty = true;
       }
@@ -254,7 +254,7 @@ public class Projection
       {
          // Goes through both getters so that a stale projection or modelview is refreshed before
          // multiplying.
-         android.opengl.Matrix.multiplyMM(mvpMatrix, 0, getProjectionMatrix(), 0, getModelViewMatrix(), 0);
+         Matrix.multiplyMM(mvpMatrix, 0, getProjectionMatrix(), 0, getModelViewMatrix(), 0);
          mvpDirty = false;
          mvpUniformDirty = true;
       }
@@ -269,8 +269,8 @@ public class Projection
       {
          // The normal matrix is the transpose of the inverse modelview. This keeps normals
          // perpendicular to surfaces under non-uniform scaling.
-         android.opengl.Matrix.invertM(inverseTemp, 0, getModelViewMatrix(), 0);
-         android.opengl.Matrix.transposeM(normalMatrix, 0, inverseTemp, 0);
+         Matrix.invertM(inverseTemp, 0, getModelViewMatrix(), 0);
+         Matrix.transposeM(normalMatrix, 0, inverseTemp, 0);
          normalDirty = false;
          normalUniformDirty = true;
       }
