@@ -86,7 +86,7 @@ public abstract class FrameTask implements StepListener {
         this.active = active;
         if ( clock == null ) {
             clockOwned = true;
-            this.clock = new SteppedThread( getClass().getSimpleName(), intervalNanos, 5, !this.active );
+            this.clock = new SteppedThread( getClass().getSimpleName(), intervalNanos, Thread.NORM_PRIORITY, !this.active );
             this.clock.addListener( this, true );
             this.clock.startStepping();
         } else {

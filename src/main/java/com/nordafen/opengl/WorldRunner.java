@@ -60,7 +60,7 @@ public class WorldRunner implements StepListener {
                 loop = new SteppedThread(
                         getClass().getSimpleName(),
                         AppUtils.getFrameIntervalNanos(context),
-                        5,
+                        Thread.NORM_PRIORITY,
                         !enabled);
                 loop.addListener(WorldRunner.this, true);
                 renderer.onSurfaceLost(surfaceHolder);
