@@ -67,7 +67,7 @@ public class TextTexture extends GLTexture {
         float pixelSize = AppUtils.spToPx( 1.0f ) * scale;
         // Padding for stroke and blur; e.g. pixelSize 3, stroke 6 and blur 0 give 4*3 + 6 = 18, so
         // border and shadow are both 18.
-        float margin = (float) ( 2.0f * 2.0f * pixelSize + ( strokePixelSize + blurPixelSize ) );
+        float margin = 2.0f * 2.0f * pixelSize + ( strokePixelSize + blurPixelSize );
         int border = (int) Math.ceil( margin );
         int shadow = (int) Math.ceil( margin );
         int measureTestSize = Math.min( renderer.getSurfaceWidth(), renderer.getSurfaceHeight() );
