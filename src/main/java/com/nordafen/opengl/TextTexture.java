@@ -15,7 +15,7 @@ import com.nordafen.util.Logger.LogTag;
 
 public class TextTexture extends GLTexture {
 
-    private static final LogTag logger2 = new LogTag( "GLTextureFromText" );
+    private static final LogTag logger = new LogTag( "GLTextureFromText" );
 
     public final String text;
     public final float scale;
