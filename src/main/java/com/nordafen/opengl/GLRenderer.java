@@ -1,6 +1,7 @@
 package com.nordafen.opengl;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.EGLExt;
 import android.opengl.GLES20;
 import android.view.SurfaceHolder;
@@ -26,7 +27,7 @@ public class GLRenderer {
 
     private static final LogTag logger = new LogTag( "GLRenderer" );
 
-    private AtomicLong frameStartNanos = new AtomicLong();
+    private AtomicLong frameIntervalNanos = new AtomicLong();
 
     private int resetCount = 0;
 
@@ -78,7 +79,7 @@ public class GLRenderer {
     private volatile float fboScale = 0.0f;
     private volatile boolean fboDirty = true;
 
-    private Object currentSurface = null;
+    private Object bufferOwner = null;
 
     private FramebufferPass fbo = null;
 
@@ -102,13 +103,13 @@ public class GLRenderer {
         }
     }
 
-    private void initEgl( SurfaceHolder surfaceHolder, int downgradeLevel, boolean force32Bit ) {
+    private void initEgl( SurfaceHolder surfaceHolder, int pixelFormat, boolean preserveBuffer ) {
         assert eglHelper == null;
         // First tries an 8-bit depth buffer, then none; the loop ends once tryEglConfig keeps
         // eglHelper.
-        for ( int level = 8; level >= 0; level -= 8 ) {
+        for ( int depthBits = 8; depthBits >= 0; depthBits -= 8 ) {
             eglHelper = new EglCore();
-            tryEglConfig( surfaceHolder, downgradeLevel, force32Bit, level );
+            tryEglConfig( surfaceHolder, pixelFormat, preserveBuffer, depthBits );
             if ( eglHelper != null )
                 break;
         }
@@ -118,11 +119,11 @@ public class GLRenderer {
     }
 
     // Tries progressively simpler EGL configurations; leaves eglHelper null if none works.
-    private void tryEglConfig( SurfaceHolder surfaceHolder, int downgradeLevel, boolean force32Bit, int depthBits ) {
-        if ( !eglHelper.initialize( 2, surfaceHolder, downgradeLevel, depthBits, 0, 2, force32Bit ) )
-            if ( !eglHelper.initialize( 2, surfaceHolder, downgradeLevel, depthBits, 0, 0, force32Bit ) )
-                if ( !eglHelper.initialize( 2, surfaceHolder, 1, depthBits, 0, 0, force32Bit ) )
-                    if ( !eglHelper.initialize( 2, surfaceHolder, 3, depthBits, 0, 0, force32Bit ) ) {
+    private void tryEglConfig( SurfaceHolder surfaceHolder, int pixelFormat, boolean preserveBuffer, int depthBits ) {
+        if ( !eglHelper.initialize( 2, surfaceHolder, pixelFormat, depthBits, 0, 2, preserveBuffer ) )
+            if ( !eglHelper.initialize( 2, surfaceHolder, pixelFormat, depthBits, 0, 0, preserveBuffer ) )
+                if ( !eglHelper.initialize( 2, surfaceHolder, PixelFormat.RGBA_8888, depthBits, 0, 0, preserveBuffer ) )
+                    if ( !eglHelper.initialize( 2, surfaceHolder, PixelFormat.RGB_888, depthBits, 0, 0, preserveBuffer ) ) {
                         eglHelper = null;
                         return;
                     }
@@ -164,7 +165,7 @@ public class GLRenderer {
                     glViewport( 0, 0, surfaceWidth, surfaceHeight );
                 }
             }
-            // FramebufferPass.setValue turns depth testing and depth writes off while compositing,
+            // FramebufferPass.render turns depth testing and depth writes off while compositing,
             // so with a pass this state is restored every frame.
             if ( glStateDirty || fbo != null ) {
                 glStateDirty = false;
@@ -191,7 +192,7 @@ public class GLRenderer {
             stageList.flush();
             stageList.drawStages();
             if ( fbo != null )
-                fbo.setValue( this, 0 );
+                fbo.render( this, 0 );
             postCallbacks.flush();
             postCallbacks.invokeCallbacks();
         }
@@ -255,11 +256,11 @@ public class GLRenderer {
      * EGL is set up only while none exists; later calls only update the size. The surface counts
      * as ready only with EGL present and both dimensions above zero.
      */
-    public synchronized void onSurfaceChanged( SurfaceHolder surfaceHolder, int force32Bit, int width, int height ) {
-        // getFrameStartNanos returns this value, taken from AppUtils.getFrameIntervalNanos.
-        frameStartNanos.set( AppUtils.getFrameIntervalNanos( context ) );
+    public synchronized void onSurfaceChanged( SurfaceHolder surfaceHolder, int format, int width, int height ) {
+        // getFrameIntervalNanos returns this value.
+        frameIntervalNanos.set( AppUtils.getFrameIntervalNanos( context ) );
         if ( eglHelper == null )
-            initEgl( surfaceHolder, force32Bit, offscreen );
+            initEgl( surfaceHolder, format, offscreen );
         synchronized ( sizeLock ) {
             surfaceWidth = width;
             surfaceHeight = height;
@@ -292,8 +293,8 @@ public class GLRenderer {
         ( pre ? preCallbacks : postCallbacks ).enqueue( callback );
     }
 
-    public void setSurface( Object surface ) {
-        currentSurface = surface;
+    public void setBufferOwner( Object owner ) {
+        bufferOwner = owner;
     }
 
     /**
@@ -346,11 +347,11 @@ public class GLRenderer {
     }
 
     /**
-     * Compares by identity, not equals; true means the stored surface was replaced.
+     * Compares by identity, not equals; true means the stored owner was replaced.
      */
-    public boolean setSurfaceIfChanged( Object surface ) {
-        if ( surface != currentSurface ) {
-            currentSurface = surface;
+    public boolean setBufferOwnerIfChanged( Object owner ) {
+        if ( owner != bufferOwner ) {
+            bufferOwner = owner;
             return true;
         }
         return false;
@@ -374,8 +375,8 @@ public class GLRenderer {
         }
     }
 
-    public long getFrameStartNanos() {
-        return frameStartNanos.get();
+    public long getFrameIntervalNanos() {
+        return frameIntervalNanos.get();
     }
 
     public synchronized void flushActions() {
@@ -383,7 +384,7 @@ public class GLRenderer {
     }
 
     /**
-     * Stages receive select on flush and on every surface change, and setValue with index 0 once
+     * Stages receive select on flush and on every surface change, and render with index 0 once
      * per drawn frame, in insertion order.
      */
     private class RenderStageList extends DeferredList<GlStateListener> {
@@ -396,7 +397,7 @@ public class GLRenderer {
 
         public void drawStages() {
             for ( int i = 0, n = items.size(); i < n; ++i )
-                items.get( i ).setValue( GLRenderer.this, 0 );
+                items.get( i ).render( GLRenderer.this, 0 );
         }
 
         public void initStages() {
@@ -453,10 +454,10 @@ public class GLRenderer {
          * is off so the quad is never rejected.
          */
         @Override
-        public void setValue( GLRenderer renderer, int index ) {
+        public void render( GLRenderer renderer, int index ) {
             if ( handles != null ) {
                 shader.apply( renderer );
-                renderer.setSurface( this );
+                renderer.setBufferOwner( this );
                 GLES20.glBindFramebuffer( GL_FRAMEBUFFER, 0 );
                 synchronized ( renderer.sizeLock ) {
                     GLES20.glViewport( 0, 0, renderer.surfaceWidth, renderer.surfaceHeight );
@@ -475,7 +476,7 @@ public class GLRenderer {
         }
 
         /**
-         * From here on, draws go to the offscreen texture until setValue binds framebuffer 0
+         * From here on, draws go to the offscreen texture until render binds framebuffer 0
          * again.
          */
         @Override
@@ -514,7 +515,7 @@ public class GLRenderer {
                         GLES20.glBindBuffer( GL_ARRAY_BUFFER, handles[ 2 ] );
                         GLES20.glEnableVertexAttribArray( positionAttrib );
                         GLES20.glVertexAttribPointer( positionAttrib, 2, GLES20.GL_FLOAT, false, 0, 0 );
-                        GLES20.glBufferData( GL_ARRAY_BUFFER, quadVertices.length * 4,
+                        GLES20.glBufferData( GL_ARRAY_BUFFER, quadVertices.length * Float.BYTES,
                                 GlHelper.fillFloatBuffer( null, quadVertices ),
                                 GLES20.GL_STATIC_DRAW );
                         textureUniform = glGetUniformLocation( programId, "uTexture" );

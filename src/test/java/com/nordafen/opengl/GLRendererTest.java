@@ -100,19 +100,19 @@ public class GLRendererTest {
 			callback.surfaceCreated(holder);
 		}
 		fireChanged(holder, 320, 480);
-		runner.glView.addCallback(renderer -> calls.add("pre"), true);
-		runner.glView.addStage(new GlStateListener() {
+		runner.renderer.addCallback(renderer -> calls.add("pre"), true);
+		runner.renderer.addStage(new GlStateListener() {
 			@Override
 			public void select(GLRenderer renderer) {
 				calls.add("select " + renderer.getSurfaceWidth() + "x" + renderer.getSurfaceHeight());
 			}
 
 			@Override
-			public void setValue(GLRenderer renderer, int value) {
+			public void render(GLRenderer renderer, int value) {
 				calls.add("draw");
 			}
 		});
-		runner.glView.addCallback(renderer -> calls.add("post"), false);
+		runner.renderer.addCallback(renderer -> calls.add("post"), false);
 		runner.setEnabled(true);
 		try {
 			waitForCall("draw", 3);

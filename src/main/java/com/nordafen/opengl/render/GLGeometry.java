@@ -60,7 +60,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         public void onDestroy(GlProgram program) {
             GlHelper.log(this, ": programDestroyedGL()");
             super.onDestroy(program);
-            // Both buffers are deleted together, so setValue needs a fresh onLink to recreate
+            // Both buffers are deleted together, so render needs a fresh onLink to recreate
             // them.
             if (buffers != null) {
                 glDeleteBuffers(2, buffers, 0);
@@ -73,21 +73,21 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
          * uploaded only when marked dirty.
          */
         @Override
-        public void setValue(GLRenderer rhi, int value) {
+        public void render(GLRenderer renderer, int value) {
             GlHelper.log(this, ": renderGL()");
-            boolean dirty = rhi.setSurfaceIfChanged(this);
+            boolean dirty = renderer.setBufferOwnerIfChanged(this);
             if (dirty || programReady) {
                 glBindBuffer(GL_ARRAY_BUFFER, buffers[0]);
                 glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, buffers[1]);
             }
             if (vertexDirty) {
                 // Sizes are in bytes: 4 per float, 2 per short.
-                glBufferData(GL_ARRAY_BUFFER, vertices.length * 4,
+                glBufferData(GL_ARRAY_BUFFER, vertices.length * Float.BYTES,
                         vertexBuffer = GlHelper.fillFloatBuffer(vertexBuffer, vertices), GL_DYNAMIC_DRAW);
                 vertexDirty = false;
             }
             if (indexDirty) {
-                glBufferData(GL_ELEMENT_ARRAY_BUFFER, indices.length * 2,
+                glBufferData(GL_ELEMENT_ARRAY_BUFFER, indices.length * Short.BYTES,
                         indexBuffer = GlHelper.fillShortBuffer(indexBuffer, indices), GL_DYNAMIC_DRAW);
                 indexDirty = false;
             }
@@ -102,9 +102,9 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         }
 
         @Override
-        public void onLink(GLRenderer rhi, GlProgram program) {
+        public void onLink(GLRenderer renderer, GlProgram program) {
             GlHelper.log(this, ": programCreatedGL()");
-            super.onLink(rhi, program);
+            super.onLink(renderer, program);
             // A newly linked program gets new buffers, so both arrays must be uploaded again.
             buffers = new int[2];
             glGenBuffers(2, buffers, 0);
@@ -136,8 +136,8 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
                 for (j = 0; j < rows; j++) {
                     for (i = 0; i < columns; i++) {
                         idx = offset;
-                        vertices[idx++] = (float) i;
-                        vertices[idx++] = (float) j;
+                        vertices[idx++] = i;
+                        vertices[idx++] = j;
                         offset += stride;
                     }
                 }
@@ -208,8 +208,8 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
      * absent or the slot is unknown. The order is position, normal, tangent, grid indices, texture
      * coordinates. Example for NORMAL | INDICES with 2 texture sets: 0, 3, -1, 6, 8.
      */
-    public static int offsetFor(int flags, int textureCoordCount, int offset) {
-        switch (offset) {
+    public static int offsetFor(int flags, int textureCoordCount, int slot) {
+        switch (slot) {
             case Offsets.POSITION:
                 return 0;
             case Offsets.NORMAL:
@@ -255,8 +255,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     public static int stride(int attributeFlags, int textureCoordinateCount) {
         // Example: NORMAL | INDICES with 2 texture sets gives 3 + 3 + 2 + 4 = 12 floats, or 48
         // bytes per vertex.
-        int response = 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordinateCount;
-        return response;
+        return 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordinateCount;
     }
 
     /**
@@ -334,25 +333,25 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
         if (positionLoc >= 0) {
             glEnableVertexAttribArray(positionLoc);
             /** 3 components for position */
-            glVertexAttribPointer(positionLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.POSITION] * 4);
+            glVertexAttribPointer(positionLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.POSITION] * Float.BYTES);
         }
         if (normalLoc >= 0) {
             glEnableVertexAttribArray(normalLoc);
-            glVertexAttribPointer(normalLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.NORMAL] * 4);
+            glVertexAttribPointer(normalLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.NORMAL] * Float.BYTES);
         }
         if (tangentLoc >= 0) {
             glEnableVertexAttribArray(tangentLoc);
-            glVertexAttribPointer(tangentLoc, 3, GL_FLOAT, false, stride * 4, offsets[Offsets.TANGENT] * 4);
+            glVertexAttribPointer(tangentLoc, 3, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.TANGENT] * Float.BYTES);
         }
         if (indexLoc >= 0) {
             glEnableVertexAttribArray(indexLoc);
-            glVertexAttribPointer(indexLoc, 2, GL_FLOAT, false, stride * 4, offsets[Offsets.INDICES] * 4);
+            glVertexAttribPointer(indexLoc, 2, GL_FLOAT, false, stride * Float.BYTES, offsets[Offsets.INDICES] * Float.BYTES);
         }
         int offset = offsets[Offsets.TEXTURE_COORDS];
         for (int i = 0; i < textureCoordCount; i++) {
             if (textureLocs[i] >= 0) {
                 glEnableVertexAttribArray(textureLocs[i]);
-                glVertexAttribPointer(textureLocs[i], 2, GL_FLOAT, false, stride * 4, offset * 4);
+                glVertexAttribPointer(textureLocs[i], 2, GL_FLOAT, false, stride * Float.BYTES, offset * Float.BYTES);
             }
 
             // iterate the offset because we allow for multiple sub arrays
@@ -376,12 +375,12 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     }
 
     @Override
-    public void select(GLRenderer rhi) {
+    public void select(GLRenderer renderer) {
         GlHelper.log(this, ": updateGL()");
     }
 
     @Override
-    public void onLink(GLRenderer rhi, GlProgram program) {
+    public void onLink(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programCreatedGL()");
 
         final int programId = program.getProgramId();
@@ -411,7 +410,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     }
 
     @Override
-    public void onSelect(GLRenderer rhi, GlProgram program) {
+    public void onSelect(GLRenderer renderer, GlProgram program) {
         GlHelper.log(this, ": programSelectedGL()");
     }
 }

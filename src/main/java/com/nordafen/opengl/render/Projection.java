@@ -66,7 +66,7 @@ public class Projection
    {
       // The model matrix starts as identity, so the modelview equals the view matrix until the
       // model changes.
-      android.opengl.Matrix.setIdentityM(modelMatrix, 0);
+      Matrix.setIdentityM(modelMatrix, 0);
    }
    
    
@@ -172,11 +172,11 @@ public class Projection
       int id = program.getProgramId();
       
       // Compute aspect ratio
-      aspectX = (fitAspect && renderer.getSurfaceHeight() > renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceWidth()) / (float)renderer.getSurfaceHeight()) : 1;
+      aspectX = (fitAspect && renderer.getSurfaceHeight() > renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceWidth()) / renderer.getSurfaceHeight()) : 1;
     
       // The shorter side gets a ratio below 1 and the longer side stays 1. For example, a 720x1280
       // surface gives aspectX 0.5625 and aspectY 1. With fitAspect false, both stay 1.
-      aspectY = (fitAspect && renderer.getSurfaceHeight() <= renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceHeight()) / (float)renderer.getSurfaceWidth()) : 1;
+      aspectY = (fitAspect && renderer.getSurfaceHeight() <= renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceHeight()) / renderer.getSurfaceWidth()) : 1;
       
       // Look up uniform locations:
       mvpDirty = true;
@@ -184,11 +184,8 @@ public class Projection
       projectionDirty = true;
       // Locations are looked up again on every link. A uniform the shader lacks yields -1.
       mvpLocation = GLES20.glGetUniformLocation(id, "uMVPMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(MVP)";
       mvLocation = GLES20.glGetUniformLocation(id, "uMVMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(MV)";
       normalLocation = GLES20.glGetUniformLocation(id, "uNMatrix");
-      (new Object[1])[0] = "glGetUniformLocation(N)";
       // A freshly linked program has none of these uniforms set, so all three are marked for
       // upload.
       mvUniformDirty = true;
@@ -208,19 +205,16 @@ public class Projection
       if(mvpUniformDirty)
       {
          GLES20.glUniformMatrix4fv(mvpLocation, 1, false, getMvpMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(MVP, ", mvpLocation, ")"};
          mvpUniformDirty = false;
       }
       if(mvUniformDirty)
       {
          GLES20.glUniformMatrix4fv(mvLocation, 1, false, getModelViewMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(MV, ", mvLocation, ")"};
          mvUniformDirty = false;
       }
       if(normalUniformDirty)
       {
          GLES20.glUniformMatrix4fv(normalLocation, 1, false, getNormalMatrix(), 0);
-         Object[] logArgs = {"glUniformMatrix4fv(N, ", normalLocation, ")"};
          normalUniformDirty = false;
       }
    }
@@ -245,7 +239,7 @@ public class Projection
       {
          // Modelview = view × model, so model transforms apply first. A recompute marks the MV
          // uniform for upload.
-         android.opengl.Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+         Matrix.multiplyMM(modelViewMatrix, 0, viewMatrix, 0, modelMatrix, 0);
          modelViewDirty = false;
          mvUniformDirty = true;
       }
@@ -260,7 +254,7 @@ public class Projection
       {
          // Goes through both getters so that a stale projection or modelview is refreshed before
          // multiplying.
-         android.opengl.Matrix.multiplyMM(mvpMatrix, 0, getProjectionMatrix(), 0, getModelViewMatrix(), 0);
+         Matrix.multiplyMM(mvpMatrix, 0, getProjectionMatrix(), 0, getModelViewMatrix(), 0);
          mvpDirty = false;
          mvpUniformDirty = true;
       }
@@ -275,8 +269,8 @@ public class Projection
       {
          // The normal matrix is the transpose of the inverse modelview. This keeps normals
          // perpendicular to surfaces under non-uniform scaling.
-         android.opengl.Matrix.invertM(inverseTemp, 0, getModelViewMatrix(), 0);
-         android.opengl.Matrix.transposeM(normalMatrix, 0, inverseTemp, 0);
+         Matrix.invertM(inverseTemp, 0, getModelViewMatrix(), 0);
+         Matrix.transposeM(normalMatrix, 0, inverseTemp, 0);
          normalDirty = false;
          normalUniformDirty = true;
       }

@@ -22,7 +22,6 @@ GLWallpaperService
    public void
    onCreate()
    {
-      ;
    }
    
 
@@ -30,9 +29,7 @@ GLWallpaperService
    public Engine
    onCreateEngine()
    {
-      Object[] logArgs = {this, ": onCreateEngine()"};
-      GLEngine engine = new GLEngine();
-      return engine;
+      return new GLEngine();
    }
    
    
@@ -58,7 +55,6 @@ GLWallpaperService
       public void
       onCreate(SurfaceHolder surfaceHolder)
       {
-         Object[] logArgs = {this, ": onCreate(", surfaceHolder, ")"};
          super.onCreate(surfaceHolder);
          // Without this the system delivers no touches to onTouchEvent.
          setTouchEventsEnabled(true);
@@ -73,7 +69,6 @@ GLWallpaperService
       public void
       onDestroy()
       {
-         Object[] logArgs = {this, ": onDestroy()"};
          // The runner is released before super.onDestroy tears down the engine.
          renderer.release();
          super.onDestroy();
@@ -84,7 +79,6 @@ GLWallpaperService
       public void
       onSurfaceRedrawNeeded(SurfaceHolder sh)
       {
-         Object[] logArgs = {this, ": onSurfaceRedrawNeeded(", sh, ")"};
          super.onSurfaceRedrawNeeded(sh);
          renderer.onRedraw();
       }
@@ -94,7 +88,6 @@ GLWallpaperService
       public void
       onTouchEvent(MotionEvent event)
       {
-         Object[] logArgs = {this, ": onTouchEvent(" + event, ")"};
          super.onTouchEvent(event);
          renderer.onTouch(event);
       }
@@ -104,7 +97,6 @@ GLWallpaperService
       public void
       onVisibilityChanged(boolean visible)
       {
-         Object[] logArgs = {this, ": onVisibilityChanged(", visible, ")"};
          super.onVisibilityChanged(visible);
          if(visible)
          {
