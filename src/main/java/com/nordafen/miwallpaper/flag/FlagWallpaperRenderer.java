@@ -89,13 +89,13 @@ public class FlagWallpaperRenderer extends GlStateTracker
 
     public FlagWallpaperRenderer(
             Mode mode,
-            float width,
-            float height,
-            float inertia,
-            float resistanceFactor,
-            float gravity,
-            int uSegments, int vSegments,
-            int textureWidth, int textureHeight)
+            float weight,
+            float minX,
+            float minY,
+            float maxX,
+            float maxY,
+            int cols, int rows,
+            int meshCols, int meshRows)
     {
         // Only elements added here are linked and selected with meshVisible, so anything the
         // shader reads must be registered before the first draw.
@@ -108,7 +108,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         meshVisible.addElement(light);
         // configure runs last because it creates flagRenderer, which setTilt, update and setValue
         // dereference.
-        configure(mode, width, height, inertia, resistanceFactor, gravity, uSegments, vSegments, textureWidth, textureHeight);
+        configure(mode, weight, minX, minY, maxX, maxY, cols, rows, meshCols, meshRows);
     }
 
     private void configureView(GLRenderer glRenderer)
@@ -173,32 +173,32 @@ public class FlagWallpaperRenderer extends GlStateTracker
      * Every Mode value builds a SimpleFlag, and the previous flagRenderer is passed to it.
      */
     public synchronized void configure(Mode mode,
-                          float width,
-                          float height,
-                          float inertia,
-                          float resistanceFactor,
-                          float gravity,
-                          int uSegments, int vSegments,
-                          int textureWidth, int textureHeight)
+                          float weight,
+                          float minX,
+                          float minY,
+                          float maxX,
+                          float maxY,
+                          int cols, int rows,
+                          int meshCols, int meshRows)
     {
         // every mode uses the same flag implementation
         switch (mode)
         {
             default:
                 flagRenderer = new SimpleFlag(
-                        width,
-                        height,
-                        inertia,
-                        resistanceFactor,
-                        gravity,
-                        uSegments,
-                        vSegments,
+                        weight,
+                        minX,
+                        minY,
+                        maxX,
+                        maxY,
+                        cols,
+                        rows,
                         mesh.stride,
                         flagRenderer);
                 break;
         }
 
-        mesh.generateGrid(textureWidth, textureHeight);
+        mesh.generateGrid(meshCols, meshRows);
         flagRenderer.draw(mesh);
         // Both flags are raised so the next setValue redoes the scaled and rotated passes for the
         // new flag.
