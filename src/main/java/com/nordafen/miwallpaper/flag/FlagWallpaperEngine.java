@@ -1817,7 +1817,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				// Apply gravity and wind simulation
 
-				this.flag.setTilt(
+				this.flag.applyForce(
 						this.waveVector.x * windStrength * this.settings.windScaleX,
 						this.waveVector.y * windStrength * this.settings.windScaleY,
 						this.waveVector.z * windStrength * this.settings.windScaleZ);

@@ -106,7 +106,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         meshVisible.addElement(overlayTexture);
         meshVisible.addElement(normalMapTexture);
         meshVisible.addElement(light);
-        // configure runs last because it creates flagRenderer, which setTilt, update and setValue
+        // configure runs last because it creates flagRenderer, which applyForce, update and setValue
         // dereference.
         configure(mode, weight, minX, minY, maxX, maxY, cols, rows, meshCols, meshRows);
     }
@@ -158,7 +158,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         overlayDirty = true;
     }
 
-    public void setTilt(float x, float y, float z)
+    public void applyForce(float x, float y, float z)
     {
         flagRenderer.applyForce(x, y, z);
     }

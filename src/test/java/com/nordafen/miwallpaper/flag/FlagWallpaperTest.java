@@ -158,7 +158,7 @@ public class FlagWallpaperTest {
 				-125.0f, -125.0f, 125.0f, 125.0f, 13, 13, 13, 13);
 		Simulation simulation = new Inertia(new Simulation.Updater[] { cloth }, 0.99999f, 16_666_667L);
 		for (int i = 0; i < 120; i++) {
-			cloth.setTilt(0f, 0f, 3f);
+			cloth.applyForce(0f, 0f, 3f);
 			simulation.step(16_666_667L);
 		}
 		FlagGrid grid = cloth.flagRenderer;
