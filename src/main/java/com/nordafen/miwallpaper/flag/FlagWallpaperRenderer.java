@@ -122,16 +122,16 @@ public class FlagWallpaperRenderer extends GlStateTracker
             switch (rotation)
             {
                 case ROT_0:
-                    model.setAngles(-1.f, 0.f, 0.f);
+                    model.setUpVector(-1.f, 0.f, 0.f);
                     break;
                 case ROT_90:
-                    model.setAngles(0.f, -1.f, 0.f);
+                    model.setUpVector(0.f, -1.f, 0.f);
                     break;
                 case ROT_180:
-                    model.setAngles(1.f, 0.f, 0.f);
+                    model.setUpVector(1.f, 0.f, 0.f);
                     break;
                 case ROT_270:
-                    model.setAngles(0.f, 1.f, 0.f);
+                    model.setUpVector(0.f, 1.f, 0.f);
                     break;
             }
         } else
@@ -139,22 +139,22 @@ public class FlagWallpaperRenderer extends GlStateTracker
             switch (rotation)
             {
                 case ROT_0:
-                    model.setAngles(0.f, 1.f, 0.f);
+                    model.setUpVector(0.f, 1.f, 0.f);
                     break;
                 case ROT_90:
-                    model.setAngles(-1.f, 0.f, 0.f);
+                    model.setUpVector(-1.f, 0.f, 0.f);
                     break;
                 case ROT_180:
-                    model.setAngles(0.f, -1.f, 0.f);
+                    model.setUpVector(0.f, -1.f, 0.f);
                     break;
                 case ROT_270:
-                    model.setAngles(1.f, 0.f, 0.f);
+                    model.setUpVector(1.f, 0.f, 0.f);
                     break;
             }
         }
         // The new up vector takes effect only when the look-at is reapplied here. The overlay is
         // redone because its placement depends on rotation.
-        model.draw(camera);
+        model.applyLookAt(camera);
         overlayDirty = true;
     }
 
@@ -379,22 +379,22 @@ public class FlagWallpaperRenderer extends GlStateTracker
         protected Camera geometry = new Camera();
         protected float distance = 250.0f; // distance from camera (Z coordinate of observer)
         // up direction of the view
-        protected float angleX = 0.0f;
-        protected float angleY = 1.0f;
-        protected float angleZ = 0.0f;
+        protected float upX = 0.0f;
+        protected float upY = 1.0f;
+        protected float upZ = 0.0f;
 
-        public void setAngles(float x, float y, float z)
+        public void setUpVector(float x, float y, float z)
         {
-            angleX = x;
-            angleY = y;
-            angleZ = z;
+            upX = x;
+            upY = y;
+            upZ = z;
         }
 
-        public void draw(Projection camera)
+        public void applyLookAt(Projection camera)
         {
             // The camera sits at (0, 0, distance) looking at the origin, with the up vector from
-            // setAngles.
-            geometry.applyLookAt(camera, 0, 0, distance, 0, 0, 0, angleX, angleY, angleZ);
+            // setUpVector.
+            geometry.applyLookAt(camera, 0, 0, distance, 0, 0, 0, upX, upY, upZ);
         }
     }
 

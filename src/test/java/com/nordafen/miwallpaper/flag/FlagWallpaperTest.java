@@ -211,7 +211,7 @@ public class FlagWallpaperTest {
 		start(1920, 1080);
 		Object model = field(flag, "model");
 		// Up vectors: ROT_0 is (0, 1) in portrait and (-1, 0) in landscape; a step turns each as far the same way.
-		waitFor(() -> (float) field(model, "angleX") == 0f && (float) field(model, "angleY") == -1f);
+		waitFor(() -> (float) field(model, "upX") == 0f && (float) field(model, "upY") == -1f);
 	}
 
 	/** Stores the settings as the settings panels do. */
