@@ -25,7 +25,7 @@ public class OverlayAnimation
     protected long overlayStartTime = -1;
 
     // start time of the current transition phase, -1 when idle
-    protected long animationDeadline = -1;
+    protected long phaseStartTime = -1;
 
     AnimationState state = AnimationState.NONE;
 
@@ -99,7 +99,7 @@ public class OverlayAnimation
             }
 
             state = AnimationState.NONE;
-            animationDeadline = -1;
+            phaseStartTime = -1;
 
             callback  = pendingCallback;
             pendingCallback = null;
@@ -186,7 +186,7 @@ public class OverlayAnimation
                 }
                 // calculate previous time (i.e. start time) / our deadline is at the end of the
                 // transition
-                animationDeadline = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
+                phaseStartTime = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
             }
         }
 
@@ -204,12 +204,12 @@ public class OverlayAnimation
 
     public synchronized void update(GLRenderer glRenderer)
     {
-        if (animationDeadline >= 0)
+        if (phaseStartTime >= 0)
         {
             long elapsedTime;
             long drawTimeMillis = glRenderer.getDrawTimeMillis();
 
-            elapsedTime = drawTimeMillis - animationDeadline;
+            elapsedTime = drawTimeMillis - phaseStartTime;
             if (elapsedTime >= durationMs)
             {
                 switch(state)
@@ -221,7 +221,7 @@ public class OverlayAnimation
                             pendingTexture = null;
                             // The show phase restarts from this frame at 0.
                             elapsedTime = 0;
-                            animationDeadline = drawTimeMillis;
+                            phaseStartTime = drawTimeMillis;
                             state = AnimationState.SHOWING_CURRENT;
                         }
                         else
@@ -237,7 +237,7 @@ public class OverlayAnimation
                         }
                         else
                         {
-                            animationDeadline += drawTimeMillis - overlayStartTime;
+                            phaseStartTime += drawTimeMillis - overlayStartTime;
                             overlayStartTime = drawTimeMillis;
                         }
                         break;
@@ -261,7 +261,7 @@ public class OverlayAnimation
                     {
                         // Only the wait since the last frame is added, so the start moves on by
                         // the load time in all.
-                        animationDeadline += drawTimeMillis - overlayStartTime;
+                        phaseStartTime += drawTimeMillis - overlayStartTime;
                         overlayStartTime = drawTimeMillis;
                     }
                     break;
@@ -271,7 +271,7 @@ public class OverlayAnimation
 
     public synchronized boolean isIdle()
     {
-        return animationDeadline < 0;
+        return phaseStartTime < 0;
     }
 
     public interface Callback
