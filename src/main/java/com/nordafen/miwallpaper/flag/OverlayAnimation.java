@@ -22,7 +22,7 @@ public class OverlayAnimation
 
     // draw time up to which the overlay texture's loading has been waited for, -1 when none is
     // loading
-    protected long overlayStartTime = -1;
+    protected long loadWaitTime = -1;
 
     // start time of the current transition phase, -1 when idle
     protected long phaseStartTime = -1;
@@ -36,7 +36,7 @@ public class OverlayAnimation
     }
 
     /**
-     * Non-null textures are swapped in only after they load, and overlayStartTime marks the wait.
+     * Non-null textures are swapped in only after they load, and loadWaitTime marks the wait.
      * The task is compared with the texture so only the matching load swaps. Null swaps
      * immediately.
      */
@@ -44,7 +44,7 @@ public class OverlayAnimation
     {
         if (texture != null)
         {
-            overlayStartTime = glRenderer.getDrawTimeMillis();
+            loadWaitTime = glRenderer.getDrawTimeMillis();
             glRenderer.queuePipelineTask(texture, new GlLoader.LoadCallback()
             {
                 final GLTexture expectedTexture = texture;
@@ -55,7 +55,7 @@ public class OverlayAnimation
                     {
                         synchronized(OverlayAnimation.this)
                         {
-                            overlayStartTime = -1;
+                            loadWaitTime = -1;
                             renderer.overlayTexture.swapTexture(glRenderer, expectedTexture);
                         }
                     }
@@ -64,7 +64,7 @@ public class OverlayAnimation
         }
         else
         {
-            overlayStartTime = -1;
+            loadWaitTime = -1;
             renderer.overlayTexture.swapTexture(glRenderer, (GLTexture) null);
         }
     }
@@ -199,7 +199,7 @@ public class OverlayAnimation
     public synchronized boolean isAnimating()
     {
         // Also true while an overlay is fully shown, not only during a fade.
-        return (overlayStartTime >= 0) || (renderer.overlayTexture.hasTexture() && renderer.overlayTexture.getBlendFactor() > 0);
+        return (loadWaitTime >= 0) || (renderer.overlayTexture.hasTexture() && renderer.overlayTexture.getBlendFactor() > 0);
     }
 
     public synchronized void update(GLRenderer glRenderer)
@@ -231,14 +231,14 @@ public class OverlayAnimation
                         break;
 
                     case SHOWING_CURRENT:
-                        if (overlayStartTime < 0)
+                        if (loadWaitTime < 0)
                         {
                             finish(glRenderer);
                         }
                         else
                         {
-                            phaseStartTime += drawTimeMillis - overlayStartTime;
-                            overlayStartTime = drawTimeMillis;
+                            phaseStartTime += drawTimeMillis - loadWaitTime;
+                            loadWaitTime = drawTimeMillis;
                         }
                         break;
                 }
@@ -253,7 +253,7 @@ public class OverlayAnimation
 
                 case SHOWING_CURRENT:
                     // The fade-in begins only after the texture has finished loading.
-                    if (overlayStartTime < 0)
+                    if (loadWaitTime < 0)
                     {
                         renderer.overlayTexture.setBlendFactor((float) elapsedTime / durationMs);
                     }
@@ -261,8 +261,8 @@ public class OverlayAnimation
                     {
                         // Only the wait since the last frame is added, so the start moves on by
                         // the load time in all.
-                        phaseStartTime += drawTimeMillis - overlayStartTime;
-                        overlayStartTime = drawTimeMillis;
+                        phaseStartTime += drawTimeMillis - loadWaitTime;
+                        loadWaitTime = drawTimeMillis;
                     }
                     break;
             }

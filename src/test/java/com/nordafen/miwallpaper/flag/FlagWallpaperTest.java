@@ -183,7 +183,7 @@ public class FlagWallpaperTest {
 		overlay.transitionTo(gl, first, null);
 		for (long ms = 100; ms <= 1100; ms += 100) {
 			if (ms == 1100) {
-				overlay.overlayStartTime = -1;
+				overlay.loadWaitTime = -1;
 				cloth.overlayTexture.swapTexture(null, first);
 			}
 			gl.onDrawFrame(false, ms * 1_000_000L, 0);
