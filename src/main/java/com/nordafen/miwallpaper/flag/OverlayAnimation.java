@@ -65,7 +65,7 @@ public class OverlayAnimation
         else
         {
             loadWaitTime = -1;
-            renderer.overlayTexture.swapTexture(glRenderer, (GLTexture) null);
+            renderer.overlayTexture.swapTexture(glRenderer, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class OverlayAnimation
             {
                 case HIDING_PREVIOUS:
                     renderer.overlayTexture.setBlendFactor(0);
-                    renderer.overlayTexture.swapTexture(glRenderer, (GLTexture) null);
+                    renderer.overlayTexture.swapTexture(glRenderer, null);
                     break;
 
                 case SHOWING_CURRENT:
