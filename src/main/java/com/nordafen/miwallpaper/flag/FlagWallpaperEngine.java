@@ -546,13 +546,13 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 		}
 
 		/**
-		 * Only a finished show, not a hide, starts the display timer; non-positive durations leave
-		 * it stopped.
+		 * Only a fade that ran to its end, not one a newer request replaced, starts the display
+		 * timer; non-positive durations leave it stopped.
 		 */
 		@Override
-		public void onFinished(GLRenderer renderer, boolean hidden)
+		public void onFinished(GLRenderer renderer, boolean replaced)
 		{
-			if(!hidden)
+			if(!replaced)
 			{
 				synchronized(this.owner)
 				{

@@ -276,7 +276,7 @@ public class OverlayAnimation
 
     public interface Callback
     {
-        public void onFinished(GLRenderer glRenderer, boolean success);
+        public void onFinished(GLRenderer glRenderer, boolean replaced);
     }
 
     protected enum AnimationState
