@@ -18,8 +18,8 @@ public class TextureAnimation
     protected Callback pendingCallback = null;
 
     protected long startTime = -1;
-    protected float startValue;
-    protected float endValue;
+    protected float previousStartBlend;
+    protected float currentStartBlend;
 
     public TextureAnimation(FlagWallpaperRenderer renderer, long duration)
     {
@@ -58,8 +58,8 @@ public class TextureAnimation
             // an interrupted fade continues from its current weights.
             renderer.previousTexture.swapTexture(glRenderer, renderer.currentTexture.swapTexture(null, texture));
             startTime = glRenderer.getDrawTimeMillis();
-            startValue = renderer.currentTexture.getBlendFactor();
-            endValue = renderer.previousTexture.getBlendFactor();
+            previousStartBlend = renderer.currentTexture.getBlendFactor();
+            currentStartBlend = renderer.previousTexture.getBlendFactor();
         }
 
         if (cb != null)
@@ -80,13 +80,13 @@ public class TextureAnimation
             long elapsedTime = glRenderer.getDrawTimeMillis() - startTime;
             if (elapsedTime < durationMs)
             {
-                // currentTexture blend factor grows from endValue to 1
-                // previousTexture blend factor decreases from startValue to 0
+                // currentTexture blend factor grows from currentStartBlend to 1
+                // previousTexture blend factor decreases from previousStartBlend to 0
                 float blend = (float) elapsedTime / durationMs;
-                // Example: 250 of 500 ms with startValue 1 and endValue 0 gives 0.5 for each. Both
-                // results are clamped to [0, 1].
-                renderer.previousTexture.setBlendFactor(Math.max(0, Math.min(1, startValue * (1.0f - blend))));
-                renderer.currentTexture.setBlendFactor(Math.max(0, Math.min(1, endValue + blend * (1.0f - endValue))));
+                // Example: 250 of 500 ms with previousStartBlend 1 and currentStartBlend 0 gives 0.5
+                // for each. Both results are clamped to [0, 1].
+                renderer.previousTexture.setBlendFactor(Math.max(0, Math.min(1, previousStartBlend * (1.0f - blend))));
+                renderer.currentTexture.setBlendFactor(Math.max(0, Math.min(1, currentStartBlend + blend * (1.0f - currentStartBlend))));
             }
             else
             {
