@@ -1498,7 +1498,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 		return fallback;
 	}
 
-	private void applyTexture(WallpaperSettings settings)
+	private void applyRotation(WallpaperSettings settings)
 	{
 		// Apply flag rotation parameter
 
@@ -1514,7 +1514,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				settings.light0Specular, settings.light0Specular);
 	}
 
-	private void applyTransform(WallpaperSettings settings)
+	private void applyNormalMap(WallpaperSettings settings)
 	{
 		// Apply normal map parameters
 
@@ -1626,7 +1626,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 			if(all || (this.settings == null) || (settings.rotation != this.settings.rotation))
 			{
-				applyTexture(settings);
+				applyRotation(settings);
 			}
 
 			if(all || (this.settings == null) || (settings.light0Ambient != this.settings.light0Ambient)
@@ -1640,7 +1640,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					|| (settings.normalMapScaleX != this.settings.normalMapScaleX)
 					|| (settings.normalMapScaleY != this.settings.normalMapScaleY))
 			{
-				applyTransform(settings);
+				applyNormalMap(settings);
 			}
 
 			// Activate the text texture if needed
