@@ -1485,14 +1485,14 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	// Private Methods
 	// -------------------------------------------------------------------------
 
-	private int toggleIndex(int fallback, GLTexture pendingTexture)
+	private int toggleIndex(int fallback, GLTexture currentTexture)
 	{
-		if(pendingTexture != null)
+		if(currentTexture != null)
 		{
 			// Alternates between units 1 and 2 so a new image never loads into the unit the
 			// current one occupies. Current unit 1 gives 1 + ((1 - 1 + 1) % 2) = 2, and unit 2
 			// gives 1 + (2 % 2) = 1. With no current texture the fallback unit is used.
-			return fallback + ((pendingTexture.getUnit() - fallback + 1) % 2);
+			return fallback + ((currentTexture.getUnit() - fallback + 1) % 2);
 		}
 
 		return fallback;
