@@ -1337,7 +1337,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	/**
 	 * Nanoseconds carried over from earlier frames that were too short for a step.
 	 */
-	private long lastFrameTime = 0;
+	private long carriedTime = 0;
 
 	private GestureDetector gestureDetector;
 
@@ -1764,7 +1764,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		// Clearing the carried time on every activation change keeps time left over from before a
 		// pause from turning into a burst of steps.
-		this.lastFrameTime = 0;
+		this.carriedTime = 0;
 	}
 
 	/**
@@ -1778,13 +1778,13 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		boolean modified = false;
 
-		long frameAggregatedDelta = this.lastFrameTime + timeDelta;
+		long frameAggregatedDelta = this.carriedTime + timeDelta;
 
 		int stepCount = 0;
 
 		// nextStepTime is the frame interval times timestepMultiplier. With a 16,666,667 ns
 		// interval and multiplier 2, no step runs until more than 33,333,334 ns have built up;
-		// meanwhile the total is carried in lastFrameTime.
+		// meanwhile the total is carried in carriedTime.
 		if(frameAggregatedDelta > this.nextStepTime)
 		{
 			// At most 2 * timestepMultiplier + 1 steps run per call, e.g. 5 for multiplier 2. Time
@@ -1795,7 +1795,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				if(frameAggregatedDelta <= this.scene.timeStamp)
 				{
-					this.lastFrameTime = frameAggregatedDelta;
+					this.carriedTime = frameAggregatedDelta;
 
 					modified = (stepCount > 0) || modified;
 					return modified;
@@ -1841,7 +1841,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		modified = (stepCount > 0) || modified;
 
-		this.lastFrameTime = frameAggregatedDelta;
+		this.carriedTime = frameAggregatedDelta;
 
 		return modified;
 	}
