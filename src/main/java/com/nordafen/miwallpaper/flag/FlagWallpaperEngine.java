@@ -621,7 +621,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					// Kind 0 fonts come from FontLoader and arrive later. The old texture stays
 					// until the callback builds the new one through applyTypeface, and a failed
 					// request falls back to Typeface.DEFAULT.
-					if(this.font.kind == 0)
+					if(this.font.kind == FontLoader.KIND_DOWNLOADABLE)
 					{
 						/*
 						 * The font needs to be loaded asynchronously... To do that, we'll have
@@ -687,19 +687,19 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 						return;
 					}
-					else if(font.kind == 1)
+					else if(font.kind == FontLoader.KIND_SYSTEM)
 					{
 						// Style 1 is bold, 2 italic, 3 bold italic; any other value is normal. A
 						// missing font or another kind uses Typeface.DEFAULT.
 						switch(fontStyle)
 						{
-							case 1:
+							case Typeface.BOLD:
 								typeface = Typeface.create(font.name, Typeface.BOLD);
 								break;
-							case 2:
+							case Typeface.ITALIC:
 								typeface = Typeface.create(font.name, Typeface.ITALIC);
 								break;
-							case 3:
+							case Typeface.BOLD_ITALIC:
 								typeface = Typeface.create(font.name, Typeface.BOLD_ITALIC);
 								break;
 							default:
