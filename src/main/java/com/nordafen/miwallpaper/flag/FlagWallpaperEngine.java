@@ -219,7 +219,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 			// Translate from user settings to internal settings
 
-			WallpaperSettings renderSettings = new WallpaperSettings(kind, settings.getRotation(),
+			return new WallpaperSettings(kind, settings.getRotation(),
 					settings.getResolution(), settings.getMass(), settings.getTimestepMultiplier(),
 					settings.getResampleFactor(), settings.getOverlayText(), settings.getOverlayDurationMs(),
 					settings.getOverlayBehavior(), settings.getOverlayFont(), settings.getOverlayFontSize(),
@@ -232,8 +232,6 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					settings.getLight0Specular(), settings.getNormalMapStrength(), settings.getNormalMapScaleX(),
 					settings.getNormalMapScaleY(), settings.getSlideshowDelayMsMin(), settings.getSlideshowDelayMsMax(),
 					settings.isScreenshotsEnabled());
-
-			return renderSettings;
 		}
 	}
 
