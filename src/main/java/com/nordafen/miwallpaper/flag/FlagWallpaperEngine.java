@@ -629,8 +629,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 						if(handler == null)
 						{
-							Looper looper = Looper.getMainLooper();
-							handler = new Handler(looper);
+							handler = new Handler(Looper.getMainLooper());
 						}
 
 						handler.post(new Runnable()
