@@ -219,7 +219,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 			// Translate from user settings to internal settings
 
-			WallpaperSettings renderSettings = new WallpaperSettings(kind, settings.getRotation(),
+			return new WallpaperSettings(kind, settings.getRotation(),
 					settings.getResolution(), settings.getMass(), settings.getTimestepMultiplier(),
 					settings.getResampleFactor(), settings.getOverlayText(), settings.getOverlayDurationMs(),
 					settings.getOverlayBehavior(), settings.getOverlayFont(), settings.getOverlayFontSize(),
@@ -232,8 +232,6 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					settings.getLight0Specular(), settings.getNormalMapStrength(), settings.getNormalMapScaleX(),
 					settings.getNormalMapScaleY(), settings.getSlideshowDelayMsMin(), settings.getSlideshowDelayMsMax(),
 					settings.isScreenshotsEnabled());
-
-			return renderSettings;
 		}
 	}
 
@@ -546,13 +544,13 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 		}
 
 		/**
-		 * Only a finished show, not a hide, starts the display timer; non-positive durations leave
-		 * it stopped.
+		 * Only a fade that ran to its end, not one a newer request replaced, starts the display
+		 * timer; non-positive durations leave it stopped.
 		 */
 		@Override
-		public void onFinished(GLRenderer renderer, boolean hidden)
+		public void onFinished(GLRenderer renderer, boolean replaced)
 		{
-			if(!hidden)
+			if(!replaced)
 			{
 				synchronized(this.owner)
 				{
@@ -621,7 +619,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					// Kind 0 fonts come from FontLoader and arrive later. The old texture stays
 					// until the callback builds the new one through applyTypeface, and a failed
 					// request falls back to Typeface.DEFAULT.
-					if(this.font.kind == 0)
+					if(this.font.kind == FontLoader.KIND_DOWNLOADABLE)
 					{
 						/*
 						 * The font needs to be loaded asynchronously... To do that, we'll have
@@ -631,8 +629,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 						if(handler == null)
 						{
-							Looper looper = Looper.getMainLooper();
-							handler = new Handler(looper);
+							handler = new Handler(Looper.getMainLooper());
 						}
 
 						handler.post(new Runnable()
@@ -687,19 +684,19 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 						return;
 					}
-					else if(font.kind == 1)
+					else if(font.kind == FontLoader.KIND_SYSTEM)
 					{
 						// Style 1 is bold, 2 italic, 3 bold italic; any other value is normal. A
 						// missing font or another kind uses Typeface.DEFAULT.
 						switch(fontStyle)
 						{
-							case 1:
+							case Typeface.BOLD:
 								typeface = Typeface.create(font.name, Typeface.BOLD);
 								break;
-							case 2:
+							case Typeface.ITALIC:
 								typeface = Typeface.create(font.name, Typeface.ITALIC);
 								break;
-							case 3:
+							case Typeface.BOLD_ITALIC:
 								typeface = Typeface.create(font.name, Typeface.BOLD_ITALIC);
 								break;
 							default:
@@ -1337,7 +1334,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	/**
 	 * Nanoseconds carried over from earlier frames that were too short for a step.
 	 */
-	private long lastFrameTime = 0;
+	private long carriedTime = 0;
 
 	private GestureDetector gestureDetector;
 
@@ -1485,20 +1482,20 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	// Private Methods
 	// -------------------------------------------------------------------------
 
-	private int toggleIndex(int fallback, GLTexture pendingTexture)
+	private int toggleIndex(int fallback, GLTexture currentTexture)
 	{
-		if(pendingTexture != null)
+		if(currentTexture != null)
 		{
 			// Alternates between units 1 and 2 so a new image never loads into the unit the
 			// current one occupies. Current unit 1 gives 1 + ((1 - 1 + 1) % 2) = 2, and unit 2
 			// gives 1 + (2 % 2) = 1. With no current texture the fallback unit is used.
-			return fallback + ((pendingTexture.getUnit() - fallback + 1) % 2);
+			return fallback + ((currentTexture.getUnit() - fallback + 1) % 2);
 		}
 
 		return fallback;
 	}
 
-	private void applyTexture(WallpaperSettings settings)
+	private void applyRotation(WallpaperSettings settings)
 	{
 		// Apply flag rotation parameter
 
@@ -1514,7 +1511,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 				settings.light0Specular, settings.light0Specular);
 	}
 
-	private void applyTransform(WallpaperSettings settings)
+	private void applyNormalMap(WallpaperSettings settings)
 	{
 		// Apply normal map parameters
 
@@ -1626,7 +1623,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 			if(all || (this.settings == null) || (settings.rotation != this.settings.rotation))
 			{
-				applyTexture(settings);
+				applyRotation(settings);
 			}
 
 			if(all || (this.settings == null) || (settings.light0Ambient != this.settings.light0Ambient)
@@ -1640,7 +1637,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 					|| (settings.normalMapScaleX != this.settings.normalMapScaleX)
 					|| (settings.normalMapScaleY != this.settings.normalMapScaleY))
 			{
-				applyTransform(settings);
+				applyNormalMap(settings);
 			}
 
 			// Activate the text texture if needed
@@ -1764,7 +1761,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		// Clearing the carried time on every activation change keeps time left over from before a
 		// pause from turning into a burst of steps.
-		this.lastFrameTime = 0;
+		this.carriedTime = 0;
 	}
 
 	/**
@@ -1778,13 +1775,13 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		boolean modified = false;
 
-		long frameAggregatedDelta = this.lastFrameTime + timeDelta;
+		long frameAggregatedDelta = this.carriedTime + timeDelta;
 
 		int stepCount = 0;
 
 		// nextStepTime is the frame interval times timestepMultiplier. With a 16,666,667 ns
 		// interval and multiplier 2, no step runs until more than 33,333,334 ns have built up;
-		// meanwhile the total is carried in lastFrameTime.
+		// meanwhile the total is carried in carriedTime.
 		if(frameAggregatedDelta > this.nextStepTime)
 		{
 			// At most 2 * timestepMultiplier + 1 steps run per call, e.g. 5 for multiplier 2. Time
@@ -1795,7 +1792,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				if(frameAggregatedDelta <= this.scene.timeStamp)
 				{
-					this.lastFrameTime = frameAggregatedDelta;
+					this.carriedTime = frameAggregatedDelta;
 
 					modified = (stepCount > 0) || modified;
 					return modified;
@@ -1817,7 +1814,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				// Apply gravity and wind simulation
 
-				this.flag.setTilt(
+				this.flag.applyForce(
 						this.waveVector.x * windStrength * this.settings.windScaleX,
 						this.waveVector.y * windStrength * this.settings.windScaleY,
 						this.waveVector.z * windStrength * this.settings.windScaleZ);
@@ -1841,7 +1838,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		modified = (stepCount > 0) || modified;
 
-		this.lastFrameTime = frameAggregatedDelta;
+		this.carriedTime = frameAggregatedDelta;
 
 		return modified;
 	}

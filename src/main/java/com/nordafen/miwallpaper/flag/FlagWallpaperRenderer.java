@@ -89,13 +89,13 @@ public class FlagWallpaperRenderer extends GlStateTracker
 
     public FlagWallpaperRenderer(
             Mode mode,
-            float width,
-            float height,
-            float inertia,
-            float resistanceFactor,
-            float gravity,
-            int uSegments, int vSegments,
-            int textureWidth, int textureHeight)
+            float weight,
+            float minX,
+            float minY,
+            float maxX,
+            float maxY,
+            int cols, int rows,
+            int meshCols, int meshRows)
     {
         // Only elements added here are linked and selected with meshVisible, so anything the
         // shader reads must be registered before the first draw.
@@ -106,9 +106,9 @@ public class FlagWallpaperRenderer extends GlStateTracker
         meshVisible.addElement(overlayTexture);
         meshVisible.addElement(normalMapTexture);
         meshVisible.addElement(light);
-        // configure runs last because it creates flagRenderer, which setTilt, update and render
+        // configure runs last because it creates flagRenderer, which applyForce, update and render
         // dereference.
-        configure(mode, width, height, inertia, resistanceFactor, gravity, uSegments, vSegments, textureWidth, textureHeight);
+        configure(mode, weight, minX, minY, maxX, maxY, cols, rows, meshCols, meshRows);
     }
 
     private void configureView(GLRenderer glRenderer)
@@ -122,16 +122,16 @@ public class FlagWallpaperRenderer extends GlStateTracker
             switch (rotation)
             {
                 case ROT_0:
-                    model.setAngles(-1.f, 0.f, 0.f);
+                    model.setUpVector(-1.f, 0.f, 0.f);
                     break;
                 case ROT_90:
-                    model.setAngles(0.f, -1.f, 0.f);
+                    model.setUpVector(0.f, -1.f, 0.f);
                     break;
                 case ROT_180:
-                    model.setAngles(1.f, 0.f, 0.f);
+                    model.setUpVector(1.f, 0.f, 0.f);
                     break;
                 case ROT_270:
-                    model.setAngles(0.f, 1.f, 0.f);
+                    model.setUpVector(0.f, 1.f, 0.f);
                     break;
             }
         } else
@@ -139,26 +139,26 @@ public class FlagWallpaperRenderer extends GlStateTracker
             switch (rotation)
             {
                 case ROT_0:
-                    model.setAngles(0.f, 1.f, 0.f);
+                    model.setUpVector(0.f, 1.f, 0.f);
                     break;
                 case ROT_90:
-                    model.setAngles(-1.f, 0.f, 0.f);
+                    model.setUpVector(-1.f, 0.f, 0.f);
                     break;
                 case ROT_180:
-                    model.setAngles(0.f, -1.f, 0.f);
+                    model.setUpVector(0.f, -1.f, 0.f);
                     break;
                 case ROT_270:
-                    model.setAngles(1.f, 0.f, 0.f);
+                    model.setUpVector(1.f, 0.f, 0.f);
                     break;
             }
         }
         // The new up vector takes effect only when the look-at is reapplied here. The overlay is
         // redone because its placement depends on rotation.
-        model.draw(camera);
+        model.applyLookAt(camera);
         overlayDirty = true;
     }
 
-    public void setTilt(float x, float y, float z)
+    public void applyForce(float x, float y, float z)
     {
         flagRenderer.applyForce(x, y, z);
     }
@@ -173,32 +173,32 @@ public class FlagWallpaperRenderer extends GlStateTracker
      * Every Mode value builds a SimpleFlag, and the previous flagRenderer is passed to it.
      */
     public synchronized void configure(Mode mode,
-                          float width,
-                          float height,
-                          float inertia,
-                          float resistanceFactor,
-                          float gravity,
-                          int uSegments, int vSegments,
-                          int textureWidth, int textureHeight)
+                          float weight,
+                          float minX,
+                          float minY,
+                          float maxX,
+                          float maxY,
+                          int cols, int rows,
+                          int meshCols, int meshRows)
     {
         // every mode uses the same flag implementation
         switch (mode)
         {
             default:
                 flagRenderer = new SimpleFlag(
-                        width,
-                        height,
-                        inertia,
-                        resistanceFactor,
-                        gravity,
-                        uSegments,
-                        vSegments,
+                        weight,
+                        minX,
+                        minY,
+                        maxX,
+                        maxY,
+                        cols,
+                        rows,
                         mesh.stride,
                         flagRenderer);
                 break;
         }
 
-        mesh.generateGrid(textureWidth, textureHeight);
+        mesh.generateGrid(meshCols, meshRows);
         flagRenderer.draw(mesh);
         // Both flags are raised so the next render redoes the scaled and rotated passes for the
         // new flag.
@@ -379,22 +379,22 @@ public class FlagWallpaperRenderer extends GlStateTracker
         protected Camera geometry = new Camera();
         protected float distance = 250.0f; // distance from camera (Z coordinate of observer)
         // up direction of the view
-        protected float angleX = 0.0f;
-        protected float angleY = 1.0f;
-        protected float angleZ = 0.0f;
+        protected float upX = 0.0f;
+        protected float upY = 1.0f;
+        protected float upZ = 0.0f;
 
-        public void setAngles(float x, float y, float z)
+        public void setUpVector(float x, float y, float z)
         {
-            angleX = x;
-            angleY = y;
-            angleZ = z;
+            upX = x;
+            upY = y;
+            upZ = z;
         }
 
-        public void draw(Projection camera)
+        public void applyLookAt(Projection camera)
         {
             // The camera sits at (0, 0, distance) looking at the origin, with the up vector from
-            // setAngles.
-            geometry.applyLookAt(camera, 0, 0, distance, 0, 0, 0, angleX, angleY, angleZ);
+            // setUpVector.
+            geometry.applyLookAt(camera, 0, 0, distance, 0, 0, 0, upX, upY, upZ);
         }
     }
 

@@ -22,10 +22,10 @@ public class OverlayAnimation
 
     // draw time up to which the overlay texture's loading has been waited for, -1 when none is
     // loading
-    protected long overlayStartTime = -1;
+    protected long loadWaitTime = -1;
 
     // start time of the current transition phase, -1 when idle
-    protected long animationDeadline = -1;
+    protected long phaseStartTime = -1;
 
     AnimationState state = AnimationState.NONE;
 
@@ -36,7 +36,7 @@ public class OverlayAnimation
     }
 
     /**
-     * Non-null textures are swapped in only after they load, and overlayStartTime marks the wait.
+     * Non-null textures are swapped in only after they load, and loadWaitTime marks the wait.
      * The task is compared with the texture so only the matching load swaps. Null swaps
      * immediately.
      */
@@ -44,7 +44,7 @@ public class OverlayAnimation
     {
         if (texture != null)
         {
-            overlayStartTime = glRenderer.getDrawTimeMillis();
+            loadWaitTime = glRenderer.getDrawTimeMillis();
             glRenderer.queuePipelineTask(texture, new GlLoader.LoadCallback()
             {
                 final GLTexture expectedTexture = texture;
@@ -55,7 +55,7 @@ public class OverlayAnimation
                     {
                         synchronized(OverlayAnimation.this)
                         {
-                            overlayStartTime = -1;
+                            loadWaitTime = -1;
                             renderer.overlayTexture.swapTexture(glRenderer, expectedTexture);
                         }
                     }
@@ -64,8 +64,8 @@ public class OverlayAnimation
         }
         else
         {
-            overlayStartTime = -1;
-            renderer.overlayTexture.swapTexture(glRenderer, (GLTexture) null);
+            loadWaitTime = -1;
+            renderer.overlayTexture.swapTexture(glRenderer, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class OverlayAnimation
             {
                 case HIDING_PREVIOUS:
                     renderer.overlayTexture.setBlendFactor(0);
-                    renderer.overlayTexture.swapTexture(glRenderer, (GLTexture) null);
+                    renderer.overlayTexture.swapTexture(glRenderer, null);
                     break;
 
                 case SHOWING_CURRENT:
@@ -99,7 +99,7 @@ public class OverlayAnimation
             }
 
             state = AnimationState.NONE;
-            animationDeadline = -1;
+            phaseStartTime = -1;
 
             callback  = pendingCallback;
             pendingCallback = null;
@@ -186,7 +186,7 @@ public class OverlayAnimation
                 }
                 // calculate previous time (i.e. start time) / our deadline is at the end of the
                 // transition
-                animationDeadline = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
+                phaseStartTime = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
             }
         }
 
@@ -199,17 +199,17 @@ public class OverlayAnimation
     public synchronized boolean isAnimating()
     {
         // Also true while an overlay is fully shown, not only during a fade.
-        return (overlayStartTime >= 0) || (renderer.overlayTexture.hasTexture() && renderer.overlayTexture.getBlendFactor() > 0);
+        return (loadWaitTime >= 0) || (renderer.overlayTexture.hasTexture() && renderer.overlayTexture.getBlendFactor() > 0);
     }
 
     public synchronized void update(GLRenderer glRenderer)
     {
-        if (animationDeadline >= 0)
+        if (phaseStartTime >= 0)
         {
             long elapsedTime;
             long drawTimeMillis = glRenderer.getDrawTimeMillis();
 
-            elapsedTime = drawTimeMillis - animationDeadline;
+            elapsedTime = drawTimeMillis - phaseStartTime;
             if (elapsedTime >= durationMs)
             {
                 switch(state)
@@ -221,7 +221,7 @@ public class OverlayAnimation
                             pendingTexture = null;
                             // The show phase restarts from this frame at 0.
                             elapsedTime = 0;
-                            animationDeadline = drawTimeMillis;
+                            phaseStartTime = drawTimeMillis;
                             state = AnimationState.SHOWING_CURRENT;
                         }
                         else
@@ -231,14 +231,14 @@ public class OverlayAnimation
                         break;
 
                     case SHOWING_CURRENT:
-                        if (overlayStartTime < 0)
+                        if (loadWaitTime < 0)
                         {
                             finish(glRenderer);
                         }
                         else
                         {
-                            animationDeadline += drawTimeMillis - overlayStartTime;
-                            overlayStartTime = drawTimeMillis;
+                            phaseStartTime += drawTimeMillis - loadWaitTime;
+                            loadWaitTime = drawTimeMillis;
                         }
                         break;
                 }
@@ -253,7 +253,7 @@ public class OverlayAnimation
 
                 case SHOWING_CURRENT:
                     // The fade-in begins only after the texture has finished loading.
-                    if (overlayStartTime < 0)
+                    if (loadWaitTime < 0)
                     {
                         renderer.overlayTexture.setBlendFactor((float) elapsedTime / durationMs);
                     }
@@ -261,8 +261,8 @@ public class OverlayAnimation
                     {
                         // Only the wait since the last frame is added, so the start moves on by
                         // the load time in all.
-                        animationDeadline += drawTimeMillis - overlayStartTime;
-                        overlayStartTime = drawTimeMillis;
+                        phaseStartTime += drawTimeMillis - loadWaitTime;
+                        loadWaitTime = drawTimeMillis;
                     }
                     break;
             }
@@ -271,12 +271,12 @@ public class OverlayAnimation
 
     public synchronized boolean isIdle()
     {
-        return animationDeadline < 0;
+        return phaseStartTime < 0;
     }
 
     public interface Callback
     {
-        public void onFinished(GLRenderer glRenderer, boolean success);
+        public void onFinished(GLRenderer glRenderer, boolean replaced);
     }
 
     protected enum AnimationState

@@ -158,7 +158,7 @@ public class FlagWallpaperTest {
 				-125.0f, -125.0f, 125.0f, 125.0f, 13, 13, 13, 13);
 		Simulation simulation = new Inertia(new Simulation.Updater[] { cloth }, 0.99999f, 16_666_667L);
 		for (int i = 0; i < 120; i++) {
-			cloth.setTilt(0f, 0f, 3f);
+			cloth.applyForce(0f, 0f, 3f);
 			simulation.step(16_666_667L);
 		}
 		FlagGrid grid = cloth.flagRenderer;
@@ -183,7 +183,7 @@ public class FlagWallpaperTest {
 		overlay.transitionTo(gl, first, null);
 		for (long ms = 100; ms <= 1100; ms += 100) {
 			if (ms == 1100) {
-				overlay.overlayStartTime = -1;
+				overlay.loadWaitTime = -1;
 				cloth.overlayTexture.swapTexture(null, first);
 			}
 			gl.onDrawFrame(false, ms * 1_000_000L, 0);
@@ -211,7 +211,7 @@ public class FlagWallpaperTest {
 		start(1920, 1080);
 		Object model = field(flag, "model");
 		// Up vectors: ROT_0 is (0, 1) in portrait and (-1, 0) in landscape; a step turns each as far the same way.
-		waitFor(() -> (float) field(model, "angleX") == 0f && (float) field(model, "angleY") == -1f);
+		waitFor(() -> (float) field(model, "upX") == 0f && (float) field(model, "upY") == -1f);
 	}
 
 	/** Stores the settings as the settings panels do. */
