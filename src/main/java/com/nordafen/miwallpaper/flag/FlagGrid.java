@@ -247,7 +247,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	}
 
 	protected void fillTexCoords(GLGeometry geometry, float[] vertices) {
-		int offset = geometry.offsets[4];
+		int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS];
 		for (int uS = 0; uS < uSegments; uS++)
 			for (int vS = 0; vS < vSegments; vS++) {
 				// Spans 0..1 across the segments. A segment count of 1 makes the divisor 0, and
@@ -320,7 +320,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 				vEnd = -vStart * startPercentageY;
 			}
 			{
-				int offset = geometry.offsets[4] + 4;
+				int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 4;
 				for (int uS = 0; uS < uSegments; uS++) {
 					// In this branch v follows uS and u follows vS, and v is flipped with 1 - v.
 					float v = 1 - (vStart * height * uS / (uSegments - 1) + vEnd);
@@ -364,7 +364,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 				uEnd = -uStart * startPercentageX;
 			}
 			{
-				int offset = geometry.offsets[4] + 4;
+				int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 4;
 				for (int uS = 0; uS < uSegments; uS++) {
 					float u = uStart * width * uS / (uSegments - 1) + uEnd;
 					for (int vS = 0; vS < vSegments; vS++) {
@@ -391,7 +391,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		// 320 * 3 / 160 / 2 = 3.
 		float defaultScaleU = xDpi * 3 / 160 * fusionX / pixelDensity;
 		float defaultScaleV = yDpi * 3 / 160 * fusionY / pixelDensity;
-		int offset = geometry.offsets[4] + 2;
+		int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 2;
 
 		for (int uS = 0; uS < uSegments; uS++) {
 			float v = uS / (float) (uSegments - 1) * defaultScaleU;

@@ -167,11 +167,11 @@ public class SimpleFlag extends FlagGrid {
 			return;
 		}
 		vertexNormalsDirty = false;
-		// Per-vertex sums are written into the vertices array at mesh.offsets[1] and [2], stepping
+		// Per-vertex sums are written into the vertices array at the mesh's normal and tangent offsets, stepping
 		// by margin. The loop runs x outer and y inner, the same order linkKey uses, so each sum
 		// lands beside its particle's position.
-		int vi = mesh.offsets[1];
-		int ni = mesh.offsets[2];
+		int vi = mesh.offsets[GLGeometry.Offsets.NORMAL];
+		int ni = mesh.offsets[GLGeometry.Offsets.TANGENT];
 		for (int x = 0; x < cols; ++x) {
 			for (int y = 0; y < rows; ++y) {
 				int nn0 = vi + 0;
