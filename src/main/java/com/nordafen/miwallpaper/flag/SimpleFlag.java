@@ -104,11 +104,11 @@ public class SimpleFlag extends FlagGrid {
 		buildGrid();
 	}
 
-	private int normalIndex(int x, int y, int offset) {
-		// Float offset of a triangle's six values, where offset 0 is the cell's first triangle and
-		// 1 its second. For example, rows 5, cell (1, 2), offset 1 gives 6 × (1 + 2 × 6) = 78. The
+	private int normalIndex(int x, int y, int triangle) {
+		// Float offset of a triangle's six values, where triangle 0 is the cell's first triangle and
+		// 1 its second. For example, rows 5, cell (1, 2), triangle 1 gives 6 × (1 + 2 × 6) = 78. The
 		// cell order must match the loops in computeFaceNormals.
-		return 6 * (offset + 2 * (x * (rows - 1) + y));
+		return 6 * (triangle + 2 * (x * (rows - 1) + y));
 	}
 
 	// Each grid cell holds two triangles; every triangle stores its face normal followed by one edge vector.
@@ -120,15 +120,15 @@ public class SimpleFlag extends FlagGrid {
 		int index = 0;
 		for (int x = 0; x < cols - 1; ++x) {
 			for (int y = 0; y < rows - 1; ++y) {
-				int key1 = linkKey(x, y);
-				int key2 = linkKey(x, y + 1);
-				int key3 = linkKey(x + 1, y);
-				float x1 = vertices[(key2 + 0)] - vertices[(key1 + 0)];
-				float y1 = vertices[(key2 + 1)] - vertices[(key1 + 1)];
-				float z1 = vertices[(key2 + 2)] - vertices[(key1 + 2)];
-				float x2 = vertices[(key3 + 0)] - vertices[(key1 + 0)];
-				float y2 = vertices[(key3 + 1)] - vertices[(key1 + 1)];
-				float z2 = vertices[(key3 + 2)] - vertices[(key1 + 2)];
+				int offset1 = vertexOffset(x, y);
+				int offset2 = vertexOffset(x, y + 1);
+				int offset3 = vertexOffset(x + 1, y);
+				float x1 = vertices[(offset2 + 0)] - vertices[(offset1 + 0)];
+				float y1 = vertices[(offset2 + 1)] - vertices[(offset1 + 1)];
+				float z1 = vertices[(offset2 + 2)] - vertices[(offset1 + 2)];
+				float x2 = vertices[(offset3 + 0)] - vertices[(offset1 + 0)];
+				float y2 = vertices[(offset3 + 1)] - vertices[(offset1 + 1)];
+				float z2 = vertices[(offset3 + 2)] - vertices[(offset1 + 2)];
 				// Unnormalized cross product of (x,y+1)−(x,y) and (x+1,y)−(x,y). Its length is
 				// twice the triangle's area, so larger triangles weigh more in the vertex sums.
 				normals[(index++)] = (y1 * z2 - z1 * y2);
@@ -137,15 +137,15 @@ public class SimpleFlag extends FlagGrid {
 				normals[(index++)] = x2;
 				normals[(index++)] = y2;
 				normals[(index++)] = z2;
-				int key4 = linkKey(x, y + 1);
-				int key5 = linkKey(x + 1, y + 1);
-				int key6 = linkKey(x + 1, y);
-				x1 = vertices[(key5 + 0)] - vertices[(key4 + 0)];
-				y1 = vertices[(key5 + 1)] - vertices[(key4 + 1)];
-				z1 = vertices[(key5 + 2)] - vertices[(key4 + 2)];
-				x2 = vertices[(key6 + 0)] - vertices[(key4 + 0)];
-				y2 = vertices[(key6 + 1)] - vertices[(key4 + 1)];
-				z2 = vertices[(key6 + 2)] - vertices[(key4 + 2)];
+				int offset4 = vertexOffset(x, y + 1);
+				int offset5 = vertexOffset(x + 1, y + 1);
+				int offset6 = vertexOffset(x + 1, y);
+				x1 = vertices[(offset5 + 0)] - vertices[(offset4 + 0)];
+				y1 = vertices[(offset5 + 1)] - vertices[(offset4 + 1)];
+				z1 = vertices[(offset5 + 2)] - vertices[(offset4 + 2)];
+				x2 = vertices[(offset6 + 0)] - vertices[(offset4 + 0)];
+				y2 = vertices[(offset6 + 1)] - vertices[(offset4 + 1)];
+				z2 = vertices[(offset6 + 2)] - vertices[(offset4 + 2)];
 				// The second triangle is (x,y+1), (x+1,y+1), (x+1,y). Here the stored edge is the
 				// first one, not the second.
 				normals[(index++)] = (y1 * z2 - z1 * y2);
@@ -167,89 +167,89 @@ public class SimpleFlag extends FlagGrid {
 			return;
 		}
 		vertexNormalsDirty = false;
-		// Per-vertex sums are written into the vertices array at the mesh's normal and tangent offsets, stepping
-		// by margin. The loop runs x outer and y inner, the same order linkKey uses, so each sum
-		// lands beside its particle's position.
-		int vi = mesh.offsets[GLGeometry.Offsets.NORMAL];
-		int ni = mesh.offsets[GLGeometry.Offsets.TANGENT];
+		// Per-vertex sums are written into the vertices array at the mesh's normal and tangent
+		// offsets, stepping by margin. The loop runs x outer and y inner, the same order
+		// vertexOffset uses, so each sum lands beside its particle's position.
+		int normalOffset = mesh.offsets[GLGeometry.Offsets.NORMAL];
+		int tangentOffset = mesh.offsets[GLGeometry.Offsets.TANGENT];
 		for (int x = 0; x < cols; ++x) {
 			for (int y = 0; y < rows; ++y) {
-				int nn0 = vi + 0;
-				int nn1 = vi + 1;
-				int nn2 = vi + 2;
-				int nn3 = ni + 0;
-				int nn4 = ni + 1;
-				int nn5 = ni + 2;
+				int nx = normalOffset + 0;
+				int ny = normalOffset + 1;
+				int nz = normalOffset + 2;
+				int tx = tangentOffset + 0;
+				int ty = tangentOffset + 1;
+				int tz = tangentOffset + 2;
 				// Cleared first because the sums below use +=.
-				vertices[nn0] = 0.0F;
-				vertices[nn1] = 0.0F;
-				vertices[nn2] = 0.0F;
-				vertices[nn3] = 0.0F;
-				vertices[nn4] = 0.0F;
-				vertices[nn5] = 0.0F;
+				vertices[nx] = 0.0F;
+				vertices[ny] = 0.0F;
+				vertices[nz] = 0.0F;
+				vertices[tx] = 0.0F;
+				vertices[ty] = 0.0F;
+				vertices[tz] = 0.0F;
 				// An interior vertex touches six triangles: the second of cell (x−1, y−1), both of
 				// (x−1, y), both of (x, y−1) and the first of (x, y). The bounds checks drop cells
 				// past the grid edge.
 				if (x > 0) {
 					if (y > 0) {
-						int nnn0 = normalIndex(x - 1, y - 1, 1);
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
+						int face = normalIndex(x - 1, y - 1, 1);
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
 					}
 					if (y < rows - 1) {
-						int nnn0 = normalIndex(x - 1, y, 0);
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
+						int face = normalIndex(x - 1, y, 0);
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
 					}
 				}
 				if (x < cols - 1) {
-					int nnn0;
+					int face;
 					if (y > 0) {
-						nnn0 = normalIndex(x, y - 1, 0);
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
+						face = normalIndex(x, y - 1, 0);
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
 					}
 					if (y < rows - 1) {
-						nnn0 = normalIndex(x, y, 0);
-						vertices[nn0] += normals[(nnn0++)];
-						vertices[nn1] += normals[(nnn0++)];
-						vertices[nn2] += normals[(nnn0++)];
-						vertices[nn3] += normals[(nnn0++)];
-						vertices[nn4] += normals[(nnn0++)];
-						vertices[nn5] += normals[(nnn0++)];
+						face = normalIndex(x, y, 0);
+						vertices[nx] += normals[(face++)];
+						vertices[ny] += normals[(face++)];
+						vertices[nz] += normals[(face++)];
+						vertices[tx] += normals[(face++)];
+						vertices[ty] += normals[(face++)];
+						vertices[tz] += normals[(face++)];
 					}
 				}
-				vi += margin;
-				ni += margin;
+				normalOffset += margin;
+				tangentOffset += margin;
 			}
 		}
 	}
 
-	private int linkKey(int x, int y) {
+	private int vertexOffset(int x, int y) {
 		// Float offset of point (x, y), with y varying fastest. For example, margin 8, rows 10,
 		// point (2, 3) gives 8 × 23 = 184.
 		return margin * (x * rows + y);
@@ -325,7 +325,7 @@ public class SimpleFlag extends FlagGrid {
 	@Override
 	public void draw(GLGeometry mesh) {
 		// assertionsOff is a constant true, so this check never runs. It compares the mesh stride
-		// against margin, the per-vertex step linkKey uses.
+		// against margin, the per-vertex step vertexOffset uses.
 		if (!assertionsOff && mesh.stride != margin) {
 			throw new AssertionError();
 		}
@@ -363,7 +363,7 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	protected Particle newNode(FlagGrid parent, int x, int y, float x1, float y1, float z1, float mass) {
-		return new Particle((SimpleFlag) parent, x, y, linkKey(x, y), x1, y1, z1, mass);
+		return new Particle((SimpleFlag) parent, x, y, vertexOffset(x, y), x1, y1, z1, mass);
 	}
 
 	@Override
