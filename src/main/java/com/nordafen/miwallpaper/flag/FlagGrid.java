@@ -185,14 +185,14 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	public abstract void applyForce(float broadForceX, float broadForceY, float broadForceZ);
 	
 	@Override
-	public void update(Simulation sim, float dt, float actFps) {
+	public void update(Simulation sim, float dt, float dtSquared) {
 		for (int col = 0; col < cols; col++)
 			for (int row = 0; row < rows; row++) {
 				final POINT p = points[col * rows + row];
 				// Pinned points (the four corners set in buildGrid) are never integrated, which
 				// anchors the cloth.
 				if (!p.pinned) {
-					p.update(sim, dt, actFps);
+					p.update(sim, dt, dtSquared);
 				}
 				// clear force
 				p.setOffset(0, 0, 0);
@@ -236,14 +236,14 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 
 	public abstract void drawMesh(GLGeometry geometry, GLRenderer renderer);
 
-	public void drawRotated(GLGeometry geometry, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, Rotation r) {
+	public void drawRotated(GLGeometry geometry, GLRenderer renderer, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, Rotation r) {
 		float[] vertices = geometry.getVertexData(true);
-		fillRotatedTexCoords(geometry, vertices, renderer, minPercentageX, minPercentageY, border, borderY, r);
+		fillRotatedTexCoords(geometry, vertices, renderer, minPercentageX, minPercentageY, textureWidth, textureHeight, r);
 	}
 
-	public void drawScaled(GLGeometry geometry, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+	public void drawScaled(GLGeometry geometry, GLRenderer renderer, int textureWidth, int textureHeight, float stretchX, float stretchY) {
 		float[] vertices = geometry.getVertexData(true);
-		fillDpiTexCoords(geometry, vertices, renderer, dpi, border, fusionX, fusionY);
+		fillDpiTexCoords(geometry, vertices, renderer, textureWidth, textureHeight, stretchX, stretchY);
 	}
 
 	protected void fillTexCoords(GLGeometry geometry, float[] vertices) {
@@ -258,7 +258,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			}
 	}
 
-	protected void fillRotatedTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, final Rotation originalRotation) {
+	protected void fillRotatedTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, final Rotation originalRotation) {
 
 		Rotation r = originalRotation;
 
@@ -288,31 +288,31 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start uPercentage
 			{
 				if (rot0) {
-					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
-					endPercentageX = startPercentageX + border;
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * minPercentageX);
+					endPercentageX = startPercentageX + textureWidth;
 				} else {
 					// Start and end are swapped here, so the slope is negative and the texture is
 					// mirrored.
-					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
-					startPercentageX = endPercentageX + border;
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + textureWidth;
 				}
 				// end uPercentage
 				width = renderer.getSurfaceWidth();
 				// Linear map from surface pixels to texture coordinates: pixel startPercentageX
-				// gives 0 and endPercentageX gives 1. Example: width 1000, border 200,
+				// gives 0 and endPercentageX gives 1. Example: width 1000, textureWidth 200,
 				// minPercentageX 0.5 gives start 400 and end 600, so uStart = 1/200 and uEnd = -2.
-				// A border of 0 divides by zero.
+				// A textureWidth of 0 divides by zero.
 				uStart = 1 / (endPercentageX - startPercentageX);
 				uEnd = -uStart * startPercentageX;
 			}
 			// start vPercentage
 			{
 				if (rot0) {
-					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
-					endPercentageY = startPercentageY + borderY;
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * minPercentageY);
+					endPercentageY = startPercentageY + textureHeight;
 				} else {
-					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
-					startPercentageY = endPercentageY + borderY;
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * (1 - minPercentageY));
+					startPercentageY = endPercentageY + textureHeight;
 				}
 				// end vPercentage
 				height = renderer.getSurfaceHeight();
@@ -338,11 +338,11 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start vPercentage
 			{
 				if (rot90) {
-					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
-					endPercentageY = startPercentageY + borderY;
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * (1 - minPercentageY));
+					endPercentageY = startPercentageY + textureHeight;
 				} else {
-					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
-					startPercentageY = endPercentageY + borderY;
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * minPercentageY);
+					startPercentageY = endPercentageY + textureHeight;
 				}
 				// end vPercentage
 				height = renderer.getSurfaceHeight();
@@ -352,11 +352,11 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start uPercentage
 			{
 				if (rot90) {
-					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
-					endPercentageX = startPercentageX + border;
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * minPercentageX);
+					endPercentageX = startPercentageX + textureWidth;
 				} else {
-					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
-					startPercentageX = endPercentageX + border;
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + textureWidth;
 				}
 				// end uPercentage
 				width = renderer.getSurfaceWidth();
@@ -381,16 +381,16 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		dirty = true;
 	}
 
-	protected void fillDpiTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+	protected void fillDpiTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, int textureWidth, int textureHeight, float stretchX, float stretchY) {
 		final DisplayMetrics dm = renderer.context.getResources().getDisplayMetrics();
 		float xDpi = dm.xdpi;
 		float yDpi = dm.ydpi;
 		float pixelDensity = dm.density;
 
-		// Scales the texture by physical density. Example: xdpi 320, density 2, fusionX 1 gives
+		// Scales the texture by physical density. Example: xdpi 320, density 2, stretchX 1 gives
 		// 320 * 3 / 160 / 2 = 3.
-		float defaultScaleU = xDpi * 3 / 160 * fusionX / pixelDensity;
-		float defaultScaleV = yDpi * 3 / 160 * fusionY / pixelDensity;
+		float defaultScaleU = xDpi * 3 / 160 * stretchX / pixelDensity;
+		float defaultScaleV = yDpi * 3 / 160 * stretchY / pixelDensity;
 		int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 2;
 
 		for (int uS = 0; uS < uSegments; uS++) {

@@ -52,8 +52,8 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	public static class SpringConstraint extends Spring<Particle> {
-		public SpringConstraint(SimpleFlag parent, Particle a, Particle b, float _restLength) {
-			super(parent, a, b, _restLength);
+		public SpringConstraint(SimpleFlag parent, Particle a, Particle b, float strength) {
+			super(parent, a, b, strength);
 		}
 
 		// Pulls the ends toward the rest length; a pinned end stays put and the free end takes the whole correction.
@@ -95,10 +95,10 @@ public class SimpleFlag extends FlagGrid {
 	private float[] vertices;
 	private float[] normals;
 
-	public SimpleFlag(float rootZ, float left, float top, float right, float bottom, int xRange, int yRange, int stride, FlagGrid parent) {
+	public SimpleFlag(float weight, float left, float top, float right, float bottom, int xRange, int yRange, int stride, FlagGrid parent) {
 		super(left, top, right, bottom, xRange, yRange, xRange, yRange, stride, parent);
 		vertices = new float[cols * rows * stride];
-		layoutPoints(rootZ, parent);
+		layoutPoints(weight, parent);
 		// Two triangles per cell, six floats each, so a 3 × 3 grid holds 4 cells and 48 floats.
 		normals = new float[6 * (cols - 1) * (rows - 1) * 2];
 		buildGrid();
@@ -258,13 +258,13 @@ public class SimpleFlag extends FlagGrid {
 	/**
 	 * parent must be a SimpleFlag, or the cast throws ClassCastException.
 	 */
-	protected SpringConstraint newSpring(FlagGrid parent, Particle a, Particle b, float restLength) {
-		return new SpringConstraint((SimpleFlag) parent, a, b, restLength);
+	protected SpringConstraint newSpring(FlagGrid parent, Particle a, Particle b, float strength) {
+		return new SpringConstraint((SimpleFlag) parent, a, b, strength);
 	}
 
 	@Override
-	protected Spring createLink(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float restLength) {
-		return newSpring(parent, (Particle) a, (Particle) b, restLength);
+	protected Spring createLink(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float strength) {
+		return newSpring(parent, (Particle) a, (Particle) b, strength);
 	}
 
 	@Override
@@ -280,8 +280,8 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	public void update(Simulation simulation, float time, float dt) {
-		super.update(simulation, time, dt);
+	public void update(Simulation simulation, float dt, float dtSquared) {
+		super.update(simulation, dt, dtSquared);
 
 		// super.update has moved the particles, so the cached face normals are stale.
 		faceNormalsDirty = true;
@@ -345,16 +345,16 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float start, float stop, int x, int y, FlagWallpaperRenderer.Rotation rotation) {
+	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, FlagWallpaperRenderer.Rotation rotation) {
 		if (!assertionsOff && vertexBuffer.stride != margin) {
 			throw new AssertionError();
 		}
-		fillRotatedTexCoords(vertexBuffer, vertices, target, start, stop, x, y, rotation);
+		fillRotatedTexCoords(vertexBuffer, vertices, target, minPercentageX, minPercentageY, textureWidth, textureHeight, rotation);
 	}
 
 	@Override
-	public void drawScaled(GLGeometry vertexBuffer, GLRenderer target, int x, int y, float scaledW, float scaledH) {
-		fillDpiTexCoords(vertexBuffer, vertices, target, x, y, scaledW, scaledH);
+	public void drawScaled(GLGeometry vertexBuffer, GLRenderer target, int textureWidth, int textureHeight, float stretchX, float stretchY) {
+		fillDpiTexCoords(vertexBuffer, vertices, target, textureWidth, textureHeight, stretchX, stretchY);
 	}
 
 	@Override
