@@ -20,7 +20,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 
 	public final int uSegments, vSegments;
 
-	public final int margin;
+	public final int stride;
 	protected boolean dirty = true;
 
 	/**
@@ -40,7 +40,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	}
 
 	@SuppressWarnings("unchecked")
-	public FlagGrid(float minX, float minY, float maxX, float maxY, int cols, int rows, int uSegments, int vSegments, int margin, FlagGrid oldGrid) {
+	public FlagGrid(float minX, float minY, float maxX, float maxY, int cols, int rows, int uSegments, int vSegments, int stride, FlagGrid oldGrid) {
 		this.minX = minX;
 		this.minY = minY;
 		this.maxX = maxX;
@@ -49,7 +49,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		this.rows = rows;
 		this.uSegments = uSegments;
 		this.vSegments = vSegments;
-		this.margin = margin;
+		this.stride = stride;
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class SimpleFlag extends FlagGrid {
 		}
 		vertexNormalsDirty = false;
 		// Per-vertex sums are written into the vertices array at the mesh's normal and tangent
-		// offsets, stepping by margin. The loop runs x outer and y inner, the same order
+		// offsets, stepping by stride. The loop runs x outer and y inner, the same order
 		// vertexOffset uses, so each sum lands beside its particle's position.
 		int normalOffset = mesh.offsets[GLGeometry.Offsets.NORMAL];
 		int tangentOffset = mesh.offsets[GLGeometry.Offsets.TANGENT];
@@ -243,16 +243,16 @@ public class SimpleFlag extends FlagGrid {
 						vertices[tz] += normals[(face++)];
 					}
 				}
-				normalOffset += margin;
-				tangentOffset += margin;
+				normalOffset += stride;
+				tangentOffset += stride;
 			}
 		}
 	}
 
 	private int vertexOffset(int x, int y) {
-		// Float offset of point (x, y), with y varying fastest. For example, margin 8, rows 10,
+		// Float offset of point (x, y), with y varying fastest. For example, stride 8, rows 10,
 		// point (2, 3) gives 8 × 23 = 184.
-		return margin * (x * rows + y);
+		return stride * (x * rows + y);
 	}
 
 	/**
@@ -325,8 +325,8 @@ public class SimpleFlag extends FlagGrid {
 	@Override
 	public void draw(GLGeometry mesh) {
 		// assertionsOff is a constant true, so this check never runs. It compares the mesh stride
-		// against margin, the per-vertex step vertexOffset uses.
-		if (!assertionsOff && mesh.stride != margin) {
+		// against this grid's stride, the per-vertex step vertexOffset uses.
+		if (!assertionsOff && mesh.stride != stride) {
 			throw new AssertionError();
 		}
 		fillTexCoords(mesh, vertices);
@@ -346,7 +346,7 @@ public class SimpleFlag extends FlagGrid {
 
 	@Override
 	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, FlagWallpaperRenderer.Rotation rotation) {
-		if (!assertionsOff && vertexBuffer.stride != margin) {
+		if (!assertionsOff && vertexBuffer.stride != stride) {
 			throw new AssertionError();
 		}
 		fillRotatedTexCoords(vertexBuffer, vertices, target, minPercentageX, minPercentageY, textureWidth, textureHeight, rotation);
