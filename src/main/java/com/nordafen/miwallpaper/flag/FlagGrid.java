@@ -94,25 +94,25 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
 			tempLinks.add(createLink(this, getPoint(cols - 1, row), getPoint(cols - 1, row + 1), 1f));
 		}
-		HashSet<Integer> links = new HashSet<Integer>();
-		ArrayList<POINT> set1 = new ArrayList<POINT>();
-		ArrayList<POINT> set2 = new ArrayList<POINT>();
+		HashSet<Integer> linkKeys = new HashSet<Integer>();
+		ArrayList<POINT> frontier = new ArrayList<POINT>();
+		ArrayList<POINT> nextFrontier = new ArrayList<POINT>();
 
 		for (POINT p : corners) {
-			expandNeighbors(p, tempLinks, set1, links, 1, 1f);
+			expandNeighbors(p, tempLinks, frontier, linkKeys, 1, 1f);
 		}
 
 		// Breadth-first walk from the pinned corners. Each round links the frontier to its direct
 		// neighbours, and only points reached through a new link join the next frontier. The lists
 		// are swapped so both are reused without reallocating.
-		while (!set1.isEmpty()) {
-			for (POINT p : set1) {
-				expandNeighbors(p, tempLinks, set2, links, 1, 1f);
+		while (!frontier.isEmpty()) {
+			for (POINT p : frontier) {
+				expandNeighbors(p, tempLinks, nextFrontier, linkKeys, 1, 1f);
 			}
-			set1.clear();
-			ArrayList<POINT> t = set1;
-			set1 = set2;
-			set2 = t;
+			frontier.clear();
+			ArrayList<POINT> t = frontier;
+			frontier = nextFrontier;
+			nextFrontier = t;
 		}
 
 		// border links
@@ -203,29 +203,29 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		}
 	}
 
-	protected void tryAddLink(POINT from, POINT to, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, float strengthFactor) {
+	protected void tryAddLink(POINT from, POINT to, ArrayList<LINK> links, ArrayList<POINT> nextFrontier, Set<Integer> linkKeys, float strengthFactor) {
 		// Set.add returns false for a pair already linked. That skips the link and keeps the point
 		// off the next frontier, which is what lets the loop in buildGrid end.
 		if (linkKeys.add(linkKey(from.index, to.index))) {
-			set.add(to);
+			nextFrontier.add(to);
 			links.add(createLink(this, from, to, strengthFactor));
 		}
 	}
 
-	protected void expandNeighbors(POINT p, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, int distance, float strengthFactor) {
+	protected void expandNeighbors(POINT p, ArrayList<LINK> links, ArrayList<POINT> nextFrontier, Set<Integer> linkKeys, int distance, float strengthFactor) {
 		// Each bound keeps the neighbour at the given distance inside the grid. Example: gridX <
 		// cols - distance means gridX + distance <= cols - 1.
 		if (p.gridX >= distance) {
-			tryAddLink(p, getPoint(p.gridX - distance, p.gridY), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX - distance, p.gridY), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridX < cols - distance) {
-			tryAddLink(p, getPoint(p.gridX + distance, p.gridY), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX + distance, p.gridY), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridY >= distance) {
-			tryAddLink(p, getPoint(p.gridX, p.gridY - distance), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX, p.gridY - distance), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridY < rows - distance) {
-			tryAddLink(p, getPoint(p.gridX, p.gridY + distance), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX, p.gridY + distance), links, nextFrontier, linkKeys, strengthFactor);
 		}
 	}
 
