@@ -23,8 +23,7 @@ public abstract class Spring<POINT extends Particle> {
     float distanceX = (end.gridX - start.gridX) * deltaX;
     float distanceY = (end.gridY - start.gridY) * deltaY;
     // The length is kept squared, so no square root is taken here.
-    float restLength2 = distanceX * distanceX + distanceY * distanceY;
-    this.restLengthSquared = restLength2;
+    this.restLengthSquared = distanceX * distanceX + distanceY * distanceY;
   }
 
   public abstract void apply();
