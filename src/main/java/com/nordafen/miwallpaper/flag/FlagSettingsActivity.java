@@ -37,7 +37,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		menuView.findViewById(R.id.image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				showFragment((android.support.v4.app.DialogFragment) ImageFragment.newInstance());
+				showFragment(ImageFragment.newInstance());
 			}
 		});
 		menuView.findViewById(R.id.rendering).setOnClickListener(new View.OnClickListener() {
@@ -217,7 +217,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	 */
 	protected void setProgressVisible(boolean busy) {
 		if(busy) {
-			if(progressIndicator==null && this!=null)
+			if(progressIndicator==null)
 				progressIndicator=new AppUtils.PendingDialog(this);
 		} else {
 			if(progressIndicator==null)
@@ -252,8 +252,6 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		result = preferences.connect(this, new PrefsManager.ResultCallback() {
 					@Override
 					public void onComplete(PrefsManager.Result result) {
-						// the message is built but not written anywhere
-						Object[] args={"onValidationComplete("+result+")"};
 						setProgressVisible(false);
 						if(result==PrefsManager.Result.OK)
 							applyAndFinish(Activity.RESULT_OK);
@@ -316,7 +314,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 			preferences.recordChange();
 		}
 		setContentView(R.layout.activity_settings);
-		surfaceView=(GLWorldSurfaceView)findViewById(R.id.flag);
+		surfaceView=findViewById(R.id.flag);
 		// Uses the same "edit" name as the working copy.
 		screenshotHelper=new FlagWallpaperEngine(this,"edit");
 		surfaceView.renderer.setScene(screenshotHelper);
