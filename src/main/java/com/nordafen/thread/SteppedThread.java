@@ -62,45 +62,35 @@ public class SteppedThread extends SteppedThreadBase {
   public synchronized void startStepping() {
     // Thread.start may run only once, so after stopStepping this object cannot be started again.
     if (!running) {
-      // status messages are built but not output
-      Object[] startingMessage = {this, ": SteppedThread STARTING"};
       running = true;
       start();
-      Object[] startedMessage = {this, ": SteppedThread STARTED"};
     }
   }
   
   @Override
   public void stopStepping() {
-    Object[] stoppingMessage = {this, ": SteppedThread STOPPING"};
     boolean needJoin;
     synchronized(this) {
       if (running) {
         running = false;
-        Object[] notifiedMessage = {this, ": SteppedThread STOPPING, notified all"};
         needJoin = true;
         notifyAll();
       } else {
         needJoin = false;
-        Object[] noJoinMessage = {this, ": SteppedThread STOPPING, no need for join"};
       }
     }
     if (needJoin) {
-      Object[] needsJoinMessage = {this, ": SteppedThread STOPPING, needs join"};
       // Interrupts are swallowed and join repeats until the thread is dead. Notifying again
       // reaches a thread that went back into wait.
       while (isAlive()) {
         synchronized(this) { notifyAll(); }
         try { join(); } catch (InterruptedException e) { }
       }
-      Object[] joinDoneMessage = {this, ": SteppedThread STOPPING, join done"};
     }
-    Object[] doneMessage = {this, ": SteppedThread STOPPING, done"};
   }
   
   @Override
   public void run() {
-    Object[] startMessage = {this, ": SteppedThread START"};
     dispatchStart();
     setPriority(priority);
     long nanoTime = System.nanoTime();
@@ -135,7 +125,6 @@ public class SteppedThread extends SteppedThreadBase {
       if (paused1) {
         dispatchPause(false);
         nanoTime = System.nanoTime();
-        Object[] resumeMessage = {this, ": SteppedThread RESUME"};
       }
       runPendingTasks();
       synchronized(this) {
@@ -175,7 +164,6 @@ public class SteppedThread extends SteppedThreadBase {
     // Tasks queued before the stop still run, then listeners get onFinish.
     runPendingTasks();
     dispatchFinish();
-    Object[] finishMessage = {this, ": SteppedThread FINISH"};
   }
 
 }
