@@ -10,7 +10,7 @@ import java.util.List;
  * less. It can pause, and it runs queued tasks between steps on its own thread.
  */
 public class SteppedThread extends SteppedThreadBase {
-  private static final LogTag log2 = new LogTag("SteppedThread");
+  private static final LogTag log = new LogTag("SteppedThread");
   
   public final int priority;
   public final long intervalNanos;
@@ -93,13 +93,13 @@ public class SteppedThread extends SteppedThreadBase {
   public void run() {
     dispatchStart();
     setPriority(priority);
-    long nanoTime = System.nanoTime();
-    boolean dude = true;
-    while(dude) {
-      boolean paused1 = false;
+    long lastStepTime = System.nanoTime();
+    boolean keepStepping = true;
+    while(keepStepping) {
+      boolean wasPaused = false;
       boolean waiting = false;
       synchronized (this) {
-        paused1 = paused;
+        wasPaused = paused;
         // Waits only while paused and still running. A stop during a pause falls through to the
         // exit check.
         waiting = running && paused;
@@ -122,9 +122,9 @@ public class SteppedThread extends SteppedThreadBase {
 	  	  }
 	    }
       // Resets the step base so the first dt after a resume excludes the paused time.
-      if (paused1) {
+      if (wasPaused) {
         dispatchPause(false);
-        nanoTime = System.nanoTime();
+        lastStepTime = System.nanoTime();
       }
       runPendingTasks();
       synchronized(this) {
@@ -132,13 +132,13 @@ public class SteppedThread extends SteppedThreadBase {
           break;
         }
       }
-      final long tmp1 = System.nanoTime();
-      final long dt1 = tmp1 - nanoTime;
-      dispatchStep(tmp1, dt1);
+      final long stepTime = System.nanoTime();
+      final long dt = stepTime - lastStepTime;
+      dispatchStep(stepTime, dt);
       if (intervalNanos > 0) {
         // The deadline counts from the step start, so the step's own duration is absorbed. A step
         // longer than the interval makes the next one start at once.
-        final long deadline = tmp1 + intervalNanos;
+        final long deadline = stepTime + intervalNanos;
         synchronized(this) {
           long waitNanos = deadline - System.nanoTime();
           while(running && waitNanos > 0) {
@@ -152,14 +152,14 @@ public class SteppedThread extends SteppedThreadBase {
             }
             if (!running) {
               // Ends the outer loop without another step.
-              dude = false;
+              keepStepping = false;
               break;
             }
             waitNanos = deadline - System.nanoTime();
           }
         }
       }
-      nanoTime = tmp1;
+      lastStepTime = stepTime;
     }
     // Tasks queued before the stop still run, then listeners get onFinish.
     runPendingTasks();
