@@ -18,7 +18,7 @@ class StoragePermissionListener implements PermissionRequest.PermissionRequestCa
   }
 
   @Override
-  public void onResult(PermissionRequest request, String permission, int result, boolean during) {
+  public void onResult(PermissionRequest request, String permission, int result, boolean isLastCall) {
     // Results for any request other than the latest one are dropped.
     if (request != toggleListener.request) {
       return;
@@ -30,9 +30,9 @@ class StoragePermissionListener implements PermissionRequest.PermissionRequestCa
       settings = toggleListener.fragment.settings.setScreenshotsEnabled(true);
     } else {
       boolean showRationale = request.shouldShowRationale();
-      // When a rationale should be shown and during is false, the rationale is shown and nothing
-      // is changed yet.
-      if (!during && showRationale) {
+      // When a rationale should be shown and isLastCall is false, the rationale is shown and
+      // nothing is changed yet.
+      if (!isLastCall && showRationale) {
         activity.showPermissionRationale(request);
         return;
       }
