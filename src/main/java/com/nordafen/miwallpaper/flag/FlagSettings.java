@@ -102,8 +102,8 @@ public class FlagSettings extends PrefsManager {
 		return Math.max(-2.0f, Math.min(2.0f, prefs.getFloat("overlayBoostFactor", 1.0f)));
 	}
 	
-	public FlagSettings setOverlayFontStyle(int overlayFontType) {
-		getEditor().putInt("overlayFontStyle", overlayFontType);
+	public FlagSettings setOverlayFontStyle(int overlayFontStyle) {
+		getEditor().putInt("overlayFontStyle", overlayFontStyle);
 		return this;
 	}
 	
