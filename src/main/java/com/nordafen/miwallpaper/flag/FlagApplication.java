@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.nordafen.ui.BaseActivity;
 import com.nordafen.util.AppUtils;
-import com.nordafen.util.StringUtils;
 import com.nordafen.util.Logger.LogTag;
 
 import java.util.HashMap;
@@ -146,26 +145,21 @@ public class FlagApplication extends Application {
 			});
 			// Only set when a subclass passed true; the public constructor passes false.
 			if(loggingEnabled) {
-				// the messages are built but not written anywhere
 				org.solovyev.android.checkout.Billing.setLogger(new org.solovyev.android.checkout.Logger() {
 					@Override
 					public void e(String source, String message, Throwable error) {
-						Object[] args={StringUtils.join(" - ",source,message),error};
 					}
 
 					@Override
 					public void e(String source, String message) {
-						Object[] args={StringUtils.join(" - ",source,message)};
 					}
 
 					@Override
 					public void w(String source, String message) {
-						Object[] args={StringUtils.join(" - ",source,message)};
 					}
 
 					@Override
 					public void d(String source, String message) {
-						Object[] args={StringUtils.join(" - ", source, message)};
 					}
 
 					@Override
