@@ -12,14 +12,14 @@ public class SimpleFlag extends FlagGrid {
 	public static class Particle extends com.nordafen.miwallpaper.flag.Particle {
 		public final float[] position;
 
-		public Particle(SimpleFlag grid, int x, int y, int index, float x1, float y1, float z1, float mass) {
-			super(grid, x, y, index, x1, y1, z1, mass, false);
+		public Particle(SimpleFlag grid, int gridX, int gridY, int index, float x, float y, float z, float mass) {
+			super(grid, gridX, gridY, index, x, y, z, mass, false);
 			// Coordinates live in the vertices array of the flag passed in. That array must exist
 			// before points are created, and writes here change the mesh data directly.
 			this.position = grid.vertices;
-			position[(index + 0)] = (this.lastX = x1);
-			position[(index + 1)] = (this.lastY = y1);
-			position[(index + 2)] = (this.lastZ = z1);
+			position[(index + 0)] = (this.lastX = x);
+			position[(index + 1)] = (this.lastY = y);
+			position[(index + 2)] = (this.lastZ = z);
 		}
 
 		@Override
@@ -268,8 +268,8 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	protected com.nordafen.miwallpaper.flag.Particle createPoint(FlagGrid parent, int x, int y, float x1, float y1, float z1, float mass) {
-		return newNode(parent, x, y, x1, y1, z1, mass);
+	protected com.nordafen.miwallpaper.flag.Particle createPoint(FlagGrid parent, int gridX, int gridY, float x, float y, float z, float mass) {
+		return newNode(parent, gridX, gridY, x, y, z, mass);
 	}
 
 	@Override
@@ -362,8 +362,8 @@ public class SimpleFlag extends FlagGrid {
 		return createNodeArray(count);
 	}
 
-	protected Particle newNode(FlagGrid parent, int x, int y, float x1, float y1, float z1, float mass) {
-		return new Particle((SimpleFlag) parent, x, y, vertexOffset(x, y), x1, y1, z1, mass);
+	protected Particle newNode(FlagGrid parent, int gridX, int gridY, float x, float y, float z, float mass) {
+		return new Particle((SimpleFlag) parent, gridX, gridY, vertexOffset(gridX, gridY), x, y, z, mass);
 	}
 
 	@Override
