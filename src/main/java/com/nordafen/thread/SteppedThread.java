@@ -10,7 +10,7 @@ import java.util.List;
  * less. It can pause, and it runs queued tasks between steps on its own thread.
  */
 public class SteppedThread extends SteppedThreadBase {
-  private static final LogTag log2 = new LogTag("SteppedThread");
+  private static final LogTag log = new LogTag("SteppedThread");
   
   public final int priority;
   public final long intervalNanos;
@@ -62,54 +62,44 @@ public class SteppedThread extends SteppedThreadBase {
   public synchronized void startStepping() {
     // Thread.start may run only once, so after stopStepping this object cannot be started again.
     if (!running) {
-      // status messages are built but not output
-      Object[] startingMessage = {this, ": SteppedThread STARTING"};
       running = true;
       start();
-      Object[] startedMessage = {this, ": SteppedThread STARTED"};
     }
   }
   
   @Override
   public void stopStepping() {
-    Object[] stoppingMessage = {this, ": SteppedThread STOPPING"};
     boolean needJoin;
     synchronized(this) {
       if (running) {
         running = false;
-        Object[] notifiedMessage = {this, ": SteppedThread STOPPING, notified all"};
         needJoin = true;
         notifyAll();
       } else {
         needJoin = false;
-        Object[] noJoinMessage = {this, ": SteppedThread STOPPING, no need for join"};
       }
     }
     if (needJoin) {
-      Object[] needsJoinMessage = {this, ": SteppedThread STOPPING, needs join"};
       // Interrupts are swallowed and join repeats until the thread is dead. Notifying again
       // reaches a thread that went back into wait.
       while (isAlive()) {
         synchronized(this) { notifyAll(); }
         try { join(); } catch (InterruptedException e) { }
       }
-      Object[] joinDoneMessage = {this, ": SteppedThread STOPPING, join done"};
     }
-    Object[] doneMessage = {this, ": SteppedThread STOPPING, done"};
   }
   
   @Override
   public void run() {
-    Object[] startMessage = {this, ": SteppedThread START"};
     dispatchStart();
     setPriority(priority);
-    long nanoTime = System.nanoTime();
-    boolean dude = true;
-    while(dude) {
-      boolean paused1 = false;
+    long lastStepTime = System.nanoTime();
+    boolean keepStepping = true;
+    while(keepStepping) {
+      boolean wasPaused = false;
       boolean waiting = false;
       synchronized (this) {
-        paused1 = paused;
+        wasPaused = paused;
         // Waits only while paused and still running. A stop during a pause falls through to the
         // exit check.
         waiting = running && paused;
@@ -132,10 +122,9 @@ public class SteppedThread extends SteppedThreadBase {
 	  	  }
 	    }
       // Resets the step base so the first dt after a resume excludes the paused time.
-      if (paused1) {
+      if (wasPaused) {
         dispatchPause(false);
-        nanoTime = System.nanoTime();
-        Object[] resumeMessage = {this, ": SteppedThread RESUME"};
+        lastStepTime = System.nanoTime();
       }
       runPendingTasks();
       synchronized(this) {
@@ -143,13 +132,13 @@ public class SteppedThread extends SteppedThreadBase {
           break;
         }
       }
-      final long tmp1 = System.nanoTime();
-      final long dt1 = tmp1 - nanoTime;
-      dispatchStep(tmp1, dt1);
+      final long stepTime = System.nanoTime();
+      final long dt = stepTime - lastStepTime;
+      dispatchStep(stepTime, dt);
       if (intervalNanos > 0) {
         // The deadline counts from the step start, so the step's own duration is absorbed. A step
         // longer than the interval makes the next one start at once.
-        final long deadline = tmp1 + intervalNanos;
+        final long deadline = stepTime + intervalNanos;
         synchronized(this) {
           long waitNanos = deadline - System.nanoTime();
           while(running && waitNanos > 0) {
@@ -163,19 +152,18 @@ public class SteppedThread extends SteppedThreadBase {
             }
             if (!running) {
               // Ends the outer loop without another step.
-              dude = false;
+              keepStepping = false;
               break;
             }
             waitNanos = deadline - System.nanoTime();
           }
         }
       }
-      nanoTime = tmp1;
+      lastStepTime = stepTime;
     }
     // Tasks queued before the stop still run, then listeners get onFinish.
     runPendingTasks();
     dispatchFinish();
-    Object[] finishMessage = {this, ": SteppedThread FINISH"};
   }
 
 }

@@ -20,7 +20,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 
 	public final int uSegments, vSegments;
 
-	public final int margin;
+	public final int stride;
 	protected boolean dirty = true;
 
 	/**
@@ -40,7 +40,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	}
 
 	@SuppressWarnings("unchecked")
-	public FlagGrid(float minX, float minY, float maxX, float maxY, int cols, int rows, int uSegments, int vSegments, int margin, FlagGrid oldGrid) {
+	public FlagGrid(float minX, float minY, float maxX, float maxY, int cols, int rows, int uSegments, int vSegments, int stride, FlagGrid oldGrid) {
 		this.minX = minX;
 		this.minY = minY;
 		this.maxX = maxX;
@@ -49,7 +49,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		this.rows = rows;
 		this.uSegments = uSegments;
 		this.vSegments = vSegments;
-		this.margin = margin;
+		this.stride = stride;
 	}
 
 	/**
@@ -94,25 +94,25 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			tempLinks.add(createLink(this, getPoint(0, row), getPoint(0, row + 1), 1f));
 			tempLinks.add(createLink(this, getPoint(cols - 1, row), getPoint(cols - 1, row + 1), 1f));
 		}
-		HashSet<Integer> links = new HashSet<Integer>();
-		ArrayList<POINT> set1 = new ArrayList<POINT>();
-		ArrayList<POINT> set2 = new ArrayList<POINT>();
+		HashSet<Integer> linkKeys = new HashSet<Integer>();
+		ArrayList<POINT> frontier = new ArrayList<POINT>();
+		ArrayList<POINT> nextFrontier = new ArrayList<POINT>();
 
 		for (POINT p : corners) {
-			expandNeighbors(p, tempLinks, set1, links, 1, 1f);
+			expandNeighbors(p, tempLinks, frontier, linkKeys, 1, 1f);
 		}
 
 		// Breadth-first walk from the pinned corners. Each round links the frontier to its direct
 		// neighbours, and only points reached through a new link join the next frontier. The lists
 		// are swapped so both are reused without reallocating.
-		while (!set1.isEmpty()) {
-			for (POINT p : set1) {
-				expandNeighbors(p, tempLinks, set2, links, 1, 1f);
+		while (!frontier.isEmpty()) {
+			for (POINT p : frontier) {
+				expandNeighbors(p, tempLinks, nextFrontier, linkKeys, 1, 1f);
 			}
-			set1.clear();
-			ArrayList<POINT> t = set1;
-			set1 = set2;
-			set2 = t;
+			frontier.clear();
+			ArrayList<POINT> t = frontier;
+			frontier = nextFrontier;
+			nextFrontier = t;
 		}
 
 		// border links
@@ -185,14 +185,14 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	public abstract void applyForce(float broadForceX, float broadForceY, float broadForceZ);
 	
 	@Override
-	public void update(Simulation sim, float dt, float actFps) {
+	public void update(Simulation sim, float dt, float dtSquared) {
 		for (int col = 0; col < cols; col++)
 			for (int row = 0; row < rows; row++) {
 				final POINT p = points[col * rows + row];
 				// Pinned points (the four corners set in buildGrid) are never integrated, which
 				// anchors the cloth.
 				if (!p.pinned) {
-					p.update(sim, dt, actFps);
+					p.update(sim, dt, dtSquared);
 				}
 				// clear force
 				p.setOffset(0, 0, 0);
@@ -203,29 +203,29 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		}
 	}
 
-	protected void tryAddLink(POINT from, POINT to, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, float strengthFactor) {
+	protected void tryAddLink(POINT from, POINT to, ArrayList<LINK> links, ArrayList<POINT> nextFrontier, Set<Integer> linkKeys, float strengthFactor) {
 		// Set.add returns false for a pair already linked. That skips the link and keeps the point
 		// off the next frontier, which is what lets the loop in buildGrid end.
 		if (linkKeys.add(linkKey(from.index, to.index))) {
-			set.add(to);
+			nextFrontier.add(to);
 			links.add(createLink(this, from, to, strengthFactor));
 		}
 	}
 
-	protected void expandNeighbors(POINT p, ArrayList<LINK> links, ArrayList<POINT> set, Set<Integer> linkKeys, int distance, float strengthFactor) {
+	protected void expandNeighbors(POINT p, ArrayList<LINK> links, ArrayList<POINT> nextFrontier, Set<Integer> linkKeys, int distance, float strengthFactor) {
 		// Each bound keeps the neighbour at the given distance inside the grid. Example: gridX <
 		// cols - distance means gridX + distance <= cols - 1.
 		if (p.gridX >= distance) {
-			tryAddLink(p, getPoint(p.gridX - distance, p.gridY), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX - distance, p.gridY), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridX < cols - distance) {
-			tryAddLink(p, getPoint(p.gridX + distance, p.gridY), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX + distance, p.gridY), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridY >= distance) {
-			tryAddLink(p, getPoint(p.gridX, p.gridY - distance), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX, p.gridY - distance), links, nextFrontier, linkKeys, strengthFactor);
 		}
 		if (p.gridY < rows - distance) {
-			tryAddLink(p, getPoint(p.gridX, p.gridY + distance), links, set, linkKeys, strengthFactor);
+			tryAddLink(p, getPoint(p.gridX, p.gridY + distance), links, nextFrontier, linkKeys, strengthFactor);
 		}
 	}
 
@@ -236,18 +236,18 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 
 	public abstract void drawMesh(GLGeometry geometry, GLRenderer renderer);
 
-	public void drawRotated(GLGeometry geometry, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, Rotation r) {
+	public void drawRotated(GLGeometry geometry, GLRenderer renderer, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, Rotation r) {
 		float[] vertices = geometry.getVertexData(true);
-		fillRotatedTexCoords(geometry, vertices, renderer, minPercentageX, minPercentageY, border, borderY, r);
+		fillRotatedTexCoords(geometry, vertices, renderer, minPercentageX, minPercentageY, textureWidth, textureHeight, r);
 	}
 
-	public void drawScaled(GLGeometry geometry, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+	public void drawScaled(GLGeometry geometry, GLRenderer renderer, int textureWidth, int textureHeight, float stretchX, float stretchY) {
 		float[] vertices = geometry.getVertexData(true);
-		fillDpiTexCoords(geometry, vertices, renderer, dpi, border, fusionX, fusionY);
+		fillDpiTexCoords(geometry, vertices, renderer, textureWidth, textureHeight, stretchX, stretchY);
 	}
 
 	protected void fillTexCoords(GLGeometry geometry, float[] vertices) {
-		int offset = geometry.offsets[4];
+		int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS];
 		for (int uS = 0; uS < uSegments; uS++)
 			for (int vS = 0; vS < vSegments; vS++) {
 				// Spans 0..1 across the segments. A segment count of 1 makes the divisor 0, and
@@ -258,7 +258,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			}
 	}
 
-	protected void fillRotatedTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, float minPercentageX, float minPercentageY, int border, int borderY, final Rotation originalRotation) {
+	protected void fillRotatedTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, final Rotation originalRotation) {
 
 		Rotation r = originalRotation;
 
@@ -288,31 +288,31 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start uPercentage
 			{
 				if (rot0) {
-					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
-					endPercentageX = startPercentageX + border;
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * minPercentageX);
+					endPercentageX = startPercentageX + textureWidth;
 				} else {
 					// Start and end are swapped here, so the slope is negative and the texture is
 					// mirrored.
-					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
-					startPercentageX = endPercentageX + border;
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + textureWidth;
 				}
 				// end uPercentage
 				width = renderer.getSurfaceWidth();
 				// Linear map from surface pixels to texture coordinates: pixel startPercentageX
-				// gives 0 and endPercentageX gives 1. Example: width 1000, border 200,
+				// gives 0 and endPercentageX gives 1. Example: width 1000, textureWidth 200,
 				// minPercentageX 0.5 gives start 400 and end 600, so uStart = 1/200 and uEnd = -2.
-				// A border of 0 divides by zero.
+				// A textureWidth of 0 divides by zero.
 				uStart = 1 / (endPercentageX - startPercentageX);
 				uEnd = -uStart * startPercentageX;
 			}
 			// start vPercentage
 			{
 				if (rot0) {
-					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
-					endPercentageY = startPercentageY + borderY;
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * minPercentageY);
+					endPercentageY = startPercentageY + textureHeight;
 				} else {
-					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
-					startPercentageY = endPercentageY + borderY;
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * (1 - minPercentageY));
+					startPercentageY = endPercentageY + textureHeight;
 				}
 				// end vPercentage
 				height = renderer.getSurfaceHeight();
@@ -320,7 +320,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 				vEnd = -vStart * startPercentageY;
 			}
 			{
-				int offset = geometry.offsets[4] + 4;
+				int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 4;
 				for (int uS = 0; uS < uSegments; uS++) {
 					// In this branch v follows uS and u follows vS, and v is flipped with 1 - v.
 					float v = 1 - (vStart * height * uS / (uSegments - 1) + vEnd);
@@ -338,11 +338,11 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start vPercentage
 			{
 				if (rot90) {
-					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * (1 - minPercentageY));
-					endPercentageY = startPercentageY + borderY;
+					startPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * (1 - minPercentageY));
+					endPercentageY = startPercentageY + textureHeight;
 				} else {
-					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - borderY) * minPercentageY);
-					startPercentageY = endPercentageY + borderY;
+					endPercentageY = (float) Math.floor((renderer.getSurfaceHeight() - textureHeight) * minPercentageY);
+					startPercentageY = endPercentageY + textureHeight;
 				}
 				// end vPercentage
 				height = renderer.getSurfaceHeight();
@@ -352,11 +352,11 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 			// start uPercentage
 			{
 				if (rot90) {
-					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * minPercentageX);
-					endPercentageX = startPercentageX + border;
+					startPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * minPercentageX);
+					endPercentageX = startPercentageX + textureWidth;
 				} else {
-					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - border) * (1 - minPercentageX));
-					startPercentageX = endPercentageX + border;
+					endPercentageX = (float) Math.floor((renderer.getSurfaceWidth() - textureWidth) * (1 - minPercentageX));
+					startPercentageX = endPercentageX + textureWidth;
 				}
 				// end uPercentage
 				width = renderer.getSurfaceWidth();
@@ -364,7 +364,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 				uEnd = -uStart * startPercentageX;
 			}
 			{
-				int offset = geometry.offsets[4] + 4;
+				int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 4;
 				for (int uS = 0; uS < uSegments; uS++) {
 					float u = uStart * width * uS / (uSegments - 1) + uEnd;
 					for (int vS = 0; vS < vSegments; vS++) {
@@ -381,17 +381,17 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		dirty = true;
 	}
 
-	protected void fillDpiTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, int dpi, int border, float fusionX, float fusionY) {
+	protected void fillDpiTexCoords(GLGeometry geometry, float[] vertices, GLRenderer renderer, int textureWidth, int textureHeight, float stretchX, float stretchY) {
 		final DisplayMetrics dm = renderer.context.getResources().getDisplayMetrics();
 		float xDpi = dm.xdpi;
 		float yDpi = dm.ydpi;
 		float pixelDensity = dm.density;
 
-		// Scales the texture by physical density. Example: xdpi 320, density 2, fusionX 1 gives
+		// Scales the texture by physical density. Example: xdpi 320, density 2, stretchX 1 gives
 		// 320 * 3 / 160 / 2 = 3.
-		float defaultScaleU = xDpi * 3 / 160 * fusionX / pixelDensity;
-		float defaultScaleV = yDpi * 3 / 160 * fusionY / pixelDensity;
-		int offset = geometry.offsets[4] + 2;
+		float defaultScaleU = xDpi * 3 / 160 * stretchX / pixelDensity;
+		float defaultScaleV = yDpi * 3 / 160 * stretchY / pixelDensity;
+		int offset = geometry.offsets[GLGeometry.Offsets.TEXTURE_COORDS] + 2;
 
 		for (int uS = 0; uS < uSegments; uS++) {
 			float v = uS / (float) (uSegments - 1) * defaultScaleU;
