@@ -321,18 +321,18 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       // and 100..0 give 100 too, because the larger bound is always subtracted from.
       if (max == 0)
       {
-        float value1, value2;
+        float larger, smaller;
         if (reversed)
         {
-          value1 = prefs.toFloat(minValue);
-          value2 = prefs.toFloat(maxValue);
+          larger = prefs.toFloat(minValue);
+          smaller = prefs.toFloat(maxValue);
         }
         else
         {
-          value1 = prefs.toFloat(maxValue);
-          value2 = prefs.toFloat(minValue);
+          larger = prefs.toFloat(maxValue);
+          smaller = prefs.toFloat(minValue);
         }
-        this.max = Math.round(value1 - value2);
+        this.max = Math.round(larger - smaller);
       }
       else
       {
@@ -596,7 +596,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       this.label = label;
     }
 
-    public abstract String format(T value1, T value2);
+    public abstract String format(T minValue, T maxValue);
 
     @Override
     public void onRangeChanged(T minValue, T maxValue)
@@ -905,12 +905,12 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       new LongPreference(), hideSheetWhileTracking, lockSettingsWhileTracking, listener);
   }
 
-  protected void onBeforeShow(android.support.v4.app.Fragment manager)
+  protected void onBeforeShow(android.support.v4.app.Fragment fragment)
   {
 
   }
 
-  protected void onAfterShow(android.support.v4.app.Fragment manager)
+  protected void onAfterShow(android.support.v4.app.Fragment fragment)
   {
 
   }
