@@ -448,8 +448,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           // Bounds depend on the bar width, so they are recomputed on every layout pass.
           updateSnapBounds(right - left);
-          SeekBar targetBar;
-          SeekBarBinder<T> target;
           T targetValue;
           // The first layout sets the bar's max and shows the stored value. Later layouts reread
           // the current progress under the new bounds and re-snap it.
@@ -457,17 +455,13 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           {
             firstLayout = false;
             seekBar.setMax(max);
-            targetBar = seekBar;
-            target = SeekBarBinder.this;
             targetValue = initialValue;
           }
           else
           {
-            targetBar = seekBar;
-            target = SeekBarBinder.this;
             targetValue = valueAt(seekBar.getProgress());
           }
-          targetBar.setProgress(target.toProgress(targetValue));
+          seekBar.setProgress(toProgress(targetValue));
         }
       });
 
@@ -711,8 +705,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         public void onLayoutChange(
           View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
         {
-          MultiSlider.Thumb targetThumb;
-          SliderBinder<T> converter;
           T value;
           if (firstLayout)
           {
@@ -722,8 +714,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             activeThumb = 1;
             maxThumb.setValue(toProgress(initialMax));
             activeThumb = 0;
-            targetThumb = minThumb;
-            converter = SliderBinder.this;
             value = initialMin;
           }
           else
@@ -731,11 +721,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             activeThumb = 1;
             maxThumb.setValue(toProgress(toValue(maxThumb.getValue())));
             activeThumb = 0;
-            targetThumb = minThumb;
-            converter = SliderBinder.this;
             value = toValue(minThumb.getValue());
           }
-          targetThumb.setValue(converter.toProgress(value));
+          minThumb.setValue(toProgress(value));
           activeThumb = -1;
         }
       });
