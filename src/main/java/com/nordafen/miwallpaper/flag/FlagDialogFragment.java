@@ -72,7 +72,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       public void onShow(DialogInterface dialog)
       {
         final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-        bottomSheet = (ViewGroup) bottomSheetDialog.findViewById(
+        bottomSheet = bottomSheetDialog.findViewById(
           R.id.design_bottom_sheet);
         final BottomSheetBehavior<ViewGroup> behavior =
           BottomSheetBehavior.from(bottomSheet);
@@ -427,7 +427,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       // Turns the snap-offset dimension, in pixels, into progress units. For example, max 5000,
       // 48px and width 1200 give 200. Only an end that has a snap value gives up this band.
       final int snapOffset = Math.round(
-        (float) max * seekBar.getContext().getResources().getDimension(R.dimen.seekBarSnapOffset) / (float) width);
+        max * seekBar.getContext().getResources().getDimension(R.dimen.seekBarSnapOffset) / width);
       minProgress = snapMin == null ? 0 : snapOffset;
       maxProgress = max - (snapMax == null ? 0 : snapOffset);
     }
