@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import io.apptik.widget.MultiSlider;
 
@@ -175,8 +174,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         }
 
         protected Boolean decodeAndSave(Object... args) {
-            Bitmap image = null;
-            image = AppUtils.decodeSampledBitmap(getContext(), uri, 720, 720);
+            Bitmap image = AppUtils.decodeSampledBitmap(getContext(), uri, 720, 720);
 
             // A source that cannot be found leaves image null, so the task returns false without
             // writing.
@@ -231,7 +229,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
             R.array.imageSourceMenu, R.layout.spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        source.setAdapter(adapter);;
+        source.setAdapter(adapter);
         source.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
@@ -249,7 +247,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
                 @Override
                 public void onClick(View view) {
                     if (source.getSelectedItemPosition() == 1) {
-                        ((FlagSettingsActivity)getActivity()).showFragment(CountryPickerFragment.newInstance());;
+                        ((FlagSettingsActivity)getActivity()).showFragment(CountryPickerFragment.newInstance());
                     }
                 }
             });
@@ -279,7 +277,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
             public void onNothingSelected(AdapterView<?> adapterView) {
                 onNormalMapSelected(-1);
             }
-        });;
+        });
 
         MultiSlider slideshowDelayMs = root.findViewById(R.id.slideshowDelayMs);
         // Stored as slideshowDelayMsMin and slideshowDelayMsMax, which reset clears. The default
@@ -289,7 +287,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
             60000L, 90000L,
             15000L, 120000L,
             false, true,
-            new RangeLabelUpdater<Long>((TextView) root.findViewById(R.id.slideshowDelayMsDescription)) {
+            new RangeLabelUpdater<Long>(root.findViewById(R.id.slideshowDelayMsDescription)) {
                 final String formatString = ImageFragment.this.getContext().getString(R.string.descSlideshowDurationMsFormat);
                 @Override
                 public String format(Long min, Long max) {
@@ -368,7 +366,7 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
             refreshSections(getView());
         } else if (requestCode == 2935) {
             // Only a result with data for this fragment's chooser request is imported.
-            importImage((Uri) data.getData());
+            importImage(data.getData());
         }
         return false;
     }
