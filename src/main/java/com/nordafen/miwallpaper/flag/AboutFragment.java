@@ -15,8 +15,7 @@ public class AboutFragment extends FlagDialogFragment
 {
   public static AboutFragment newInstance()
   {
-    final AboutFragment f = new AboutFragment();
-    return f;
+    return new AboutFragment();
   }
 
   @Override

@@ -11,8 +11,7 @@ import android.view.ViewGroup;
  */
 public class LightingFragment extends FlagDialogFragment {
     public static LightingFragment newInstance() {
-        LightingFragment fragment = new LightingFragment();
-        return fragment;
+        return new LightingFragment();
     }
 
     @Override

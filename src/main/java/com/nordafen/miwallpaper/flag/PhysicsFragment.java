@@ -11,8 +11,7 @@ import android.view.ViewGroup;
  */
 public class PhysicsFragment extends FlagDialogFragment {
     public static PhysicsFragment newInstance() {
-        PhysicsFragment fragment = new PhysicsFragment();
-        return fragment;
+        return new PhysicsFragment();
     }
 
     @Override

@@ -39,8 +39,7 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
     boolean updating = false;
 
     public static RenderingSettingsFragment newInstance() {
-        RenderingSettingsFragment fragment = new RenderingSettingsFragment();
-        return fragment;
+        return new RenderingSettingsFragment();
     }
 
     @Override

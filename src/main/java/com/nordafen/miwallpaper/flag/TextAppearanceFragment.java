@@ -83,9 +83,7 @@ public class TextAppearanceFragment extends FlagDialogFragment {
     }
 
     public static TextAppearanceFragment newInstance() {
-        TextAppearanceFragment fragment = new TextAppearanceFragment();
-
-        return fragment;
+        return new TextAppearanceFragment();
     }
 
     /**
