@@ -27,10 +27,10 @@ public class AboutFragment extends FlagDialogFragment
 
     final View view = inflater.inflate(R.layout.fragment_about, container);
 
-    final RecyclerView libraries = (RecyclerView) view.findViewById(R.id.libraries);
+    final RecyclerView libraries = view.findViewById(R.id.libraries);
     libraries.setAdapter(new LibraryAdapter(view.getContext()));
     libraries.setLayoutManager(new LinearLayoutManager(view.getContext()));
-    final TextView versionView = (TextView) view.findViewById(R.id.aboutVersion);
+    final TextView versionView = view.findViewById(R.id.aboutVersion);
     versionView.setText("1.1.16");
     return view;
   }
@@ -70,7 +70,7 @@ public class AboutFragment extends FlagDialogFragment
       // The bodies array is read from resources again on every bind.
       ViewUtils.setHtmlWithLinks(
         context,
-        (TextView) holder.itemView.findViewById(R.id.body),
+        holder.itemView.findViewById(R.id.body),
         context.getResources().getStringArray(R.array.aboutLibrariesBodies)[position]);
     }
 

@@ -43,7 +43,7 @@ public class ColorPickerFragment extends FlagDialogFragment
     final int defaultValue = getArguments().getInt("default", 0xFFFFFFFF);
     final boolean hasInvisible = getArguments().getBoolean("hasInvisible", false);
 
-    final ColorsRecyclerView colors = (ColorsRecyclerView) view.findViewById(R.id.colors);
+    final ColorsRecyclerView colors = view.findViewById(R.id.colors);
     colors.setAdapterFor(getContext(), hasInvisible);
     // The span count of 7 must match the full-row span returned below.
     final GridLayoutManager colorsLayoutManager = new GridLayoutManager(view.getContext(), 7);
