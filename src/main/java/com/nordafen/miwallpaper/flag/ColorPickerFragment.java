@@ -2,6 +2,7 @@ package com.nordafen.miwallpaper.flag;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.view.LayoutInflater;
@@ -39,8 +40,8 @@ public class ColorPickerFragment extends FlagDialogFragment
 
     final Context context = getContext();
     final String key = getArguments().getString("key", null);
-    // When the argument is absent, 0xFFFFFFFF (opaque white in ARGB) is used.
-    final int defaultValue = getArguments().getInt("default", 0xFFFFFFFF);
+    // When the argument is absent, opaque white is used.
+    final int defaultValue = getArguments().getInt("default", Color.WHITE);
     final boolean hasInvisible = getArguments().getBoolean("hasInvisible", false);
 
     final ColorsRecyclerView colors = view.findViewById(R.id.colors);
