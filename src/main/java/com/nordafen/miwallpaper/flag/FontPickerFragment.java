@@ -78,13 +78,13 @@ public class FontPickerFragment extends FlagDialogFragment {
                                 }
 
                                 @Override
-                                public void onTypefaceRequestFailed(int i) {
+                                public void onTypefaceRequestFailed(int reason) {
                                     if (root.getTag() == this) {
                                         root.setTag(null);
                                         Context context = FontPickerFragment.this.getActivity();
                                         // Falls back to getContext() when getActivity() gives null.
                                         String message = FontLoader.getErrorMessage(context != null ? context : FontPickerFragment.this.getContext(),
-                                            i, true);
+                                            reason, true);
                                         // No snackbar is shown when FontLoader has no message for
                                         // this code.
                                         if (message != null) {
