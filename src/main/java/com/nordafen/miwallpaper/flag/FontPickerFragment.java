@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.provider.FontsContractCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
@@ -55,9 +56,9 @@ public class FontPickerFragment extends FlagDialogFragment {
             public void onItemSelected(int section, FontLoader.FontDescriptor descriptor, boolean selected) {
                 if (selected) {
                     if (descriptor != null) {
-                        // Kind 0 fonts are fetched through FontLoader before anything is saved.
-                        // Other kinds are saved at once.
-                        if (descriptor.kind == 0) {
+                        // Downloadable fonts are fetched through FontLoader before anything is
+                        // saved. Other kinds are saved at once.
+                        if (descriptor.kind == FontLoader.KIND_DOWNLOADABLE) {
                             final AppUtils.PendingDialog pendingDialog = new AppUtils.PendingDialog(FontPickerFragment.this.getContext());
                             FontsContractCompat.FontRequestCallback fontLoaderCallback = new FontsContractCompat.FontRequestCallback() {
                                 @Override
@@ -88,7 +89,7 @@ public class FontPickerFragment extends FlagDialogFragment {
                                         // No snackbar is shown when FontLoader has no message for
                                         // this code.
                                         if (message != null) {
-                                            AppUtils.makeTextSnackbar(message, root, 0)
+                                            AppUtils.makeTextSnackbar(message, root, Snackbar.LENGTH_LONG)
                                                 .show();
                                         }
                                     }
