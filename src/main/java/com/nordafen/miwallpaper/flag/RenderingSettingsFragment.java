@@ -64,18 +64,15 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
         rotLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FlagSettings settings;
                 // The left button steps back one rotation in either orientation: each step turns
                 // the flag the same way on a portrait and a landscape surface.
-                settings = RenderingSettingsFragment.this.settings.setRotation(Rotation.previous(RenderingSettingsFragment.this.settings.getRotation()));
-                settings.recordChange();
+                settings.setRotation(Rotation.previous(settings.getRotation())).recordChange();
             }
         });
         View rotRight = v.findViewById(R.id.rotateRight);
         rotRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                FlagSettings settings = RenderingSettingsFragment.this.settings;
                 settings.setRotation(Rotation.next(settings.getRotation())).recordChange();
             }
         });
@@ -84,7 +81,7 @@ public class RenderingSettingsFragment extends FlagDialogFragment {
             @Override
             public void onClick(View view) {
                 // Reset puts the rotation back to ROT_0.
-                RenderingSettingsFragment.this.settings.setRotation(Rotation.ROT_0).recordChange();
+                settings.setRotation(Rotation.ROT_0).recordChange();
             }
         });
         screenshotCheckBox = v.findViewById(R.id.enableScreenshots);
