@@ -119,13 +119,13 @@ public class TextSettingsFragment extends FlagDialogFragment {
             }
         });
 
-        SeekBar aspectXBar = v.findViewById(R.id.overlayX);
-        View aspectXReset = v.findViewById(R.id.overlayXReset);
-        bindFloatSeekBar(aspectXBar, aspectXReset, "overlayX", 0.5f, 0.0f, 1.0f, true, true, null);
+        SeekBar overlayXBar = v.findViewById(R.id.overlayX);
+        View overlayXReset = v.findViewById(R.id.overlayXReset);
+        bindFloatSeekBar(overlayXBar, overlayXReset, "overlayX", 0.5f, 0.0f, 1.0f, true, true, null);
 
-        SeekBar aspectYBar = v.findViewById(R.id.overlayY);
-        View aspectYReset = v.findViewById(R.id.overlayYReset);
-        bindFloatSeekBar(aspectYBar, aspectYReset, "overlayY", 0.5f, 0f, 1.0f, true, true, null);
+        SeekBar overlayYBar = v.findViewById(R.id.overlayY);
+        View overlayYReset = v.findViewById(R.id.overlayYReset);
+        bindFloatSeekBar(overlayYBar, overlayYReset, "overlayY", 0.5f, 0f, 1.0f, true, true, null);
 
         addPrefsListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
