@@ -135,7 +135,7 @@ public class TextAppearanceFragment extends FlagDialogFragment {
                 // Assumes the host is a FlagSettingsActivity. getActivity returns null while the
                 // fragment is detached.
                 FlagSettingsActivity activity = (FlagSettingsActivity) getActivity();
-                activity.showFragment(FontPickerFragment.newInstance("overlayFont", Typeface.ITALIC));
+                activity.showFragment(FontPickerFragment.newInstance("overlayFont", 2));
             }
         });
 
