@@ -72,7 +72,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       public void onShow(DialogInterface dialog)
       {
         final BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
-        bottomSheet = (ViewGroup) bottomSheetDialog.findViewById(
+        bottomSheet = bottomSheetDialog.findViewById(
           R.id.design_bottom_sheet);
         final BottomSheetBehavior<ViewGroup> behavior =
           BottomSheetBehavior.from(bottomSheet);
@@ -321,18 +321,18 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       // and 100..0 give 100 too, because the larger bound is always subtracted from.
       if (max == 0)
       {
-        float value1, value2;
+        float larger, smaller;
         if (reversed)
         {
-          value1 = prefs.toFloat(minValue);
-          value2 = prefs.toFloat(maxValue);
+          larger = prefs.toFloat(minValue);
+          smaller = prefs.toFloat(maxValue);
         }
         else
         {
-          value1 = prefs.toFloat(maxValue);
-          value2 = prefs.toFloat(minValue);
+          larger = prefs.toFloat(maxValue);
+          smaller = prefs.toFloat(minValue);
         }
-        this.max = Math.round(value1 - value2);
+        this.max = Math.round(larger - smaller);
       }
       else
       {
@@ -427,7 +427,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       // Turns the snap-offset dimension, in pixels, into progress units. For example, max 5000,
       // 48px and width 1200 give 200. Only an end that has a snap value gives up this band.
       final int snapOffset = Math.round(
-        (float) max * seekBar.getContext().getResources().getDimension(R.dimen.seekBarSnapOffset) / (float) width);
+        max * seekBar.getContext().getResources().getDimension(R.dimen.seekBarSnapOffset) / width);
       minProgress = snapMin == null ? 0 : snapOffset;
       maxProgress = max - (snapMax == null ? 0 : snapOffset);
     }
@@ -448,8 +448,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           // Bounds depend on the bar width, so they are recomputed on every layout pass.
           updateSnapBounds(right - left);
-          SeekBar targetBar;
-          SeekBarBinder<T> target;
           T targetValue;
           // The first layout sets the bar's max and shows the stored value. Later layouts reread
           // the current progress under the new bounds and re-snap it.
@@ -457,17 +455,13 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           {
             firstLayout = false;
             seekBar.setMax(max);
-            targetBar = seekBar;
-            target = SeekBarBinder.this;
             targetValue = initialValue;
           }
           else
           {
-            targetBar = seekBar;
-            target = SeekBarBinder.this;
             targetValue = valueAt(seekBar.getProgress());
           }
-          targetBar.setProgress(target.toProgress(targetValue));
+          seekBar.setProgress(toProgress(targetValue));
         }
       });
 
@@ -596,7 +590,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       this.label = label;
     }
 
-    public abstract String format(T value1, T value2);
+    public abstract String format(T minValue, T maxValue);
 
     @Override
     public void onRangeChanged(T minValue, T maxValue)
@@ -711,8 +705,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         public void onLayoutChange(
           View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
         {
-          MultiSlider.Thumb targetThumb;
-          SliderBinder<T> converter;
           T value;
           if (firstLayout)
           {
@@ -722,8 +714,6 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             activeThumb = 1;
             maxThumb.setValue(toProgress(initialMax));
             activeThumb = 0;
-            targetThumb = minThumb;
-            converter = SliderBinder.this;
             value = initialMin;
           }
           else
@@ -731,11 +721,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
             activeThumb = 1;
             maxThumb.setValue(toProgress(toValue(maxThumb.getValue())));
             activeThumb = 0;
-            targetThumb = minThumb;
-            converter = SliderBinder.this;
             value = toValue(minThumb.getValue());
           }
-          targetThumb.setValue(converter.toProgress(value));
+          minThumb.setValue(toProgress(value));
           activeThumb = -1;
         }
       });
@@ -905,12 +893,12 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       new LongPreference(), hideSheetWhileTracking, lockSettingsWhileTracking, listener);
   }
 
-  protected void onBeforeShow(android.support.v4.app.Fragment manager)
+  protected void onBeforeShow(android.support.v4.app.Fragment fragment)
   {
 
   }
 
-  protected void onAfterShow(android.support.v4.app.Fragment manager)
+  protected void onAfterShow(android.support.v4.app.Fragment fragment)
   {
 
   }

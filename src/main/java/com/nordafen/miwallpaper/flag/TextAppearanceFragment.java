@@ -83,9 +83,7 @@ public class TextAppearanceFragment extends FlagDialogFragment {
     }
 
     public static TextAppearanceFragment newInstance() {
-        TextAppearanceFragment fragment = new TextAppearanceFragment();
-
-        return fragment;
+        return new TextAppearanceFragment();
     }
 
     /**
@@ -137,7 +135,7 @@ public class TextAppearanceFragment extends FlagDialogFragment {
                 // Assumes the host is a FlagSettingsActivity. getActivity returns null while the
                 // fragment is detached.
                 FlagSettingsActivity activity = (FlagSettingsActivity) getActivity();
-                activity.showFragment(FontPickerFragment.newInstance("overlayFont", Typeface.ITALIC));
+                activity.showFragment(FontPickerFragment.newInstance("overlayFont", 2));
             }
         });
 
