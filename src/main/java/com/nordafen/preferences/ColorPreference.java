@@ -16,7 +16,7 @@ import com.nordafen.util.Logger.LogTag;
 
 /**
  * Color preference paired with an on/off switch. The switch state is the bit value inside the
- * flags entry stored under helper.storeKey, read and written through FlagsPreference2.
+ * flags entry stored under helper.storeKey, read and written through FlagsPreferenceHelper.
  */
 public class
 ColorPreference
@@ -26,7 +26,7 @@ ColorPreference
 {
    private static final LogTag LOG = new LogTag("ColorPreference");
    
-   private FlagsPreference2 helper;
+   private FlagsPreferenceHelper helper;
    private View colorPreview;
    private View divider;
    private SwitchCompat switchView;
@@ -77,7 +77,7 @@ ColorPreference
          a.recycle();
       }
       setDialogLayoutResource(Resources2.layout.pref_color_dialog);
-      helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
       persisterHelper = (PreferenceDefaults) context.getApplicationContext();
    }
    

@@ -20,7 +20,7 @@ public class FlagsListPreference
    extends MultiSelectListPreference
    implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-   private FlagsPreference2 helper;
+   private FlagsPreferenceHelper helper;
    private long defaultFlags;
    PreferenceDefaults persister;
    private Set<String> defaultSet;
@@ -54,7 +54,7 @@ public class FlagsListPreference
          a.recycle();
       }
       
-      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
       defaultFlags = setToFlags(defaultSet);
       persister = (PreferenceDefaults) context.getApplicationContext();
       emptySummary = getSummary().toString();

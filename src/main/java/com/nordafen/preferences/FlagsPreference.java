@@ -20,7 +20,7 @@ FlagsPreference
    
    private long flag;
    private boolean checked;
-   private FlagsPreference2 helper;
+   private FlagsPreferenceHelper helper;
    private PreferenceDefaults persister;
    
    
@@ -47,7 +47,7 @@ FlagsPreference
          a.recycle();
       }
       
-      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
       persister = (PreferenceDefaults) context.getApplicationContext();
    }
 

@@ -8,7 +8,7 @@ import com.nordafen.res.Resources2;
 
 /**
  * Reads the isPro attribute from a preference's XML. Preferences hold it as a field, and
- * FlagsPreference2 extends it.
+ * FlagsPreferenceHelper extends it.
  */
 public class ProAwarePreference {
     protected boolean pro;

@@ -11,12 +11,12 @@ import com.nordafen.res.Resources2;
  * Maps one option onto the bits of mask within a long stored under storeKey, so several instances
  * can share one stored long.
  */
-public class FlagsPreference2 extends ProAwarePreference {
+public class FlagsPreferenceHelper extends ProAwarePreference {
     public final String storeKey;
     public final long mask;
     public final boolean invert;
 
-    public FlagsPreference2(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public FlagsPreferenceHelper(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
         TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyleAttr, defStyleRes);
