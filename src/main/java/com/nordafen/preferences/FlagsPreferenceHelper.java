@@ -34,11 +34,11 @@ public class FlagsPreferenceHelper extends ProAwarePreference {
         return (value & mask);
     }
 
-    protected long mergeBits(long current, long value, boolean param) {
-        // Bits outside mask are kept. Inside mask they take value's bits when param differs from
+    protected long mergeBits(long current, long value, boolean checked) {
+        // Bits outside mask are kept. Inside mask they take value's bits when checked differs from
         // invert, otherwise they are cleared. E.g. mask 0x6, current 0x9, value 0x6, invert false:
-        // param true gives 0xf, false gives 0x9.
-        return ((current & ~mask) | (((long) (param == invert ? 0 : value)) & mask));
+        // checked true gives 0xf, false gives 0x9.
+        return ((current & ~mask) | (((long) (checked == invert ? 0 : value)) & mask));
     }
 
     public long loadFlags(SharedPreferences preferences, PreferenceDefaults defaults, long defaultValue) {
@@ -50,17 +50,17 @@ public class FlagsPreferenceHelper extends ProAwarePreference {
         return invert ^ ((value & mask) == (flags & mask));
     }
 
-    public boolean isFlagSet(SharedPreferences preferences, PreferenceDefaults defaults, long defValue, boolean isDefault) {
-        // With isDefault, an unsaved key falls back to defValue itself, so it reads as matching;
+    public boolean isFlagSet(SharedPreferences preferences, PreferenceDefaults defaults, long value, boolean isDefault) {
+        // With isDefault, an unsaved key falls back to value itself, so it reads as matching;
         // otherwise it falls back to 0.
-        long flags = preferences.getLong(storeKey, (Long) defaults.getDefault(storeKey, isDefault ? defValue : 0L));
-        return matchesFlags(flags, defValue);
+        long flags = preferences.getLong(storeKey, (Long) defaults.getDefault(storeKey, isDefault ? value : 0L));
+        return matchesFlags(flags, value);
     }
 
-    public boolean saveFlags(SharedPreferences preferences, PreferenceDefaults defaults, long value, boolean isDefault, boolean param) {
+    public boolean saveFlags(SharedPreferences preferences, PreferenceDefaults defaults, long value, boolean isDefault, boolean checked) {
         long defValue = (isDefault ? value : 0);
         long current = preferences.getLong(storeKey, (long) defaults.getDefault(storeKey, defValue));
-        long flags = mergeBits(current, value, param);
+        long flags = mergeBits(current, value, checked);
         // Writes only on a real change and reports whether it did. apply() commits asynchronously.
         if (flags != current) {
             preferences.edit().putLong(storeKey, flags).apply();
