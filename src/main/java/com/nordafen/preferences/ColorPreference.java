@@ -52,7 +52,7 @@ ColorPreference
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
          // 0.
-         value = new Float(a.getFloat(Resources2.Styleable.ColorPreference_value, 0)).longValue();
+         value = (long) a.getFloat(Resources2.Styleable.ColorPreference_value, 0);
          showInvisible = a.getBoolean(Resources2.Styleable.ColorPreference_hasInvisible, false);
 
          // An optional persister class is created by name through reflection. Any failure leaves

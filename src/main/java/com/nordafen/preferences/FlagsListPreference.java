@@ -155,9 +155,7 @@ public class FlagsListPreference
       }
       else
       {
-         long storedFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
-
-         long flags = (long) storedFlags;
+         long flags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
 
          return flagsToSet(flags);
       }

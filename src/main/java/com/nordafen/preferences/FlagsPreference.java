@@ -40,7 +40,7 @@ FlagsPreference
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
          // 0.
-         flag = new Float(a.getFloat(Resources2.Styleable.FlagsPreference_value, 0)).longValue();
+         flag = (long) a.getFloat(Resources2.Styleable.FlagsPreference_value, 0);
       }
       finally
       {

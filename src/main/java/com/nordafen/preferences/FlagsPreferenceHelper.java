@@ -23,7 +23,7 @@ public class FlagsPreferenceHelper extends ProAwarePreference {
         try {
             storeKey = a.getString(Resources2.Styleable.FlagsPreference_store);
             // The mask is read as a float and truncated to long. The default 0 selects no bits.
-            mask = new Float(a.getFloat(Resources2.Styleable.FlagsPreference_mask, 0f)).longValue();
+            mask = (long) a.getFloat(Resources2.Styleable.FlagsPreference_mask, 0f);
             invert = a.getBoolean(Resources2.Styleable.FlagsPreference_invert, false);
         } finally {
             a.recycle();
@@ -38,7 +38,7 @@ public class FlagsPreferenceHelper extends ProAwarePreference {
         // Bits outside mask are kept. Inside mask they take value's bits when checked differs from
         // invert, otherwise they are cleared. E.g. mask 0x6, current 0x9, value 0x6, invert false:
         // checked true gives 0xf, false gives 0x9.
-        return ((current & ~mask) | (((long) (checked == invert ? 0 : value)) & mask));
+        return ((current & ~mask) | ((checked == invert ? 0 : value) & mask));
     }
 
     public long loadFlags(SharedPreferences preferences, PreferenceDefaults defaults, long defaultValue) {
