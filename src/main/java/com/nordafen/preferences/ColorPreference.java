@@ -33,7 +33,7 @@ ColorPreference
    private long value;
    private boolean showInvisible;
    private int defaultColor;
-   private PreferenceDefaults persisterHelper;
+   private PreferenceDefaults defaults;
    private Persister persister;
    
    
@@ -78,7 +78,7 @@ ColorPreference
       }
       setDialogLayoutResource(Resources2.layout.pref_color_dialog);
       helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
-      persisterHelper = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
    
    
@@ -142,7 +142,7 @@ ColorPreference
    public boolean
    isChecked()
    {
-      return helper.isFlagSet(getSharedPreferences(), persisterHelper, value, true);
+      return helper.isFlagSet(getSharedPreferences(), defaults, value, true);
    }
    
    
@@ -177,7 +177,7 @@ ColorPreference
       onCheckedChanged(CompoundButton compoundButton, boolean checked)
       {
          // Toggling the switch saves only this preference's bit within the shared flags entry.
-         helper.saveFlags(getSharedPreferences(), persisterHelper, value, true, checked);
+         helper.saveFlags(getSharedPreferences(), defaults, value, true, checked);
       }
    };
 

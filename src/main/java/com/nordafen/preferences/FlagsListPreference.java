@@ -22,7 +22,7 @@ public class FlagsListPreference
 {
    private FlagsPreferenceHelper helper;
    private long defaultFlags;
-   PreferenceDefaults persister;
+   PreferenceDefaults defaults;
    private Set<String> defaultSet;
    private int shift;
    private String emptySummary;
@@ -56,7 +56,7 @@ public class FlagsListPreference
       
       helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
       defaultFlags = setToFlags(defaultSet);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
       emptySummary = getSummary().toString();
    }
    
@@ -128,7 +128,7 @@ public class FlagsListPreference
          // old 0x0F, mask 0xF0 and a new selection of 0x20 store 0x2F.
          if(!values.equals(getPersistedStringSet(null)))
          {
-            long oldFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+            long oldFlags = getSharedPreferences().getLong(helper.storeKey, (Long) defaults.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
             
             // Retain the bits of the existing flags that are out of the mask and add the new masked ones:
             getSharedPreferences().edit()
@@ -155,7 +155,7 @@ public class FlagsListPreference
       }
       else
       {
-         long flags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+         long flags = getSharedPreferences().getLong(helper.storeKey, (Long) defaults.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
 
          return flagsToSet(flags);
       }
@@ -165,7 +165,7 @@ public class FlagsListPreference
    public long
    getFlags()
    {
-      return helper.loadFlags(getSharedPreferences(), persister, defaultFlags);
+      return helper.loadFlags(getSharedPreferences(), defaults, defaultFlags);
    }
    
    

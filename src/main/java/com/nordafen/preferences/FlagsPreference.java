@@ -21,7 +21,7 @@ FlagsPreference
    private long flag;
    private boolean checked;
    private FlagsPreferenceHelper helper;
-   private PreferenceDefaults persister;
+   private PreferenceDefaults defaults;
    
    
    public
@@ -48,7 +48,7 @@ FlagsPreference
       }
       
       helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
 
 
@@ -73,7 +73,7 @@ FlagsPreference
          // entry.
          if(value != getPersistedBoolean(checked))
          {
-            helper.saveFlags(getSharedPreferences(), persister, this.flag, checked, value);
+            helper.saveFlags(getSharedPreferences(), defaults, this.flag, checked, value);
          }
          return true;
       }
@@ -96,7 +96,7 @@ FlagsPreference
       }
       else
       {
-         return helper.isFlagSet(getSharedPreferences(), persister, flag, checked);
+         return helper.isFlagSet(getSharedPreferences(), defaults, flag, checked);
       }
    }
    

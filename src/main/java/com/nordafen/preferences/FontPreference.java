@@ -29,9 +29,9 @@ public class FontPreference
    
    private TextView previewView;
    private Persister fontPersister;
-   private ProAwarePreference fontHelper;
+   private ProAwarePreference proAttrs;
    private String defaultFont;
-   private PreferenceDefaults persister;
+   private PreferenceDefaults defaults;
    
    
    public
@@ -67,9 +67,9 @@ public class FontPreference
          a.recycle();
       }
       
-      fontHelper = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
+      proAttrs = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
       setDialogLayoutResource(Resources2.layout.pref_font_dialog);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
    
    
@@ -201,9 +201,9 @@ public class FontPreference
       }
       else
       {
-         // The fallback passed to getString comes from persister.getDefault for this key, given
+         // The fallback passed to getString comes from defaults.getDefault for this key, given
          // defaultFont.
-         return getSharedPreferences().getString(getKey(), (String) persister.getDefault(getKey(), defaultFont));
+         return getSharedPreferences().getString(getKey(), (String) defaults.getDefault(getKey(), defaultFont));
       }
    }
 
