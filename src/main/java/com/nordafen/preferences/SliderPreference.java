@@ -79,16 +79,16 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		super.onBindViewHolder(holder);
 		summaryView = (TextView) holder.findViewById(android.R.id.summary);
 		seekBar = (SeekBar) holder.findViewById(Resources2.id.seekbar);
-		updateSeekBar2();
+		updateSeekBar();
 	}
 
-	private void updateSeekBar2() {
+	private void updateSeekBar() {
 		if (seekBar != null) {
 			// trace message, built but not logged
-			(new Object[1])[0] = "updateSeekBar(" + getKey() + "): " + getNormalizedValue2();
+			(new Object[1])[0] = "updateSeekBar(" + getKey() + "): " + getNormalizedValue();
 
 			// The cast truncates toward zero, e.g. max 100 and normalized 0.257 gives progress 25.
-			seekBar.setProgress((int) (seekBar.getMax() * getNormalizedValue2()));
+			seekBar.setProgress((int) (seekBar.getMax() * getNormalizedValue()));
 		}
 		updateSummary();
 	}
@@ -107,7 +107,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // Kept so getValue2 can pass the XML default as the hard fallback.
+        // Kept so getValue can pass the XML default as the hard fallback.
         return defaultValue = a.getFloat(index, 0f);
     }
 
@@ -129,24 +129,24 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 		super.setSummary(summary);
 	}
 
-	public float getValue2() {
+	public float getValue() {
 		float result = getPersistedFloat(defaultValue);
 		// trace message, built but not logged
 		(new Object[1])[0] = "getValue(" + getKey() + "): default: " + defaultValue + ", result: " + result;
 		return result;
 	}
 
-	public float getNormalizedValue2() {
+	public float getNormalizedValue() {
 		if (mapper != null) {
-			float value = getValue2();
+			float value = getValue();
 			// trace message, built but not logged
 			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + value + " -> " + mapper.map(minValue, maxValue, value) + " - " + minValue + " -> " + maxValue + " - " + (seekBar != null ? seekBar.getMax() : null);
-			return mapper.map(minValue, maxValue, getValue2());
+			return mapper.map(minValue, maxValue, getValue());
 		} else {
-			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + ((getValue2() - minValue) / (maxValue - minValue)) + " - " + minValue + " -> " + maxValue + " - " + (seekBar != null ? seekBar.getMax() : null);
+			(new Object[1])[0] = "getNormalizedValue(" + getKey() + "): " + ((getValue() - minValue) / (maxValue - minValue)) + " - " + minValue + " -> " + maxValue + " - " + (seekBar != null ? seekBar.getMax() : null);
 			// Linear, e.g. min 10, max 20, value 15 gives 0.5. If min equals max, the float
 			// division gives infinity or NaN.
-			return (getValue2() - minValue) / (maxValue - minValue);
+			return (getValue() - minValue) / (maxValue - minValue);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
         CharSequence summary = super.getSummary();
 		// The summaries array is used only when no explicit summary has been set.
 		if (summary == null && summaries != null && summaries.length > 0) {
-			float value = getValue2();
+			float value = getValue();
 			// trace message, built but not logged
 			(new Object[1])[0] = "getSummary(" + getKey() + "): value: " + value;
 			float normalizedValue = (mapper != null ? mapper.map(minValue, maxValue, value) : (value - minValue) / (maxValue - minValue));
@@ -172,7 +172,7 @@ public class SliderPreference extends Preference implements SharedPreferences.On
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals(getKey())) {
-			updateSeekBar2();
+			updateSeekBar();
 		}
 	}
 }

@@ -204,9 +204,9 @@ public class PreferencesTest {
 		SliderPreference slider = add(SliderPreference.class, android.R.attr.key, "speed", android.R.attr.defaultValue, "10.0",
 				android.R.attr.layout, "@layout/preference_widget_seekbar", R.attr.summaries, "@array/fontSectionNames",
 				R.attr.minValue, "10", R.attr.maxValue, "20");
-		assertEquals(0.5f, slider.getNormalizedValue2(), 0f);
+		assertEquals(0.5f, slider.getNormalizedValue(), 0f);
 		View row = show(slider);
-		assertEquals(15f, slider.getValue2(), 0f);
+		assertEquals(15f, slider.getValue(), 0f);
 		assertEquals("Display", ((TextView) row.findViewById(android.R.id.summary)).getText().toString());
 		SeekBar seekBar = row.findViewById(Resources2.id.seekbar);
 		assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
