@@ -30,7 +30,7 @@ ColorPreference
    private View colorPreview;
    private View divider;
    private SwitchCompat switchView;
-   private long value;
+   private long flag;
    private boolean showInvisible;
    private int defaultColor;
    private PreferenceDefaults defaults;
@@ -52,7 +52,7 @@ ColorPreference
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
          // 0.
-         value = (long) a.getFloat(Resources2.Styleable.ColorPreference_value, 0);
+         flag = (long) a.getFloat(Resources2.Styleable.ColorPreference_value, 0);
          showInvisible = a.getBoolean(Resources2.Styleable.ColorPreference_hasInvisible, false);
 
          // An optional persister class is created by name through reflection. Any failure leaves
@@ -142,7 +142,7 @@ ColorPreference
    public boolean
    isChecked()
    {
-      return helper.isFlagSet(getSharedPreferences(), defaults, value, true);
+      return helper.isFlagSet(getSharedPreferences(), defaults, flag, true);
    }
    
    
@@ -177,7 +177,7 @@ ColorPreference
       onCheckedChanged(CompoundButton compoundButton, boolean checked)
       {
          // Toggling the switch saves only this preference's bit within the shared flags entry.
-         helper.saveFlags(getSharedPreferences(), defaults, value, true, checked);
+         helper.saveFlags(getSharedPreferences(), defaults, flag, true, checked);
       }
    };
 

@@ -19,7 +19,7 @@ FlagsPreference
 {
    
    private long flag;
-   private boolean checked;
+   private boolean defaultChecked;
    private FlagsPreferenceHelper helper;
    private PreferenceDefaults defaults;
    
@@ -56,10 +56,10 @@ FlagsPreference
    protected Object
    onGetDefaultValue(TypedArray a, int index)
    {
-      // The XML default is kept in checked and passed to the helper as the default state of this
-      // bit.
-      checked= (Boolean) super.onGetDefaultValue(a, index);
-      return checked;
+      // The XML default is kept in defaultChecked and passed to the helper as the default state
+      // of this bit.
+      defaultChecked= (Boolean) super.onGetDefaultValue(a, index);
+      return defaultChecked;
    }
    
    
@@ -71,9 +71,9 @@ FlagsPreference
       {
          // Writes only on an actual change, and saves only this preference's bit within the shared
          // entry.
-         if(value != getPersistedBoolean(checked))
+         if(value != getPersistedBoolean(defaultChecked))
          {
-            helper.saveFlags(getSharedPreferences(), defaults, this.flag, checked, value);
+            helper.saveFlags(getSharedPreferences(), defaults, this.flag, defaultChecked, value);
          }
          return true;
       }
@@ -96,7 +96,7 @@ FlagsPreference
       }
       else
       {
-         return helper.isFlagSet(getSharedPreferences(), defaults, flag, checked);
+         return helper.isFlagSet(getSharedPreferences(), defaults, flag, defaultChecked);
       }
    }
    
@@ -109,7 +109,7 @@ FlagsPreference
       {
          // Any change to the shared flags key re-reads this bit, since another preference may have
          // changed the entry.
-         setChecked(getPersistedBoolean(checked));
+         setChecked(getPersistedBoolean(defaultChecked));
       }
    }
 }

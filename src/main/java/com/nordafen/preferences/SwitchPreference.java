@@ -10,7 +10,7 @@ import android.util.AttributeSet;
  * default.
  */
 public class SwitchPreference extends android.support.v7.preference.CheckBoxPreference implements SharedPreferences.OnSharedPreferenceChangeListener {
-    boolean value;
+    boolean defaultValue;
     ProAwarePreference proAttrs;
     private PreferenceDefaults defaults;
 
@@ -26,8 +26,8 @@ public class SwitchPreference extends android.support.v7.preference.CheckBoxPref
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        // Remembers the XML default in value for use as the last fallback.
-        return value = (Boolean) super.onGetDefaultValue(a, index);
+        // Remembers the XML default in defaultValue for use as the last fallback.
+        return defaultValue = (Boolean) super.onGetDefaultValue(a, index);
     }
 
     @Override
@@ -36,13 +36,13 @@ public class SwitchPreference extends android.support.v7.preference.CheckBoxPref
             return defaultReturnValue;
         }
         // Order is the stored boolean, then the app default for this key, then the XML default.
-        return getSharedPreferences().getBoolean(getKey(), (Boolean) defaults.getDefault(getKey(), value));
+        return getSharedPreferences().getBoolean(getKey(), (Boolean) defaults.getDefault(getKey(), defaultValue));
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getKey())) {
-            setChecked(getPersistedBoolean(value));
+            setChecked(getPersistedBoolean(defaultValue));
         }
     }
 }
