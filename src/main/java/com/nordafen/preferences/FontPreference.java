@@ -84,9 +84,9 @@ public class FontPreference
    
    
    /**
-    * Kind 0 loads the typeface asynchronously, kind 2 comes from the fallback font map, and any
-    * other kind uses Typeface.create with name and style. A null descriptor shows the title, or
-    * the default string, in the default typeface.
+    * KIND_DOWNLOADABLE loads the typeface asynchronously, KIND_FALLBACK comes from the fallback
+    * font map, and any other kind uses Typeface.create with name and style. A null descriptor
+    * shows the title, or the default string, in the default typeface.
     */
    private void
    updatePreview(final FontLoader.FontDescriptor descriptor)
@@ -97,7 +97,7 @@ public class FontPreference
      }
      if(descriptor != null)
      {
-        if(descriptor.kind == 0)
+        if(descriptor.kind == FontLoader.KIND_DOWNLOADABLE)
         {
            // This callback is stored as the view's tag, and a result is applied only while the tag
            // still holds it. A slower, earlier request therefore cannot overwrite a newer
@@ -137,7 +137,7 @@ public class FontPreference
            FontLoader.requestFont(getContext(), new FontQueryBuilder(descriptor.name).build(), callback);
         }
         else
-        if(descriptor.kind == 2)
+        if(descriptor.kind == FontLoader.KIND_FALLBACK)
         {
            // Clearing the tag makes any pending asynchronous result be ignored.
            previewView.setTag(null);
