@@ -42,9 +42,9 @@ public class FlagsListPreference
 
 
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyleAttr, defStyleRes);
       try
       {
          shift = a.getInt(Resources2.Styleable.FlagsPreference_shift, 0);
@@ -54,7 +54,7 @@ public class FlagsListPreference
          a.recycle();
       }
       
-      helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
       defaultFlags = setToFlags(defaultSet);
       defaults = (PreferenceDefaults) context.getApplicationContext();
       emptySummary = getSummary().toString();

@@ -33,9 +33,9 @@ FlagsPreference
    
    
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyleAttr, defStyleRes);
       try
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
@@ -47,7 +47,7 @@ FlagsPreference
          a.recycle();
       }
       
-      helper = new FlagsPreferenceHelper(context, attrs, defStyle, defStyleOverride);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
       defaults = (PreferenceDefaults) context.getApplicationContext();
    }
 

@@ -43,9 +43,9 @@ public class FontPreference
 
 
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FontPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FontPreference, defStyleAttr, defStyleRes);
       try
       {
          String persisterClass = a.getString(Resources2.Styleable.FontPreference_fontPersisterClass);
@@ -67,7 +67,7 @@ public class FontPreference
          a.recycle();
       }
       
-      proAttrs = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
+      proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
       setDialogLayoutResource(Resources2.layout.pref_font_dialog);
       defaults = (PreferenceDefaults) context.getApplicationContext();
    }
