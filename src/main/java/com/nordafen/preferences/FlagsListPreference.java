@@ -90,10 +90,10 @@ public class FlagsListPreference
          CharSequence[] values = getEntryValues();
          for(int i = 0; i < values.length; i++)
          {
-            int f = (int) Math.pow(2.0, i);
+            int mask = (int) Math.pow(2.0, i);
             if(flagsSet.contains(values[i].toString()))
             {
-               flags |= f;
+               flags |= mask;
             }
          }
       }
