@@ -52,8 +52,8 @@ public class ColorsRecyclerView extends RecyclerView {
      * The argument is matched against resolved color values, not resource ids; with no match the
      * selection is unchanged.
      */
-    public void selectColor(int colorResId, boolean doScroll) {
-        int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), colorResId);
+    public void selectColor(int color, boolean doScroll) {
+        int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), color);
         if (position >= 0) {
             selectPosition(position, doScroll);
         }
@@ -153,12 +153,12 @@ public class ColorsRecyclerView extends RecyclerView {
          * Returns the first match in position order; +1 skips the header. Each color is resolved
          * through the context on every call.
          */
-        public int positionOfColor(Context context, int colorPosition) {
+        public int positionOfColor(Context context, int color) {
             for (Map.Entry<Integer, SectionInfo> e : this.sectionStarts.entrySet()) {
                 TypedArray colors = e.getValue().colors;
                 for (int j = 0; j < colors.length(); j++) {
-                    int currentPos = ContextCompat.getColor(context, colors.getResourceId(j, 0));
-                    if (currentPos == colorPosition) {
+                    int currentColor = ContextCompat.getColor(context, colors.getResourceId(j, 0));
+                    if (currentColor == color) {
                         return e.getKey() + j + 1;
                     }
                 }
