@@ -105,23 +105,23 @@ public class ColorsRecyclerView extends RecyclerView {
             sectionArrays = r.obtainTypedArray(R.array.colorSections);
             headers = r.getStringArray(R.array.colorSectionsHeaders);
             itemCount = 0;
-            for (int i = 0, valSection = 0; i < sectionArrays.length(); i++) {
+            for (int i = 0, headerIndex = 0; i < sectionArrays.length(); i++) {
                 int section = sectionArrays.getResourceId(i, 0);
-                // Entries with no resource add no items but still advance valSection, so later
+                // Entries with no resource add no items but still advance headerIndex, so later
                 // sections read the next header.
                 if (section != 0) {
                     // A hidden invisible section still advances the header index
                     if (!showInvisible && section == R.array.colorsInvisible) {
-                        valSection++;
+                        headerIndex++;
                         continue;
                     }
                     TypedArray colors = r.obtainTypedArray(section);
 
                     // Add one extra for the header
-                    sectionStarts.put(itemCount, new SectionInfo(valSection, colors));
+                    sectionStarts.put(itemCount, new SectionInfo(headerIndex, colors));
                     itemCount += colors.length() + 1;
                 }
-                valSection++;
+                headerIndex++;
             }
         }
 
