@@ -244,11 +244,11 @@ public class ColorsRecyclerView extends RecyclerView {
                 int colorPos = position - section.getKey() - 1;
                 TypedArray colors = section.getValue().colors;
 
-                final ColorHolder holdIm = (ColorHolder) holder;
-                final View colorView = holdIm.colorView;
-                final View invisibleIcon = holdIm.invisibleIcon;
+                final ColorHolder colorHolder = (ColorHolder) holder;
+                final View colorView = colorHolder.colorView;
+                final View invisibleIcon = colorHolder.invisibleIcon;
 
-                holdIm.itemView.setSelected(position == selectedPosition);
+                colorHolder.itemView.setSelected(position == selectedPosition);
 
                 // A missing resource falls back to transparent, which shows the invisible icon.
                 final int colorResId = colors.getResourceId(colorPos,
