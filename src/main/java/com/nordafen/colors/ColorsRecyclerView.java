@@ -180,7 +180,7 @@ public class ColorsRecyclerView extends RecyclerView {
             public final TextView title;
             public SectionHeaderHolder(View v) {
                 super(v, 1);
-                title = (TextView) v.findViewById(R.id.name);
+                title = v.findViewById(R.id.name);
             }
         }
 

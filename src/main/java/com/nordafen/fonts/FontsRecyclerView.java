@@ -134,7 +134,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 // 1 is the view type that createHolder maps to this holder.
                 super(itemView, 1);
 
-                titleView = (TextView)itemView.findViewById(Resources2.id.name);
+                titleView = itemView.findViewById(Resources2.id.name);
             }
 
             @Override
@@ -155,8 +155,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public SystemHolder(View itemView) {
                 super(itemView, 200);
 
-                previewText = (TextView)itemView.findViewById(Resources2.id.preview);
-                checkBox = (CheckBox) itemView.findViewById(Resources2.id.checkbox);
+                previewText = itemView.findViewById(Resources2.id.preview);
+                checkBox = itemView.findViewById(Resources2.id.checkbox);
             }
 
             @Override
@@ -196,8 +196,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public DownloadableHolder(View itemView) {
                 super(itemView, 201);
 
-                this.previewView = (ImageView)itemView.findViewById(Resources2.id.preview);
-                this.checkBox = (CheckBox) itemView.findViewById(Resources2.id.checkbox);
+                this.previewView = itemView.findViewById(Resources2.id.preview);
+                this.checkBox = itemView.findViewById(Resources2.id.checkbox);
             }
 
             @Override
