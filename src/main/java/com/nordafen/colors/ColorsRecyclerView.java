@@ -62,7 +62,7 @@ public class ColorsRecyclerView extends RecyclerView {
     /**
      * A simple interface for color selection listeners
      */
-    public interface OnSectionSelectedListener {
+    public interface OnColorSelectedListener {
         /**
          * Called when a color is selected
          *
@@ -96,7 +96,7 @@ public class ColorsRecyclerView extends RecyclerView {
         private TreeMap<Integer, SectionInfo> sectionStarts = new TreeMap<Integer, SectionInfo>();
         private String[] headers;
         private TypedArray sectionArrays;
-        private OnSectionSelectedListener listener;
+        private OnColorSelectedListener listener;
         private int itemCount;
         private int selectedPosition = -1;
 
@@ -275,7 +275,7 @@ public class ColorsRecyclerView extends RecyclerView {
             }
         }
 
-        public void setOnSectionSelectedListener(OnSectionSelectedListener listener) {
+        public void setOnColorSelectedListener(OnColorSelectedListener listener) {
             this.listener = listener;
         }
 

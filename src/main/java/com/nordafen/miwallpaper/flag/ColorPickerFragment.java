@@ -59,7 +59,7 @@ public class ColorPickerFragment extends FlagDialogFragment
     colors.setLayoutManager(colorsLayoutManager);
     colors.selectColor(settings.getPrefs().getInt(key, defaultValue), true);
     final ColorsRecyclerView.ColorsAdapter adapter = (ColorsRecyclerView.ColorsAdapter) colors.getAdapter();
-    adapter.setOnSectionSelectedListener(new ColorsRecyclerView.OnSectionSelectedListener()
+    adapter.setOnColorSelectedListener(new ColorsRecyclerView.OnColorSelectedListener()
     {
       @Override
       public void onSelected(int section, int colorRes, boolean fromUser)
