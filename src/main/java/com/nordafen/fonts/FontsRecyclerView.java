@@ -64,23 +64,24 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             previewIds = res.obtainTypedArray(previewArrayIds);
             fontNames = res.getStringArray(previewNames);
 
-            // iWhere is the flat adapter position of the next section header, and kWhere is the
-            // section index. Each section takes one header row plus its item rows, so three clock
-            // fonts put their header at 0, their items at 1 to 3, and the next header at 4.
-            int iWhere = 0;
-            int kWhere = 0;
+            // headerPosition is the flat adapter position of the next section header, and
+            // sectionIndex counts the sections. Each section takes one header row plus its item
+            // rows, so three clock fonts put their header at 0, their items at 1 to 3, and the next
+            // header at 4.
+            int headerPosition = 0;
+            int sectionIndex = 0;
             Map<String, Typeface> fonts;
             
             // bit 1 of fontKinds selects the clock fonts, bit 2 the system fonts
             if ((fontKinds & 1) != 0 && (fonts = FontLoader.getFallbackFontMap()) != null) {
                 // A null map skips the whole section, so neither position counter moves.
-                sections.put(iWhere++, new FontGroup(context, kWhere++, FontLoader.KIND_FALLBACK, context.getString(Resources2.string.clockFonts), fonts));
-                iWhere += fonts.size();
+                sections.put(headerPosition++, new FontGroup(context, sectionIndex++, FontLoader.KIND_FALLBACK, context.getString(Resources2.string.clockFonts), fonts));
+                headerPosition += fonts.size();
             }
 
             if ((fontKinds & 2) != 0 && (fonts = FontLoader.getSystemFontMap()) != null) {
-                sections.put(iWhere++, new FontGroup(context, kWhere++, FontLoader.KIND_SYSTEM, context.getString(Resources2.string.systemFonts), fonts));
-                iWhere += fonts.size();
+                sections.put(headerPosition++, new FontGroup(context, sectionIndex++, FontLoader.KIND_SYSTEM, context.getString(Resources2.string.systemFonts), fonts));
+                headerPosition += fonts.size();
             }
 
             // Rows where either resource id is 0 are skipped. fontNames is still indexed by i, so
@@ -91,8 +92,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 if (fontNamesId != 0 && previewsId != 0)  {
                     TypedArray fontTypedArray = res.obtainTypedArray(fontNamesId);
                     TypedArray previewsTypedArray = res.obtainTypedArray(previewsId);
-                    sections.put(iWhere++, new DownloadableItem(kWhere++, fontNames[i], fontTypedArray, previewsTypedArray));
-                    iWhere += fontTypedArray.length();
+                    sections.put(headerPosition++, new DownloadableItem(sectionIndex++, fontNames[i], fontTypedArray, previewsTypedArray));
+                    headerPosition += fontTypedArray.length();
                 }
             }
             previewArray.recycle();
@@ -231,8 +232,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public final TypedArray familyNames;
             public final TypedArray previewIds;
 
-            public DownloadableItem(int kWhere, String title, TypedArray familyNames, TypedArray previewIds) {
-                super(kWhere, title);
+            public DownloadableItem(int sectionIndex, String title, TypedArray familyNames, TypedArray previewIds) {
+                super(sectionIndex, title);
                 this.familyNames = familyNames;
                 this.previewIds = previewIds;
             }
@@ -255,8 +256,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         private static class FontGroup extends TitledItem {
             public final FontLoader.FontDescriptor fonts[];
 
-            public FontGroup(Context context, int sWhere, int kind, String title, Map<String, Typeface> fonts) {
-                super(sWhere, title);
+            public FontGroup(Context context, int sectionIndex, int kind, String title, Map<String, Typeface> fonts) {
+                super(sectionIndex, title);
                 int i = 0;
                 // The array is sized from the map, so the map must not change while it is being
                 // copied.
@@ -316,8 +317,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         private static abstract class TitledItem extends Section<FontLoader.FontDescriptor> {
             public final String title;
             
-            public TitledItem(int sWhere, String title) {
-                super(sWhere);
+            public TitledItem(int sectionIndex, String title) {
+                super(sectionIndex);
                 this.title = title;
             }
         }
