@@ -45,24 +45,24 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
      * The three array resources are parallel and are read at the same index for each downloadable
      * group.
      */
-    public void populate(Context context, int fontKinds, int previewArrayId, int previewArrayIds, int previewNames) {
-        setAdapter(new FontsAdapter(context, fontKinds, previewArrayId, previewArrayIds, previewNames));
+    public void populate(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
+        setAdapter(new FontsAdapter(context, fontKinds, fontSectionsId, fontPreviewsId, sectionNamesId));
     }
 
     public static class FontsAdapter extends SectionAdapter {
-        public final TypedArray previewArray;
+        public final TypedArray fontSections;
         public final TypedArray previewIds;
-        public final String fontNames[];
+        public final String sectionNames[];
 
         /**
          * Bit 1 of fontKinds adds the clock-font section and bit 2 the system-font section; the
          * downloadable groups are always added after them.
          */
-        public FontsAdapter(Context context, int fontKinds, int previewArrayId, int previewArrayIds, int previewNames) {
+        public FontsAdapter(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
             Resources res = context.getResources();
-            previewArray = res.obtainTypedArray(previewArrayId);
-            previewIds = res.obtainTypedArray(previewArrayIds);
-            fontNames = res.getStringArray(previewNames);
+            fontSections = res.obtainTypedArray(fontSectionsId);
+            previewIds = res.obtainTypedArray(fontPreviewsId);
+            sectionNames = res.getStringArray(sectionNamesId);
 
             // headerPosition is the flat adapter position of the next section header, and
             // sectionIndex counts the sections. Each section takes one header row plus its item
@@ -84,19 +84,19 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 headerPosition += fonts.size();
             }
 
-            // Rows where either resource id is 0 are skipped. fontNames is still indexed by i, so
-            // all three arrays must stay aligned.
-            for (int i = 0; i < previewArray.length(); i++) {
-                int fontNamesId = previewArray.getResourceId(i, 0);
+            // Rows where either resource id is 0 are skipped. sectionNames is still indexed by i,
+            // so all three arrays must stay aligned.
+            for (int i = 0; i < fontSections.length(); i++) {
+                int fontNamesId = fontSections.getResourceId(i, 0);
                 int previewsId = previewIds.getResourceId(i, 0);
                 if (fontNamesId != 0 && previewsId != 0)  {
                     TypedArray fontTypedArray = res.obtainTypedArray(fontNamesId);
                     TypedArray previewsTypedArray = res.obtainTypedArray(previewsId);
-                    sections.put(headerPosition++, new DownloadableItem(sectionIndex++, fontNames[i], fontTypedArray, previewsTypedArray));
+                    sections.put(headerPosition++, new DownloadableItem(sectionIndex++, sectionNames[i], fontTypedArray, previewsTypedArray));
                     headerPosition += fontTypedArray.length();
                 }
             }
-            previewArray.recycle();
+            fontSections.recycle();
             previewIds.recycle();
         }
 
