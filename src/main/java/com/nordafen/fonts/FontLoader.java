@@ -32,8 +32,8 @@ public class FontLoader {
      * Query for the Google Play services font provider, checked against the bundled certificate
      * array.
      */
-    public static FontRequest createProviderRequest(String fontName) {
-        return new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", fontName, Resources2.array.com_google_android_gms_fonts_certs);
+    public static FontRequest createProviderRequest(String query) {
+        return new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", query, Resources2.array.com_google_android_gms_fonts_certs);
     }
 
     /**
@@ -238,31 +238,31 @@ public class FontLoader {
      * A cache hit calls back synchronously on the caller's thread. A miss asks the provider and
      * calls back on the background handler.
      */
-    public static void requestFont(Context context, String fontName, FontsContractCompat.FontRequestCallback asyncCallback) {
+    public static void requestFont(Context context, String query, FontsContractCompat.FontRequestCallback asyncCallback) {
         Typeface typeface;
 
         synchronized (FontLoader.class) {
-            typeface = fontCache.get(fontName);
+            typeface = fontCache.get(query);
         }
 
         if (typeface != null) {
             asyncCallback.onTypefaceRetrieved(typeface);
         } else {
-            FontRequest request = createProviderRequest(fontName);
-            FontsContractCompat.requestFont(context, request, new CachingCallback(fontName, asyncCallback), AppUtils.getBackgroundHandler());
+            FontRequest request = createProviderRequest(query);
+            FontsContractCompat.requestFont(context, request, new CachingCallback(query, asyncCallback), AppUtils.getBackgroundHandler());
         }
     }
 
     private static class CachingCallback extends FontsContractCompat.FontRequestCallback {
-        public final String fontName;
+        public final String query;
         public final WeakReference<FontsContractCompat.FontRequestCallback> callbackRef;
 
         /**
          * The caller is held weakly so a pending request does not keep the view alive. The result
          * is cached even if the caller is gone.
          */
-        public CachingCallback(String fontName, FontsContractCompat.FontRequestCallback callback) {
-            this.fontName = fontName;
+        public CachingCallback(String query, FontsContractCompat.FontRequestCallback callback) {
+            this.query = query;
             callbackRef = new WeakReference<FontsContractCompat.FontRequestCallback>(callback);
         }
 
@@ -277,7 +277,7 @@ public class FontLoader {
         @Override
         public void onTypefaceRetrieved(Typeface typeface) {
             synchronized (FontLoader.class) {
-                fontCache.put(fontName, typeface);
+                fontCache.put(query, typeface);
             }
             FontsContractCompat.FontRequestCallback callback = callbackRef.get();
             if (callback != null) {
