@@ -200,8 +200,7 @@ public class FontLoader {
                 // requestFont. The tag also keeps the callback strongly reachable, which
                 // CachingCallback only holds weakly.
                 textView.setTag(asyncCallback);
-                FontQueryBuilder builder = new FontQueryBuilder(font.name);
-                requestFont(context, builder.build(), asyncCallback);
+                requestFont(context, new FontQueryBuilder(font.name).build(), asyncCallback);
             } else {
                 Typeface typeface;
                 if (font.kind == KIND_FALLBACK) {

@@ -274,8 +274,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 Arrays.sort(this.fonts, new Comparator<FontLoader.FontDescriptor>() {
                     @Override
                     public int compare(FontLoader.FontDescriptor f1, FontLoader.FontDescriptor f2) {
-                        int ret = 0;
-                            ret = collator.compare(f1.name, f2.name);
+                        int ret = collator.compare(f1.name, f2.name);
                         if (ret == 0) {
                             if (f1.kind < f2.kind) {
                                 ret = -1;
