@@ -88,15 +88,15 @@ public class PrefsManager {
     /**
      * Saves the preferences to a bundle
      *
-     * @param in the bundle instance to save the preferences to
+     * @param out the bundle instance to save the preferences to
      * @param keyName the key name where to store the bundle
      */
-    public void saveToBundle(Bundle in, String keyName) {
+    public void saveToBundle(Bundle out, String keyName) {
         // Copied into a HashMap because putSerializable needs a Serializable and getAll only
         // promises a Map.
         HashMap<String, Object> prefsMap = new HashMap<String, Object>();
         prefsMap.putAll(prefs.getAll());
-        in.putSerializable(keyName, prefsMap);
+        out.putSerializable(keyName, prefsMap);
     }
 
     @SuppressWarnings("unchecked")
