@@ -52,8 +52,8 @@ public class ColorsRecyclerView extends RecyclerView {
      * The argument is matched against resolved color values, not resource ids; with no match the
      * selection is unchanged.
      */
-    public void selectColor(int colorResId, boolean doScroll) {
-        int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), colorResId);
+    public void selectColor(int color, boolean doScroll) {
+        int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), color);
         if (position >= 0) {
             selectPosition(position, doScroll);
         }
@@ -62,7 +62,7 @@ public class ColorsRecyclerView extends RecyclerView {
     /**
      * A simple interface for color selection listeners
      */
-    public interface OnSectionSelectedListener {
+    public interface OnColorSelectedListener {
         /**
          * Called when a color is selected
          *
@@ -96,7 +96,7 @@ public class ColorsRecyclerView extends RecyclerView {
         private TreeMap<Integer, SectionInfo> sectionStarts = new TreeMap<Integer, SectionInfo>();
         private String[] headers;
         private TypedArray sectionArrays;
-        private OnSectionSelectedListener listener;
+        private OnColorSelectedListener listener;
         private int itemCount;
         private int selectedPosition = -1;
 
@@ -105,23 +105,23 @@ public class ColorsRecyclerView extends RecyclerView {
             sectionArrays = r.obtainTypedArray(R.array.colorSections);
             headers = r.getStringArray(R.array.colorSectionsHeaders);
             itemCount = 0;
-            for (int i = 0, valSection = 0; i < sectionArrays.length(); i++) {
+            for (int i = 0, headerIndex = 0; i < sectionArrays.length(); i++) {
                 int section = sectionArrays.getResourceId(i, 0);
-                // Entries with no resource add no items but still advance valSection, so later
+                // Entries with no resource add no items but still advance headerIndex, so later
                 // sections read the next header.
                 if (section != 0) {
                     // A hidden invisible section still advances the header index
                     if (!showInvisible && section == R.array.colorsInvisible) {
-                        valSection++;
+                        headerIndex++;
                         continue;
                     }
                     TypedArray colors = r.obtainTypedArray(section);
 
                     // Add one extra for the header
-                    sectionStarts.put(itemCount, new SectionInfo(valSection, colors));
+                    sectionStarts.put(itemCount, new SectionInfo(headerIndex, colors));
                     itemCount += colors.length() + 1;
                 }
-                valSection++;
+                headerIndex++;
             }
         }
 
@@ -153,12 +153,12 @@ public class ColorsRecyclerView extends RecyclerView {
          * Returns the first match in position order; +1 skips the header. Each color is resolved
          * through the context on every call.
          */
-        public int positionOfColor(Context context, int colorPosition) {
+        public int positionOfColor(Context context, int color) {
             for (Map.Entry<Integer, SectionInfo> e : this.sectionStarts.entrySet()) {
                 TypedArray colors = e.getValue().colors;
                 for (int j = 0; j < colors.length(); j++) {
-                    int currentPos = ContextCompat.getColor(context, colors.getResourceId(j, 0));
-                    if (currentPos == colorPosition) {
+                    int currentColor = ContextCompat.getColor(context, colors.getResourceId(j, 0));
+                    if (currentColor == color) {
                         return e.getKey() + j + 1;
                     }
                 }
@@ -180,7 +180,7 @@ public class ColorsRecyclerView extends RecyclerView {
             public final TextView title;
             public SectionHeaderHolder(View v) {
                 super(v, 1);
-                title = (TextView) v.findViewById(R.id.name);
+                title = v.findViewById(R.id.name);
             }
         }
 
@@ -244,11 +244,11 @@ public class ColorsRecyclerView extends RecyclerView {
                 int colorPos = position - section.getKey() - 1;
                 TypedArray colors = section.getValue().colors;
 
-                final ColorHolder holdIm = (ColorHolder) holder;
-                final View colorView = holdIm.colorView;
-                final View invisibleIcon = holdIm.invisibleIcon;
+                final ColorHolder colorHolder = (ColorHolder) holder;
+                final View colorView = colorHolder.colorView;
+                final View invisibleIcon = colorHolder.invisibleIcon;
 
-                holdIm.itemView.setSelected(position == selectedPosition);
+                colorHolder.itemView.setSelected(position == selectedPosition);
 
                 // A missing resource falls back to transparent, which shows the invisible icon.
                 final int colorResId = colors.getResourceId(colorPos,
@@ -275,7 +275,7 @@ public class ColorsRecyclerView extends RecyclerView {
             }
         }
 
-        public void setOnSectionSelectedListener(OnSectionSelectedListener listener) {
+        public void setOnColorSelectedListener(OnColorSelectedListener listener) {
             this.listener = listener;
         }
 

@@ -45,57 +45,58 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
      * The three array resources are parallel and are read at the same index for each downloadable
      * group.
      */
-    public void populate(Context context, int fontKinds, int previewArrayId, int previewArrayIds, int previewNames) {
-        setAdapter(new FontsAdapter(context, fontKinds, previewArrayId, previewArrayIds, previewNames));
+    public void populate(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
+        setAdapter(new FontsAdapter(context, fontKinds, fontSectionsId, fontPreviewsId, sectionNamesId));
     }
 
     public static class FontsAdapter extends SectionAdapter {
-        public final TypedArray previewArray;
+        public final TypedArray fontSections;
         public final TypedArray previewIds;
-        public final String fontNames[];
+        public final String sectionNames[];
 
         /**
          * Bit 1 of fontKinds adds the clock-font section and bit 2 the system-font section; the
          * downloadable groups are always added after them.
          */
-        public FontsAdapter(Context context, int fontKinds, int previewArrayId, int previewArrayIds, int previewNames) {
+        public FontsAdapter(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
             Resources res = context.getResources();
-            previewArray = res.obtainTypedArray(previewArrayId);
-            previewIds = res.obtainTypedArray(previewArrayIds);
-            fontNames = res.getStringArray(previewNames);
+            fontSections = res.obtainTypedArray(fontSectionsId);
+            previewIds = res.obtainTypedArray(fontPreviewsId);
+            sectionNames = res.getStringArray(sectionNamesId);
 
-            // iWhere is the flat adapter position of the next section header, and kWhere is the
-            // section index. Each section takes one header row plus its item rows, so three clock
-            // fonts put their header at 0, their items at 1 to 3, and the next header at 4.
-            int iWhere = 0;
-            int kWhere = 0;
+            // headerPosition is the flat adapter position of the next section header, and
+            // sectionIndex counts the sections. Each section takes one header row plus its item
+            // rows, so three clock fonts put their header at 0, their items at 1 to 3, and the next
+            // header at 4.
+            int headerPosition = 0;
+            int sectionIndex = 0;
             Map<String, Typeface> fonts;
             
             // bit 1 of fontKinds selects the clock fonts, bit 2 the system fonts
             if ((fontKinds & 1) != 0 && (fonts = FontLoader.getFallbackFontMap()) != null) {
                 // A null map skips the whole section, so neither position counter moves.
-                sections.put(iWhere++, new FontGroup(context, kWhere++, FontLoader.KIND_FALLBACK, context.getString(Resources2.string.clockFonts), fonts));
-                iWhere += fonts.size();
+                sections.put(headerPosition++, new FontGroup(context, sectionIndex++, FontLoader.KIND_FALLBACK, context.getString(Resources2.string.clockFonts), fonts));
+                headerPosition += fonts.size();
             }
 
             if ((fontKinds & 2) != 0 && (fonts = FontLoader.getSystemFontMap()) != null) {
-                sections.put(iWhere++, new FontGroup(context, kWhere++, FontLoader.KIND_SYSTEM, context.getString(Resources2.string.systemFonts), fonts));
-                iWhere += fonts.size();
+                sections.put(headerPosition++, new FontGroup(context, sectionIndex++, FontLoader.KIND_SYSTEM, context.getString(Resources2.string.systemFonts), fonts));
+                headerPosition += fonts.size();
             }
 
-            // Rows where either resource id is 0 are skipped. fontNames is still indexed by i, so
-            // all three arrays must stay aligned.
-            for (int i = 0; i < previewArray.length(); i++) {
-                int fontNamesId = previewArray.getResourceId(i, 0);
+            // Rows where either resource id is 0 are skipped. sectionNames is still indexed by i,
+            // so all three arrays must stay aligned.
+            for (int i = 0; i < fontSections.length(); i++) {
+                int fontNamesId = fontSections.getResourceId(i, 0);
                 int previewsId = previewIds.getResourceId(i, 0);
                 if (fontNamesId != 0 && previewsId != 0)  {
                     TypedArray fontTypedArray = res.obtainTypedArray(fontNamesId);
                     TypedArray previewsTypedArray = res.obtainTypedArray(previewsId);
-                    sections.put(iWhere++, new DownloadableItem(kWhere++, fontNames[i], fontTypedArray, previewsTypedArray));
-                    iWhere += fontTypedArray.length();
+                    sections.put(headerPosition++, new DownloadableItem(sectionIndex++, sectionNames[i], fontTypedArray, previewsTypedArray));
+                    headerPosition += fontTypedArray.length();
                 }
             }
-            previewArray.recycle();
+            fontSections.recycle();
             previewIds.recycle();
         }
 
@@ -134,7 +135,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 // 1 is the view type that createHolder maps to this holder.
                 super(itemView, 1);
 
-                titleView = (TextView)itemView.findViewById(Resources2.id.name);
+                titleView = itemView.findViewById(Resources2.id.name);
             }
 
             @Override
@@ -155,8 +156,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public SystemHolder(View itemView) {
                 super(itemView, 200);
 
-                previewText = (TextView)itemView.findViewById(Resources2.id.preview);
-                checkBox = (CheckBox) itemView.findViewById(Resources2.id.checkbox);
+                previewText = itemView.findViewById(Resources2.id.preview);
+                checkBox = itemView.findViewById(Resources2.id.checkbox);
             }
 
             @Override
@@ -196,8 +197,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public DownloadableHolder(View itemView) {
                 super(itemView, 201);
 
-                this.previewView = (ImageView)itemView.findViewById(Resources2.id.preview);
-                this.checkBox = (CheckBox) itemView.findViewById(Resources2.id.checkbox);
+                this.previewView = itemView.findViewById(Resources2.id.preview);
+                this.checkBox = itemView.findViewById(Resources2.id.checkbox);
             }
 
             @Override
@@ -231,8 +232,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             public final TypedArray familyNames;
             public final TypedArray previewIds;
 
-            public DownloadableItem(int kWhere, String title, TypedArray familyNames, TypedArray previewIds) {
-                super(kWhere, title);
+            public DownloadableItem(int sectionIndex, String title, TypedArray familyNames, TypedArray previewIds) {
+                super(sectionIndex, title);
                 this.familyNames = familyNames;
                 this.previewIds = previewIds;
             }
@@ -255,8 +256,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         private static class FontGroup extends TitledItem {
             public final FontLoader.FontDescriptor fonts[];
 
-            public FontGroup(Context context, int sWhere, int kind, String title, Map<String, Typeface> fonts) {
-                super(sWhere, title);
+            public FontGroup(Context context, int sectionIndex, int kind, String title, Map<String, Typeface> fonts) {
+                super(sectionIndex, title);
                 int i = 0;
                 // The array is sized from the map, so the map must not change while it is being
                 // copied.
@@ -273,8 +274,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 Arrays.sort(this.fonts, new Comparator<FontLoader.FontDescriptor>() {
                     @Override
                     public int compare(FontLoader.FontDescriptor f1, FontLoader.FontDescriptor f2) {
-                        int ret = 0;
-                            ret = collator.compare(f1.name, f2.name);
+                        int ret = collator.compare(f1.name, f2.name);
                         if (ret == 0) {
                             if (f1.kind < f2.kind) {
                                 ret = -1;
@@ -316,8 +316,8 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         private static abstract class TitledItem extends Section<FontLoader.FontDescriptor> {
             public final String title;
             
-            public TitledItem(int sWhere, String title) {
-                super(sWhere);
+            public TitledItem(int sectionIndex, String title) {
+                super(sectionIndex);
                 this.title = title;
             }
         }

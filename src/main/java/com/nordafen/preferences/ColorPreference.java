@@ -16,7 +16,7 @@ import com.nordafen.util.Logger.LogTag;
 
 /**
  * Color preference paired with an on/off switch. The switch state is the bit value inside the
- * flags entry stored under helper.storeKey, read and written through FlagsPreference2.
+ * flags entry stored under helper.storeKey, read and written through FlagsPreferenceHelper.
  */
 public class
 ColorPreference
@@ -26,14 +26,14 @@ ColorPreference
 {
    private static final LogTag LOG = new LogTag("ColorPreference");
    
-   private FlagsPreference2 helper;
+   private FlagsPreferenceHelper helper;
    private View colorPreview;
    private View divider;
    private SwitchCompat switchView;
-   private long value;
+   private long flag;
    private boolean showInvisible;
    private int defaultColor;
-   private PreferenceDefaults persisterHelper;
+   private PreferenceDefaults defaults;
    private Persister persister;
    
    
@@ -52,7 +52,7 @@ ColorPreference
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
          // 0.
-         value = new Float(a.getFloat(Resources2.Styleable.ColorPreference_value, 0)).longValue();
+         flag = (long) a.getFloat(Resources2.Styleable.ColorPreference_value, 0);
          showInvisible = a.getBoolean(Resources2.Styleable.ColorPreference_hasInvisible, false);
 
          // An optional persister class is created by name through reflection. Any failure leaves
@@ -77,8 +77,8 @@ ColorPreference
          a.recycle();
       }
       setDialogLayoutResource(Resources2.layout.pref_color_dialog);
-      helper = new FlagsPreference2(context, attrs, defStyleAttr, defStyleRes);
-      persisterHelper = (PreferenceDefaults) context.getApplicationContext();
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
    
    
@@ -142,7 +142,7 @@ ColorPreference
    public boolean
    isChecked()
    {
-      return helper.isFlagSet(getSharedPreferences(), persisterHelper, value, true);
+      return helper.isFlagSet(getSharedPreferences(), defaults, flag, true);
    }
    
    
@@ -177,7 +177,7 @@ ColorPreference
       onCheckedChanged(CompoundButton compoundButton, boolean checked)
       {
          // Toggling the switch saves only this preference's bit within the shared flags entry.
-         helper.saveFlags(getSharedPreferences(), persisterHelper, value, true, checked);
+         helper.saveFlags(getSharedPreferences(), defaults, flag, true, checked);
       }
    };
 

@@ -20,9 +20,9 @@ public class FlagsListPreference
    extends MultiSelectListPreference
    implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-   private FlagsPreference2 helper;
+   private FlagsPreferenceHelper helper;
    private long defaultFlags;
-   PreferenceDefaults persister;
+   PreferenceDefaults defaults;
    private Set<String> defaultSet;
    private int shift;
    private String emptySummary;
@@ -42,9 +42,9 @@ public class FlagsListPreference
 
 
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyleAttr, defStyleRes);
       try
       {
          shift = a.getInt(Resources2.Styleable.FlagsPreference_shift, 0);
@@ -54,9 +54,9 @@ public class FlagsListPreference
          a.recycle();
       }
       
-      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
       defaultFlags = setToFlags(defaultSet);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
       emptySummary = getSummary().toString();
    }
    
@@ -90,10 +90,10 @@ public class FlagsListPreference
          CharSequence[] values = getEntryValues();
          for(int i = 0; i < values.length; i++)
          {
-            int f = (int) Math.pow(2.0, i);
+            int mask = (int) Math.pow(2.0, i);
             if(flagsSet.contains(values[i].toString()))
             {
-               flags |= f;
+               flags |= mask;
             }
          }
       }
@@ -128,7 +128,7 @@ public class FlagsListPreference
          // old 0x0F, mask 0xF0 and a new selection of 0x20 store 0x2F.
          if(!values.equals(getPersistedStringSet(null)))
          {
-            long oldFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
+            long oldFlags = getSharedPreferences().getLong(helper.storeKey, (Long) defaults.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
             
             // Retain the bits of the existing flags that are out of the mask and add the new masked ones:
             getSharedPreferences().edit()
@@ -155,9 +155,7 @@ public class FlagsListPreference
       }
       else
       {
-         long storedFlags = getSharedPreferences().getLong(helper.storeKey, (Long) persister.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
-
-         long flags = (long) storedFlags;
+         long flags = getSharedPreferences().getLong(helper.storeKey, (Long) defaults.getDefault(helper.storeKey, Long.valueOf(defaultFlags)));
 
          return flagsToSet(flags);
       }
@@ -167,7 +165,7 @@ public class FlagsListPreference
    public long
    getFlags()
    {
-      return helper.loadFlags(getSharedPreferences(), persister, defaultFlags);
+      return helper.loadFlags(getSharedPreferences(), defaults, defaultFlags);
    }
    
    

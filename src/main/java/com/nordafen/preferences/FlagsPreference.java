@@ -19,9 +19,9 @@ FlagsPreference
 {
    
    private long flag;
-   private boolean checked;
-   private FlagsPreference2 helper;
-   private PreferenceDefaults persister;
+   private boolean defaultChecked;
+   private FlagsPreferenceHelper helper;
+   private PreferenceDefaults defaults;
    
    
    public
@@ -33,22 +33,22 @@ FlagsPreference
    
    
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FlagsPreference, defStyleAttr, defStyleRes);
       try
       {
          // The flag is read as a float attribute and truncated to long. A missing attribute gives
          // 0.
-         flag = new Float(a.getFloat(Resources2.Styleable.FlagsPreference_value, 0)).longValue();
+         flag = (long) a.getFloat(Resources2.Styleable.FlagsPreference_value, 0);
       }
       finally
       {
          a.recycle();
       }
       
-      helper = new FlagsPreference2(context, attrs, defStyle, defStyleOverride);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      helper = new FlagsPreferenceHelper(context, attrs, defStyleAttr, defStyleRes);
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
 
 
@@ -56,10 +56,10 @@ FlagsPreference
    protected Object
    onGetDefaultValue(TypedArray a, int index)
    {
-      // The XML default is kept in checked and passed to the helper as the default state of this
-      // bit.
-      checked= (Boolean) super.onGetDefaultValue(a, index);
-      return checked;
+      // The XML default is kept in defaultChecked and passed to the helper as the default state
+      // of this bit.
+      defaultChecked= (Boolean) super.onGetDefaultValue(a, index);
+      return defaultChecked;
    }
    
    
@@ -71,9 +71,9 @@ FlagsPreference
       {
          // Writes only on an actual change, and saves only this preference's bit within the shared
          // entry.
-         if(value != getPersistedBoolean(checked))
+         if(value != getPersistedBoolean(defaultChecked))
          {
-            helper.saveFlags(getSharedPreferences(), persister, this.flag, checked, value);
+            helper.saveFlags(getSharedPreferences(), defaults, this.flag, defaultChecked, value);
          }
          return true;
       }
@@ -96,7 +96,7 @@ FlagsPreference
       }
       else
       {
-         return helper.isFlagSet(getSharedPreferences(), persister, flag, checked);
+         return helper.isFlagSet(getSharedPreferences(), defaults, flag, defaultChecked);
       }
    }
    
@@ -109,7 +109,7 @@ FlagsPreference
       {
          // Any change to the shared flags key re-reads this bit, since another preference may have
          // changed the entry.
-         setChecked(getPersistedBoolean(checked));
+         setChecked(getPersistedBoolean(defaultChecked));
       }
    }
 }

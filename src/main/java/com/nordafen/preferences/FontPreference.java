@@ -29,9 +29,9 @@ public class FontPreference
    
    private TextView previewView;
    private Persister fontPersister;
-   private ProAwarePreference fontHelper;
+   private ProAwarePreference proAttrs;
    private String defaultFont;
-   private PreferenceDefaults persister;
+   private PreferenceDefaults defaults;
    
    
    public
@@ -43,9 +43,9 @@ public class FontPreference
 
 
    private void
-   init(Context context, AttributeSet attrs, int defStyle, int defStyleOverride)
+   init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
    {
-      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FontPreference, defStyle, defStyleOverride);
+      TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.FontPreference, defStyleAttr, defStyleRes);
       try
       {
          String persisterClass = a.getString(Resources2.Styleable.FontPreference_fontPersisterClass);
@@ -67,9 +67,9 @@ public class FontPreference
          a.recycle();
       }
       
-      fontHelper = new ProAwarePreference(context, attrs, defStyle, defStyleOverride);
+      proAttrs = new ProAwarePreference(context, attrs, defStyleAttr, defStyleRes);
       setDialogLayoutResource(Resources2.layout.pref_font_dialog);
-      persister = (PreferenceDefaults) context.getApplicationContext();
+      defaults = (PreferenceDefaults) context.getApplicationContext();
    }
    
    
@@ -84,9 +84,9 @@ public class FontPreference
    
    
    /**
-    * Kind 0 loads the typeface asynchronously, kind 2 comes from the fallback font map, and any
-    * other kind uses Typeface.create with name and style. A null descriptor shows the title, or
-    * the default string, in the default typeface.
+    * KIND_DOWNLOADABLE loads the typeface asynchronously, KIND_FALLBACK comes from the fallback
+    * font map, and any other kind uses Typeface.create with name and style. A null descriptor
+    * shows the title, or the default string, in the default typeface.
     */
    private void
    updatePreview(final FontLoader.FontDescriptor descriptor)
@@ -97,7 +97,7 @@ public class FontPreference
      }
      if(descriptor != null)
      {
-        if(descriptor.kind == 0)
+        if(descriptor.kind == FontLoader.KIND_DOWNLOADABLE)
         {
            // This callback is stored as the view's tag, and a result is applied only while the tag
            // still holds it. A slower, earlier request therefore cannot overwrite a newer
@@ -137,7 +137,7 @@ public class FontPreference
            FontLoader.requestFont(getContext(), new FontQueryBuilder(descriptor.name).build(), callback);
         }
         else
-        if(descriptor.kind == 2)
+        if(descriptor.kind == FontLoader.KIND_FALLBACK)
         {
            // Clearing the tag makes any pending asynchronous result be ignored.
            previewView.setTag(null);
@@ -201,9 +201,9 @@ public class FontPreference
       }
       else
       {
-         // The fallback passed to getString comes from persister.getDefault for this key, given
+         // The fallback passed to getString comes from defaults.getDefault for this key, given
          // defaultFont.
-         return getSharedPreferences().getString(getKey(), (String) persister.getDefault(getKey(), defaultFont));
+         return getSharedPreferences().getString(getKey(), (String) defaults.getDefault(getKey(), defaultFont));
       }
    }
 
