@@ -36,13 +36,13 @@ public class SectionedRecyclerView<T> extends RecyclerView {
     }
 
     /**
-     * The adapter must be a SectionAdapter. The listener fires whenever one is set; callListener
-     * only decides whether to scroll, and then only for a non-negative position.
+     * The adapter must be a SectionAdapter. The listener fires whenever one is set; scroll only
+     * decides whether to scroll, and then only for a non-negative position.
      */
-    public void scrollToSection(int position, boolean callListener) {
+    public void selectPosition(int position, boolean scroll) {
         ((SectionAdapter<T>)getAdapter()).setSelectedPosition(position, false);
         position = ((SectionAdapter<T>) getAdapter()).getSelectedPosition();
-        if (callListener) {
+        if (scroll) {
             if (position >= 0) {
                 getLayoutManager().scrollToPosition(position);
             }
@@ -54,10 +54,10 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         void onItemSelected(int position, T item, boolean scrollToItem);
     }
 
-    public void scrollToItem(T item, boolean callListener) {
+    public void scrollToItem(T item, boolean scroll) {
         int position = ((SectionAdapter<T>)getAdapter()).positionOf(item);
         if (position >= 0) {
-            scrollToSection(position, callListener);
+            selectPosition(position, scroll);
         }
 
     }
