@@ -51,7 +51,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
     }
 
     public interface SectionSelectionListener<T> {
-        void onItemSelected(int position, T item, boolean scrollToItem);
+        void onItemSelected(int position, T item, boolean fromUser);
     }
 
     public void scrollToItem(T item, boolean scroll) {
@@ -146,7 +146,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
          * Both the old and new rows are rebound. The listener is told even for NO_POSITION, and
          * then receives a null item.
          */
-        public void setSelectedPosition(int position, boolean scrollToItem) {
+        public void setSelectedPosition(int position, boolean fromUser) {
             if (selectedPosition >= 0) {
                 notifyItemChanged(selectedPosition);
             }
@@ -155,7 +155,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
                 notifyItemChanged(selectedPosition);
             }
             if (listener != null) {
-                listener.onItemSelected(selectedPosition, getItem(selectedPosition), scrollToItem);
+                listener.onItemSelected(selectedPosition, getItem(selectedPosition), fromUser);
             }
         }
 
