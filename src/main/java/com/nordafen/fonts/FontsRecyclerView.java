@@ -100,7 +100,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         }
 
         @Override
-        protected int getHeaderViewType(int position, Section section) {
+        protected int getSectionItemViewType(int position, Section section) {
             // These values must match cases in createHolder: 200 gives a SystemHolder row and 201
             // a DownloadableHolder row.
             return section instanceof DownloadableItem ? 201 : 200;

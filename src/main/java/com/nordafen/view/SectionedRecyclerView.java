@@ -186,11 +186,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
             }
         }
 
-        protected int getHeaderViewType(int position, Section<T> section) {
+        protected int getSectionItemViewType(int position, Section<T> section) {
             return 0;
         };
 
-        protected int getItemViewTypeForSection(int position, Section<T> section) {
+        protected int getHeaderViewType(int position, Section<T> section) {
             return 1;
         };
 
@@ -226,11 +226,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public int getItemViewType(int position) {
             Section<T> section = sections.get(position);
             if (section != null) { // section position
-                return getItemViewTypeForSection(position, section);
+                return getHeaderViewType(position, section);
             }
-            // Key positions use getItemViewTypeForSection; every other row uses getHeaderViewType
+            // Key positions use getHeaderViewType; every other row uses getSectionItemViewType
             // with the section just above it.
-            return getHeaderViewType(position, sections.lowerEntry(position).getValue());
+            return getSectionItemViewType(position, sections.lowerEntry(position).getValue());
         }
 
         @Override
