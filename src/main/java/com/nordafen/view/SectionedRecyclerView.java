@@ -172,11 +172,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         }
 
         public static class SectionViewHolder<T> extends RecyclerView.ViewHolder {
-            public final int sectionPosition;
+            public final int viewType;
 
-            protected SectionViewHolder(View itemView, int position) {
+            protected SectionViewHolder(View itemView, int viewType) {
                 super(itemView);
-                this.sectionPosition = position;
+                this.viewType = viewType;
             }
 
             public void onBind(int position, Section<T> section, int itemPosition) {
