@@ -160,10 +160,10 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         }
 
         public abstract static class Section<T> {
-            public final int position;
+            public final int index;
 
-            public Section(int position) {
-                this.position = position;
+            public Section(int index) {
+                this.index = index;
             }
 
             public abstract int getCount();
