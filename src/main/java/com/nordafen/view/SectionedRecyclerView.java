@@ -108,14 +108,14 @@ public class SectionedRecyclerView<T> extends RecyclerView {
 
         public int positionOf(T item) {
             if (item != null) {
-                for (Map.Entry<Integer, Section<T>> set : sections.entrySet()) {
-                    Section<T> section = set.getValue();
+                for (Map.Entry<Integer, Section<T>> entry : sections.entrySet()) {
+                    Section<T> section = entry.getValue();
                     for (int i = 0; i < section.getCount(); i++) {
                         T candidate = section.getItem(i);
                         if (item.equals(candidate)) {
                             // First equals match in ascending key order wins; the row is header +
                             // index + 1.
-                            return set.getKey() + i + 1;
+                            return entry.getKey() + i + 1;
                         }
                     }
                 }
@@ -215,8 +215,8 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public int getItemCount() {
             if (itemCount < 0) {
                 itemCount = sections.size();
-                for (Map.Entry<Integer, Section<T>> set : sections.entrySet()) {
-                    itemCount += set.getValue().getCount();
+                for (Map.Entry<Integer, Section<T>> entry : sections.entrySet()) {
+                    itemCount += entry.getValue().getCount();
                 }
             }
             return itemCount;
