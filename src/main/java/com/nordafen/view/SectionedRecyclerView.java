@@ -188,11 +188,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
 
         protected int getSectionItemViewType(int position, Section<T> section) {
             return 0;
-        };
+        }
 
         protected int getHeaderViewType(int position, Section<T> section) {
             return 1;
-        };
+        }
 
         public void recycleHolder(SectionViewHolder holder) {
             holder.onRecycle();
