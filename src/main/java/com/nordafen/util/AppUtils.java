@@ -57,10 +57,10 @@ public class AppUtils {
   }
   
   public static int resolveThemeAttr(Context context, int attrId, int fallback) {
-    TypedValue typedvalueattr = new TypedValue();
-    context.getTheme().resolveAttribute(attrId, typedvalueattr, true);
+    TypedValue typedValue = new TypedValue();
+    context.getTheme().resolveAttribute(attrId, typedValue, true);
     // fallback is returned when the attribute does not resolve to a resource.
-    return typedvalueattr.resourceId != 0 ? attrId : fallback;
+    return typedValue.resourceId != 0 ? attrId : fallback;
   }
 
   /**
