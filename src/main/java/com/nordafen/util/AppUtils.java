@@ -131,8 +131,6 @@ public class AppUtils {
    */
   public static Uri saveImageToGallery(ContentResolver resolver, Bitmap bm, 
       String fileName, String details) throws IOException {
-    Bitmap scaledBitmap = bm;
-
     OutputStream outputStream = null;
     
     boolean success = false;
@@ -144,14 +142,12 @@ public class AppUtils {
     values.put(Media.DATE_ADDED, System.currentTimeMillis());
     values.put(Media.DATE_TAKEN, System.currentTimeMillis());
     
-    Uri url = null;
-    
-    url = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+    Uri url = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
     try {
       if (url != null) {
         outputStream = resolver.openOutputStream(url);
         if (outputStream != null) {
-          scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+          bm.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
           outputStream.close();
           outputStream = null;
           success = true;
