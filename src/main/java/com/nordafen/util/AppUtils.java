@@ -240,7 +240,7 @@ public class AppUtils {
     }
   }
   
-  public static boolean isSeparator(char lastChar, char chunkSeparator) {
+  public static boolean isSeparator(char lastChar, char nextChar) {
     // Space, hyphen and newline count as separators.
     return (lastChar == ' ') || (lastChar == '-') || (lastChar == '\n');
   }
