@@ -34,22 +34,22 @@ public class AppCompatFrameLayout extends FrameLayout {
     private void loadForeground(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, Resources2.Styleable.AppCompatFrameLayout);
-            final Drawable d;
+            final Drawable foreground;
             // From Lollipop on, the TypedArray resolves the drawable itself. Before that, the id
             // goes through AppCompatResources, which can load vector drawables there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                d = a.getDrawable(Resources2.Styleable.AppCompatFrameLayout_foregroundCompat);
+                foreground = a.getDrawable(Resources2.Styleable.AppCompatFrameLayout_foregroundCompat);
             } else {
                 int foregroundId = a.getResourceId(Resources2.Styleable.AppCompatFrameLayout_foregroundCompat, -1);
                 if (foregroundId != -1) {
-                    d = AppCompatResources.getDrawable(context, foregroundId);
+                    foreground = AppCompatResources.getDrawable(context, foregroundId);
                 } else {
-                    d = null;
+                    foreground = null;
                 }
             }
-            // When foregroundCompat is unset, d is null and this clears any foreground set by the
-            // FrameLayout style.
-            setForeground(d);
+            // When foregroundCompat is unset, foreground is null and this clears any foreground set
+            // by the FrameLayout style.
+            setForeground(foreground);
             a.recycle();
         }
     }
