@@ -32,14 +32,14 @@ public class StringUtils {
    * Skips null and empty elements, so no doubled separators appear. join(", ", "a", null, "", "b")
    * gives "a, b"; no usable elements gives "".
    */
-  public static String join(String join, String... elems) {
+  public static String join(String separator, String... elems) {
     String ret = "";
     for (String s : elems) {
       if (s != null && !s.isEmpty()) {
         if (ret.isEmpty()) {
           ret = s;
         } else {
-          ret = ret + join + s;
+          ret = ret + separator + s;
         }
       }
     }
