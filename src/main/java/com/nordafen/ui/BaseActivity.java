@@ -92,9 +92,9 @@ public class BaseActivity extends AppCompatActivity {
       listener.handleActivityResult(0, 0, null, true);
     }
     activityResultListeners.clear();
-    Iterator<PermissionListener> iterator2 = permissionListeners.iterator();
-    while (iterator2.hasNext()) {
-      PermissionListener listener = iterator2.next();
+    Iterator<PermissionListener> permissionIterator = permissionListeners.iterator();
+    while (permissionIterator.hasNext()) {
+      PermissionListener listener = permissionIterator.next();
       listener.handlePermissionResult(0, null, null, true);
     }
     permissionListeners.clear();
