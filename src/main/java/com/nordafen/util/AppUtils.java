@@ -57,10 +57,10 @@ public class AppUtils {
   }
   
   public static int resolveThemeAttr(Context context, int attrId, int fallback) {
-    TypedValue typedvalueattr = new TypedValue();
-    context.getTheme().resolveAttribute(attrId, typedvalueattr, true);
+    TypedValue typedValue = new TypedValue();
+    context.getTheme().resolveAttribute(attrId, typedValue, true);
     // fallback is returned when the attribute does not resolve to a resource.
-    return typedvalueattr.resourceId != 0 ? attrId : fallback;
+    return typedValue.resourceId != 0 ? attrId : fallback;
   }
 
   /**
@@ -131,8 +131,6 @@ public class AppUtils {
    */
   public static Uri saveImageToGallery(ContentResolver resolver, Bitmap bm, 
       String fileName, String details) throws IOException {
-    Bitmap scaledBitmap = bm;
-
     OutputStream outputStream = null;
     
     boolean success = false;
@@ -144,14 +142,12 @@ public class AppUtils {
     values.put(Media.DATE_ADDED, System.currentTimeMillis());
     values.put(Media.DATE_TAKEN, System.currentTimeMillis());
     
-    Uri url = null;
-    
-    url = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+    Uri url = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
     try {
       if (url != null) {
         outputStream = resolver.openOutputStream(url);
         if (outputStream != null) {
-          scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+          bm.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
           outputStream.close();
           outputStream = null;
           success = true;
@@ -244,7 +240,7 @@ public class AppUtils {
     }
   }
   
-  public static boolean isSeparator(char lastChar, char chunkSeparator) {
+  public static boolean isSeparator(char lastChar, char nextChar) {
     // Space, hyphen and newline count as separators.
     return (lastChar == ' ') || (lastChar == '-') || (lastChar == '\n');
   }

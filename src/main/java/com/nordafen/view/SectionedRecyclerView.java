@@ -36,13 +36,13 @@ public class SectionedRecyclerView<T> extends RecyclerView {
     }
 
     /**
-     * The adapter must be a SectionAdapter. The listener fires whenever one is set; callListener
-     * only decides whether to scroll, and then only for a non-negative position.
+     * The adapter must be a SectionAdapter. The listener fires whenever one is set; scroll only
+     * decides whether to scroll, and then only for a non-negative position.
      */
-    public void scrollToSection(int position, boolean callListener) {
+    public void selectPosition(int position, boolean scroll) {
         ((SectionAdapter<T>)getAdapter()).setSelectedPosition(position, false);
         position = ((SectionAdapter<T>) getAdapter()).getSelectedPosition();
-        if (callListener) {
+        if (scroll) {
             if (position >= 0) {
                 getLayoutManager().scrollToPosition(position);
             }
@@ -51,13 +51,13 @@ public class SectionedRecyclerView<T> extends RecyclerView {
     }
 
     public interface SectionSelectionListener<T> {
-        void onItemSelected(int position, T item, boolean scrollToItem);
+        void onItemSelected(int position, T item, boolean fromUser);
     }
 
-    public void scrollToItem(T item, boolean callListener) {
+    public void scrollToItem(T item, boolean scroll) {
         int position = ((SectionAdapter<T>)getAdapter()).positionOf(item);
         if (position >= 0) {
-            scrollToSection(position, callListener);
+            selectPosition(position, scroll);
         }
 
     }
@@ -108,14 +108,14 @@ public class SectionedRecyclerView<T> extends RecyclerView {
 
         public int positionOf(T item) {
             if (item != null) {
-                for (Map.Entry<Integer, Section<T>> set : sections.entrySet()) {
-                    Section<T> section = set.getValue();
+                for (Map.Entry<Integer, Section<T>> entry : sections.entrySet()) {
+                    Section<T> section = entry.getValue();
                     for (int i = 0; i < section.getCount(); i++) {
                         T candidate = section.getItem(i);
                         if (item.equals(candidate)) {
                             // First equals match in ascending key order wins; the row is header +
                             // index + 1.
-                            return set.getKey() + i + 1;
+                            return entry.getKey() + i + 1;
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
          * Both the old and new rows are rebound. The listener is told even for NO_POSITION, and
          * then receives a null item.
          */
-        public void setSelectedPosition(int position, boolean scrollToItem) {
+        public void setSelectedPosition(int position, boolean fromUser) {
             if (selectedPosition >= 0) {
                 notifyItemChanged(selectedPosition);
             }
@@ -155,15 +155,15 @@ public class SectionedRecyclerView<T> extends RecyclerView {
                 notifyItemChanged(selectedPosition);
             }
             if (listener != null) {
-                listener.onItemSelected(selectedPosition, getItem(selectedPosition), scrollToItem);
+                listener.onItemSelected(selectedPosition, getItem(selectedPosition), fromUser);
             }
         }
 
         public abstract static class Section<T> {
-            public final int position;
+            public final int index;
 
-            public Section(int position) {
-                this.position = position;
+            public Section(int index) {
+                this.index = index;
             }
 
             public abstract int getCount();
@@ -172,11 +172,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         }
 
         public static class SectionViewHolder<T> extends RecyclerView.ViewHolder {
-            public final int sectionPosition;
+            public final int viewType;
 
-            protected SectionViewHolder(View itemView, int position) {
+            protected SectionViewHolder(View itemView, int viewType) {
                 super(itemView);
-                this.sectionPosition = position;
+                this.viewType = viewType;
             }
 
             public void onBind(int position, Section<T> section, int itemPosition) {
@@ -186,13 +186,13 @@ public class SectionedRecyclerView<T> extends RecyclerView {
             }
         }
 
-        protected int getHeaderViewType(int position, Section<T> section) {
+        protected int getSectionItemViewType(int position, Section<T> section) {
             return 0;
-        };
+        }
 
-        protected int getItemViewTypeForSection(int position, Section<T> section) {
+        protected int getHeaderViewType(int position, Section<T> section) {
             return 1;
-        };
+        }
 
         public void recycleHolder(SectionViewHolder holder) {
             holder.onRecycle();
@@ -215,8 +215,8 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public int getItemCount() {
             if (itemCount < 0) {
                 itemCount = sections.size();
-                for (Map.Entry<Integer, Section<T>> set : sections.entrySet()) {
-                    itemCount += set.getValue().getCount();
+                for (Map.Entry<Integer, Section<T>> entry : sections.entrySet()) {
+                    itemCount += entry.getValue().getCount();
                 }
             }
             return itemCount;
@@ -226,11 +226,11 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public int getItemViewType(int position) {
             Section<T> section = sections.get(position);
             if (section != null) { // section position
-                return getItemViewTypeForSection(position, section);
+                return getHeaderViewType(position, section);
             }
-            // Key positions use getItemViewTypeForSection; every other row uses getHeaderViewType
+            // Key positions use getHeaderViewType; every other row uses getSectionItemViewType
             // with the section just above it.
-            return getHeaderViewType(position, sections.lowerEntry(position).getValue());
+            return getSectionItemViewType(position, sections.lowerEntry(position).getValue());
         }
 
         @Override
