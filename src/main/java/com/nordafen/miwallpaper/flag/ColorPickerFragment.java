@@ -63,7 +63,7 @@ public class ColorPickerFragment extends FlagDialogFragment
     adapter.setOnColorSelectedListener(new ColorsRecyclerView.OnColorSelectedListener()
     {
       @Override
-      public void onSelected(int section, int colorRes, boolean fromUser)
+      public void onSelected(int position, int colorRes, boolean fromUser)
       {
         // Only user selections write the preference, record the change and dismiss. Programmatic
         // selections made when the view opens or when the preference changes elsewhere do neither.

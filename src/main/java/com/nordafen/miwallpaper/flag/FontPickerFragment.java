@@ -53,8 +53,8 @@ public class FontPickerFragment extends FlagDialogFragment {
         fonts.scrollToItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)), true);
         adapter.setSelectionListener(new SectionedRecyclerView.SectionSelectionListener<FontLoader.FontDescriptor>() {
             @Override
-            public void onItemSelected(int section, FontLoader.FontDescriptor descriptor, boolean selected) {
-                if (selected) {
+            public void onItemSelected(int position, FontLoader.FontDescriptor descriptor, boolean fromUser) {
+                if (fromUser) {
                     if (descriptor != null) {
                         // Downloadable fonts are fetched through FontLoader before anything is
                         // saved. Other kinds are saved at once.
