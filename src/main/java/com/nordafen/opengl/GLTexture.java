@@ -82,8 +82,8 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
      * Decoding here lets onContextChanged reuse the cached bitmap instead of decoding it.
      */
     @Override
-    public synchronized void execute( GLRenderer glRenderer ) {
-        loadBitmap( glRenderer );
+    public synchronized void execute( GLRenderer renderer ) {
+        loadBitmap( renderer );
     }
 
     @Override

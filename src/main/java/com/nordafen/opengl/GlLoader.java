@@ -11,7 +11,7 @@ import java.util.List;
  * Runs GlTasks on a background HandlerThread and delivers their callbacks from the render loop.
  */
 public class GlLoader implements GLRenderer.RenderCallback {
-    private GLRenderer glContext;
+    private GLRenderer renderer;
 
     private Handler handler;
     private HandlerThread thread;
@@ -31,7 +31,7 @@ public class GlLoader implements GLRenderer.RenderCallback {
      * Runs on the loader thread; the callback is only queued here and fires later in onRender.
      */
     private void runRequest(LoadRequest request) {
-        request.task.execute(glContext);
+        request.task.execute(renderer);
         synchronized (queue) {
             queue.add(request);
         }
@@ -50,7 +50,7 @@ public class GlLoader implements GLRenderer.RenderCallback {
     }
 
     @Override
-    public void onRender(GLRenderer glContext) {
+    public void onRender(GLRenderer renderer) {
         synchronized (queue) {
             if (queue.isEmpty()) {
                 return;
@@ -73,9 +73,9 @@ public class GlLoader implements GLRenderer.RenderCallback {
     /**
      * Any earlier loader thread is stopped before a new one starts.
      */
-    public void start(GLRenderer glContext) {
+    public void start(GLRenderer renderer) {
         stop();
-        this.glContext = glContext;
+        this.renderer = renderer;
         thread = new HandlerThread("Loader");
         thread.start();
         this.handler = new Handler(thread.getLooper()) {
@@ -87,6 +87,6 @@ public class GlLoader implements GLRenderer.RenderCallback {
                 }
             }
         };
-        this.glContext.addCallback(this, true);
+        this.renderer.addCallback(this, true);
     }
 }

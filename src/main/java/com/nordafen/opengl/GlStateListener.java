@@ -5,6 +5,6 @@ package com.nordafen.opengl;
  * with the active renderer.
  */
 public interface GlStateListener {
-    void select(GLRenderer glContext);
-    void render(GLRenderer glContext, int value);
+    void select(GLRenderer renderer);
+    void render(GLRenderer renderer, int value);
 }
