@@ -29,7 +29,7 @@ public abstract class FrameTask implements StepListener {
     /**
      * Return true when state changed; tick then sets the updated flag.
      */
-    protected abstract boolean update( long frameTimeNanos, long frameIntervalNanos );
+    protected abstract boolean update( long frameTimeNanos, long deltaNanos );
 
     public Handler getHandler() {
         return null;
@@ -46,8 +46,8 @@ public abstract class FrameTask implements StepListener {
         clock = null;
     }
 
-    protected boolean tick( long frameTimeNanos, long frameIntervalNanos ) {
-        if ( update( frameTimeNanos, frameIntervalNanos ) ) {
+    protected boolean tick( long frameTimeNanos, long deltaNanos ) {
+        if ( update( frameTimeNanos, deltaNanos ) ) {
             updated.compareAndSet( false, true );
             return true;
         }

@@ -92,7 +92,7 @@ public class GLRendererTest {
 		runner.init(app, holder);
 		runner.setScene(new FrameTask(1_000_000L) {
 			@Override
-			protected boolean update(long frameTimeNanos, long frameIntervalNanos) {
+			protected boolean update(long frameTimeNanos, long deltaNanos) {
 				return true;
 			}
 		});
@@ -140,7 +140,7 @@ public class GLRendererTest {
 	public void ownClockStepsOnlyWhileActive() throws Exception {
 		FrameTask task = new FrameTask(1_000_000L) {
 			@Override
-			protected boolean update(long frameTimeNanos, long frameIntervalNanos) {
+			protected boolean update(long frameTimeNanos, long deltaNanos) {
 				calls.add("update");
 				return true;
 			}
