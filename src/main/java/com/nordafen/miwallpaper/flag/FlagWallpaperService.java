@@ -7,7 +7,7 @@ import com.nordafen.opengl.utils.GLWallpaperService;
 
 public class FlagWallpaperService extends GLWallpaperService {
 	@Override
-	public FrameTask createRenderer(WallpaperService.Engine engine) {
+	public FrameTask createScene(WallpaperService.Engine engine) {
 		// Passes null where the settings preview passes "edit".
 		return new FlagWallpaperEngine(this,null);
 	}

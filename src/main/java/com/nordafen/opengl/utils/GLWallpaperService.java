@@ -10,7 +10,7 @@ import com.nordafen.util.Logger.LogTag;
 
 /**
  * Wallpaper service in which each engine owns its own WorldRunner. Subclasses supply the scene
- * through createRenderer.
+ * through createScene.
  */
 public abstract class
 GLWallpaperService
@@ -37,7 +37,7 @@ GLWallpaperService
     * Called once per engine from its onCreate, after that engine's runner has been initialised
     * with the surface holder.
     */
-   public abstract FrameTask createRenderer(Engine engine);
+   public abstract FrameTask createScene(Engine engine);
    
    
    private class
@@ -60,7 +60,7 @@ GLWallpaperService
          setTouchEventsEnabled(true);
          // The runner is initialised with the holder before the scene is attached to it.
          renderer.init(GLWallpaperService.this, surfaceHolder);
-         FrameTask scene = createRenderer(this);
+         FrameTask scene = createScene(this);
          renderer.setScene(scene);
       }
       
