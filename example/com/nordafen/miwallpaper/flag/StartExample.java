@@ -73,7 +73,7 @@ public class StartExample {
 
 	/** What the flag of a wallpaper engine or preview view draws: read from the runner's scene. */
 	private static String shows(Object host) throws Exception {
-		Object runner = field(host, "renderer");
+		Object runner = field(host, "runner");
 		Object flag = field(field(runner, "scene"), "flag");
 		com.nordafen.opengl.GLTexture texture = ((FlagWallpaperRenderer) flag).getCurrentTexture();
 		return texture instanceof com.nordafen.opengl.ResourceTexture

@@ -317,12 +317,12 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		surfaceView=findViewById(R.id.flag);
 		// Uses the same "edit" name as the working copy.
 		screenshotHelper=new FlagWallpaperEngine(this,"edit");
-		surfaceView.renderer.setScene(screenshotHelper);
+		surfaceView.runner.setScene(screenshotHelper);
 		bindMenu(findViewById(R.id.menuContainer));
 	}
 	@Override
 	protected void onDestroy() {
-		surfaceView.renderer.release();
+		surfaceView.runner.release();
 		screenshotHelper=null;
 		preferences=null;
 		super.onDestroy();
@@ -333,11 +333,11 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		super.onPause();
 		// Paused after super.onPause and resumed before super.onResume, so rendering runs only
 		// while resumed.
-		surfaceView.renderer.setEnabled(false);
+		surfaceView.runner.setEnabled(false);
 	}
 	@Override
 	protected void onResume() {
-		surfaceView.renderer.setEnabled(true);
+		surfaceView.runner.setEnabled(true);
 		super.onResume();
 	}
 	@Override

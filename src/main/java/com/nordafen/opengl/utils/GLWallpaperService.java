@@ -48,7 +48,7 @@ GLWallpaperService
       /**
        * One runner per engine, so engines that exist at the same time share no rendering state.
        */
-      public final WorldRunner renderer = new WorldRunner();
+      public final WorldRunner runner = new WorldRunner();
 
 
       @Override
@@ -59,9 +59,9 @@ GLWallpaperService
          // Without this the system delivers no touches to onTouchEvent.
          setTouchEventsEnabled(true);
          // The runner is initialised with the holder before the scene is attached to it.
-         renderer.init(GLWallpaperService.this, surfaceHolder);
+         runner.init(GLWallpaperService.this, surfaceHolder);
          FrameTask scene = createScene(this);
-         renderer.setScene(scene);
+         runner.setScene(scene);
       }
       
 
@@ -70,7 +70,7 @@ GLWallpaperService
       onDestroy()
       {
          // The runner is released before super.onDestroy tears down the engine.
-         renderer.release();
+         runner.release();
          super.onDestroy();
       }
       
@@ -80,7 +80,7 @@ GLWallpaperService
       onSurfaceRedrawNeeded(SurfaceHolder sh)
       {
          super.onSurfaceRedrawNeeded(sh);
-         renderer.onRedraw();
+         runner.onRedraw();
       }
       
 
@@ -89,7 +89,7 @@ GLWallpaperService
       onTouchEvent(MotionEvent event)
       {
          super.onTouchEvent(event);
-         renderer.onTouch(event);
+         runner.onTouch(event);
       }
       
 
@@ -100,11 +100,11 @@ GLWallpaperService
          super.onVisibilityChanged(visible);
          if(visible)
          {
-            renderer.setEnabled(true);
+            runner.setEnabled(true);
          }
          else
          {
-            renderer.setEnabled(false);
+            runner.setEnabled(false);
          }
       }
    }

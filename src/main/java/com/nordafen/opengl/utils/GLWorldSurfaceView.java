@@ -15,7 +15,7 @@ public class
 GLWorldSurfaceView
    extends SurfaceView
 {
-   public final WorldRunner renderer = new WorldRunner();
+   public final WorldRunner runner = new WorldRunner();
    
    
    public GLWorldSurfaceView(Context context)
@@ -34,7 +34,7 @@ GLWorldSurfaceView
    
    private void init(Context context)
    {
-      renderer.init(context, getHolder());
+      runner.init(context, getHolder());
       
       setOnTouchListener(new View.OnTouchListener()
       {
@@ -42,7 +42,7 @@ GLWorldSurfaceView
          public boolean
          onTouch(View v, MotionEvent event)
          {
-            renderer.onTouch(event);
+            runner.onTouch(event);
             // Returning true consumes the event, so this view keeps receiving the rest of the
             // gesture.
             return true;

@@ -78,7 +78,7 @@ public class FlagWallpaperTest {
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 		}
 		engine.onVisibilityChanged(true);
-		world = (FlagWallpaperEngine) field(field(engine, "renderer"), "scene");
+		world = (FlagWallpaperEngine) field(field(engine, "runner"), "scene");
 		flag = (FlagWallpaperRenderer) field(world, "flag");
 		waitFor(() -> flag.meshVisible.isLinked());
 	}
