@@ -24,7 +24,7 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
     protected int width = 0;
     protected int height = 0;
 
-    protected boolean uploaded = false;
+    protected boolean decoded = false;
     protected Bitmap bitmap;
 
     public GLTexture( int unit ) {
@@ -46,7 +46,7 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
     }
 
     /**
-     * Returns the cached bitmap if one is held. A null decode still sets uploaded, so getWidth and
+     * Returns the cached bitmap if one is held. A null decode still sets decoded, so getWidth and
      * getHeight report 0 without decoding again.
      */
     private synchronized Bitmap loadBitmap( GLRenderer renderer ) {
@@ -56,20 +56,20 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
         // Both sizes become 0 when decoding returned null.
         width = bitmap != null ? bitmap.getWidth() : 0;
         height = bitmap != null ? bitmap.getHeight() : 0;
-        uploaded = true;
+        decoded = true;
         return bitmap;
     }
 
     protected abstract Bitmap decodeBitmap( GLRenderer renderer );
 
     public int getWidth( GLRenderer renderer ) {
-        if ( !uploaded )
+        if ( !decoded )
             loadBitmap( renderer );
         return width;
     }
 
     public int getHeight( GLRenderer renderer ) {
-        if ( !uploaded )
+        if ( !decoded )
             loadBitmap( renderer );
         return height;
     }
@@ -96,7 +96,7 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
     }
 
     /**
-     * Clears uploaded, so the next size query or context change decodes again.
+     * Clears decoded, so the next size query or context change decodes again.
      */
     @Override
     public synchronized void reset() {
@@ -110,7 +110,7 @@ public abstract class GLTexture extends GlStateTracker implements GlTask {
 
         width = 0;
         height = 0;
-        uploaded = false;
+        decoded = false;
     }
 
     @Override
