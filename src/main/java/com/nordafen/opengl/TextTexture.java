@@ -70,10 +70,10 @@ public class TextTexture extends GLTexture {
         float margin = 2.0f * 2.0f * pixelSize + ( strokePixelSize + blurPixelSize );
         int border = (int) Math.ceil( margin );
         int shadow = (int) Math.ceil( margin );
-        int measureTestSize = Math.min( renderer.getSurfaceWidth(), renderer.getSurfaceHeight() );
+        int shortSide = Math.min( renderer.getSurfaceWidth(), renderer.getSurfaceHeight() );
         // Wrap width; e.g. a 1080-pixel short side at scale 1 with border 18 gives max(270, 1044)
         // = 1044.
-        int measureWidth = Math.max( measureTestSize / 4, (int) ( measureTestSize * scale - 2 * border ) );
+        int measureWidth = Math.max( shortSide / 4, (int) ( shortSide * scale - 2 * border ) );
         StaticLayout textLayout;
         int textWidth, textHeight, maxWidth;
         float textSize = fontPixelSize;
