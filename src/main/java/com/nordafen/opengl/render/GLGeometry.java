@@ -241,21 +241,21 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     }
 
     public static int[] computeOffsets(int attributeFlags, int textureCoordCount) {
-        int[] response = new int[OFFSET_LENGTH];
-        for (int i = 0; i < response.length; i++) {
-            response[i] = offsetFor(attributeFlags, textureCoordCount, i);
+        int[] offsets = new int[OFFSET_LENGTH];
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = offsetFor(attributeFlags, textureCoordCount, i);
         }
-        return response;
+        return offsets;
     }
 
     /**
      * Based on the specified flags, computes the float length of the stride used
      * to move from vertex to vertex
      */
-    public static int stride(int attributeFlags, int textureCoordinateCount) {
+    public static int stride(int attributeFlags, int textureCoordCount) {
         // Example: NORMAL | INDICES with 2 texture sets gives 3 + 3 + 2 + 4 = 12 floats, or 48
         // bytes per vertex.
-        return 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordinateCount;
+        return 3 + ((attributeFlags & AttributeFlags.NORMAL) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.TANGENT) != 0 ? 3 : 0) + ((attributeFlags & AttributeFlags.INDICES) != 0 ? 2 : 0) + 2 * textureCoordCount;
     }
 
     /**
@@ -311,16 +311,16 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
     protected int indexLoc = -1;
     protected int[] textureLocs;
 
-    public GLGeometry(String name, int attributeFlags, int textureCoordinateCount, boolean visible) {
+    public GLGeometry(String name, int attributeFlags, int textureCoordCount, boolean visible) {
         this.name = name;
         this.attributeFlags = attributeFlags;
-        this.textureCoordCount = textureCoordinateCount;
+        this.textureCoordCount = textureCoordCount;
         this.offsets = computeOffsets(this.attributeFlags, this.textureCoordCount);
         this.stride = stride(this.attributeFlags, this.textureCoordCount);
         this.visible = new AtomicBoolean(visible);
         // Locations start at -1 so that bindAttributes skips them until onLink fills them in.
         this.textureLocs = new int[this.textureCoordCount];
-        for (int i = 0; i < textureCoordinateCount; i++) {
+        for (int i = 0; i < textureCoordCount; i++) {
             this.textureLocs[i] = -1;
         }
     }
