@@ -11,7 +11,7 @@ public abstract class AbstractPoint3D implements Simulation.Updater, Point3D {
         offsetZ = 0f;
 
     @Override
-    public void update(Simulation sim, float dt, float dt2) {
+    public void update(Simulation sim, float dt, float dtSquared) {
         final float currX = getX();
         final float currY = getY();
         final float currZ = getZ();
@@ -24,7 +24,7 @@ public abstract class AbstractPoint3D implements Simulation.Updater, Point3D {
         lastY = currY;
         lastZ = currZ;
 
-        final float massFactor = 0.5f * dt2 / getMass();
+        final float massFactor = 0.5f * dtSquared / getMass();
 
         this.setPosition(
                 (currX + sim.damping * (currX - prevX)) + massFactor * (offsetX + ((Inertia)sim).velocityX),
