@@ -17,7 +17,7 @@ public class Simulation {
     public void step(long delta) {
         // delta is in nanoseconds: 16,000,000 gives 0.016 s, and its square, 0.000256, is passed
         // along.
-        final float deltaTime = ((float)delta / 1000f / 1000f / 1000f);
+        final float deltaTime = (delta / 1000f / 1000f / 1000f);
         final float deltaTimeSquared = deltaTime*deltaTime;
 
         // Updaters run in array order, all with the same step.
