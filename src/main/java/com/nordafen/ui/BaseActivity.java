@@ -24,7 +24,7 @@ public class BaseActivity extends AppCompatActivity {
      * Return true to be removed from the activity. isLastCall is true only from onDestroy, where
      * both codes are 0 and data is null.
      */
-    boolean handleActivityResult(int requestCode, int responseCode, Intent data, boolean isLastCall);
+    boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean isLastCall);
   }
 
   public interface PermissionListener {
