@@ -70,25 +70,25 @@ public class AppUtils {
   public static Bitmap decodeSampledBitmap(Context context, Uri uri, int reqWidth, int reqHeight) {
     Bitmap bitmap = null;
 
-    BitmapFactory.Options o = new BitmapFactory.Options();
+    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
     // This first pass reads only the dimensions and allocates no pixels.
-    o.inJustDecodeBounds = true;
+    boundsOptions.inJustDecodeBounds = true;
 
     InputStream is = null;
     try {
       is = context.getContentResolver().openInputStream(uri);
-      BitmapFactory.decodeStream(is, null, o);
+      BitmapFactory.decodeStream(is, null, boundsOptions);
       is.close();
     } catch (IOException ignored) { }
 
     // Covers a stream that cannot be opened as well as data that cannot be decoded.
-    if (o.outWidth <= 0 || o.outHeight <= 0) {
+    if (boundsOptions.outWidth <= 0 || boundsOptions.outHeight <= 0) {
       return null;
     }
 
     // halve the size until it is at most twice the requested size
-    int width = o.outWidth;
-    int height = o.outHeight;
+    int width = boundsOptions.outWidth;
+    int height = boundsOptions.outHeight;
     int sampleSize = 1;
     // For 4000x3000 with a request of 800x600: 4000 goes to 2000, then 1000, so sampleSize is 4
     // and the size is 1000x750.
