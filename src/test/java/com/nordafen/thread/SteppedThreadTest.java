@@ -14,7 +14,7 @@ public class SteppedThreadTest {
 	@Test
 	public void resumeThatArrivesWhileGoingIntoThePauseIsNotLost() throws Exception {
 		// Started paused, as the wallpaper's threads are until the wallpaper is shown.
-		SteppedThread thread = new SteppedThread("test", 1_000_000L, 5, true);
+		SteppedThread thread = new SteppedThread("test", 1_000_000L, Thread.NORM_PRIORITY, true);
 		CountDownLatch stepped = new CountDownLatch(1);
 		thread.addListener(new StepListener() {
 			@Override public void onStart() {}
