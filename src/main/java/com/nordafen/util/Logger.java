@@ -29,11 +29,11 @@ public class Logger {
     String ret;
     if (values.length > 0) {
       // The capacity assumes about 7 characters per value; the builder grows if needed.
-      StringBuilder b = new StringBuilder(values.length * 7);
+      StringBuilder builder = new StringBuilder(values.length * 7);
       for (int i = 0; i < values.length; i++) {
-        b.append(stringOf(values[i]));
+        builder.append(stringOf(values[i]));
       }
-      ret = b.toString();
+      ret = builder.toString();
     } else {
       ret = "";
     }
