@@ -29,7 +29,7 @@ public abstract class GLGeometry implements GlResource, ProgramListener, GlState
 
         private static final LogTag log = new LogTag("GLGeometry.TriangleStrip");
 
-        // Empty when in destroyed state
+        // Null when in destroyed state
         protected int[] buffers;
 
         // VERTEX

@@ -178,7 +178,6 @@ public class Projection
       // surface gives aspectX 0.5625 and aspectY 1. With fitAspect false, both stay 1.
       aspectY = (fitAspect && renderer.getSurfaceHeight() <= renderer.getSurfaceWidth()) ? (((float)renderer.getSurfaceHeight()) / renderer.getSurfaceWidth()) : 1;
       
-      // Look up uniform locations:
       mvpDirty = true;
       // A new surface size changes the aspect, so the projection and MVP must be rebuilt.
       projectionDirty = true;
