@@ -224,7 +224,7 @@ public class FontsTest {
 	/** The typeface of the preview engine's text texture. */
 	private Typeface engineTypeface() {
 		try {
-			Object engine = activity.getScreenshotHelper();
+			Object engine = activity.getPreviewEngine();
 			Field textState = engine.getClass().getDeclaredField("textState");
 			textState.setAccessible(true);
 			Object state = textState.get(engine);

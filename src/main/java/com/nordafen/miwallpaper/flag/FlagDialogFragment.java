@@ -511,7 +511,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           }
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(true);
+            ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(true);
           }
         }
 
@@ -520,7 +520,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(false);
+            ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(false);
           }
 
           if (hideSheetWhileTracking)
@@ -764,7 +764,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           }
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(true);
+            ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(true);
           }
         }
 
@@ -773,7 +773,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         {
           if (lockSettingsWhileTracking)
           {
-            ((FlagSettingsActivity) getActivity()).getScreenshotHelper().setPaused(false);
+            ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(false);
           }
           if (hideSheetWhileTracking)
           {

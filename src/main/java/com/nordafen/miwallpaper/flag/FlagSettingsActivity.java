@@ -28,7 +28,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	private FlagSettings preferences;
 	private View menuView;
 	private GLWorldSurfaceView surfaceView;
-	private FlagWallpaperEngine screenshotHelper;
+	private FlagWallpaperEngine previewEngine;
 	private int busyCount=0;
 	private Snackbar snackbar;
 	private AppUtils.PendingDialog progressIndicator;
@@ -86,7 +86,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 			@Override
 			public void onClick(View v) {
 				// Null after onDestroy, so a late click does nothing.
-				if(screenshotHelper!=null) {
+				if(previewEngine!=null) {
 					final FlagWallpaperEngine.ScreenshotCallback callback=new FlagWallpaperEngine.ScreenshotCallback() {
 						@Override
 						public void onScreenshot(Context context, Uri uri) {
@@ -101,14 +101,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 					// Before Android M there is no runtime check, so hasStoragePermission returns
 					// true and the screenshot starts at once.
 					if(hasStoragePermission()) {
-						screenshotHelper.captureScreenshot(callback);
+						previewEngine.captureScreenshot(callback);
 					} else {
 						final PermissionRequest request;
 						request=new PermissionRequest(FlagSettingsActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionRequest.PermissionRequestCallback() {
 							@Override
 							public void onResult(PermissionRequest request,String permission,int grantResult,boolean handled) {
 								if(grantResult==PackageManager.PERMISSION_GRANTED) {
-									screenshotHelper.captureScreenshot(callback);
+									previewEngine.captureScreenshot(callback);
 								} else {
 									boolean canRequest=request.shouldShowRationale();
 									// The rationale shows only when the denial was not already
@@ -229,8 +229,8 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	protected void refreshMenuVisibility() {
 		ViewUtils.animateAlpha(menuView,busyCount==0,true);
 	}
-	public FlagWallpaperEngine getScreenshotHelper() {
-		return screenshotHelper;
+	public FlagWallpaperEngine getPreviewEngine() {
+		return previewEngine;
 	}
 
 	public boolean hasStoragePermission() {
@@ -316,14 +316,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		setContentView(R.layout.activity_settings);
 		surfaceView=findViewById(R.id.flag);
 		// Uses the same "edit" name as the working copy.
-		screenshotHelper=new FlagWallpaperEngine(this,"edit");
-		surfaceView.renderer.setScene(screenshotHelper);
+		previewEngine=new FlagWallpaperEngine(this,"edit");
+		surfaceView.renderer.setScene(previewEngine);
 		bindMenu(findViewById(R.id.menuContainer));
 	}
 	@Override
 	protected void onDestroy() {
 		surfaceView.renderer.release();
-		screenshotHelper=null;
+		previewEngine=null;
 		preferences=null;
 		super.onDestroy();
 	}

@@ -111,7 +111,7 @@ public class FlagSettingsActivityTest {
 
 	/** What the preview engine currently applies. */
 	private WallpaperSettings engine() {
-		return ReflectionHelpers.getField(activity.getScreenshotHelper(), "settings");
+		return ReflectionHelpers.getField(activity.getPreviewEngine(), "settings");
 	}
 
 	private Fragment panel(Class<?> panel) {
