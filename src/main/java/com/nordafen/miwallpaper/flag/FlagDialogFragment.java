@@ -277,14 +277,14 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
   protected class SeekBarBinder<T extends Number>
   {
     final SeekBar seekBar;
-    final View view;
+    final View resetView;
     final String key;
     final int max;
     final T minValue, maxValue, defaultValue;
     final T snapMin, snapMax;
     final PrefsEditor<T> prefs;
     final boolean hideSheetWhileTracking;
-    final boolean lockSettingsWhileTracking;
+    final boolean pausePreviewWhileTracking;
     final ValueListener<T> listener;
     final boolean reversed;
 
@@ -293,13 +293,13 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
     int maxProgress;
 
     public SeekBarBinder(
-      SeekBar seekBar, View view, String key, int max, T minValue, T maxValue,
+      SeekBar seekBar, View resetView, String key, int max, T minValue, T maxValue,
       T defaultValue, T snapMin, T snapMax, PrefsEditor<T> prefs,
-      boolean hideSheetWhileTracking, boolean lockSettingsWhileTracking,
+      boolean hideSheetWhileTracking, boolean pausePreviewWhileTracking,
       ValueListener<T> listener)
     {
       this.seekBar = seekBar;
-      this.view = view;
+      this.resetView = resetView;
       this.key = key;
       // The bounds are stored ascending, and reversed records that the caller gave them
       // descending. For example, 10 and 0 become minValue 0 and maxValue 10 with reversed true, so
@@ -342,7 +342,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       this.snapMax = snapMax;
       this.prefs = prefs;
       this.hideSheetWhileTracking = hideSheetWhileTracking;
-      this.lockSettingsWhileTracking = lockSettingsWhileTracking;
+      this.pausePreviewWhileTracking = pausePreviewWhileTracking;
       this.listener = listener;
 
       bind();
@@ -509,7 +509,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           {
             ViewUtils.animateChildren(bottomSheet, false, seekBar);
           }
-          if (lockSettingsWhileTracking)
+          if (pausePreviewWhileTracking)
           {
             ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(true);
           }
@@ -518,7 +518,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         @Override
         public void onStopTrackingTouch(SeekBar seekBar)
         {
-          if (lockSettingsWhileTracking)
+          if (pausePreviewWhileTracking)
           {
             ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(false);
           }
@@ -549,9 +549,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         });
 
       // The optional reset view removes the stored key, so the default applies again.
-      if (view != null)
+      if (resetView != null)
       {
-        view.setOnClickListener(new View.OnClickListener()
+        resetView.setOnClickListener(new View.OnClickListener()
         {
           @Override
           public void onClick(View v)
@@ -622,14 +622,14 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
   protected class SliderBinder<T extends Number>
   {
     final MultiSlider slider;
-    final View view;
+    final View resetView;
     final String key;
     final int max;
     final T minValue, maxValue;
     final T defaultMin, defaultMax;
     final PrefsEditor<T> prefs;
     final boolean hideSheetWhileTracking;
-    final boolean lockSettingsWhileTracking;
+    final boolean pausePreviewWhileTracking;
     final RangeListener<T> listener;
 
     int minProgress;
@@ -642,12 +642,12 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
     boolean firstLayout = true;
 
     public SliderBinder(
-      MultiSlider slider, View view, String key, int max, T minValue, T maxValue,
+      MultiSlider slider, View resetView, String key, int max, T minValue, T maxValue,
       T defaultMin, T defaultMax, PrefsEditor<T> prefs, boolean hideSheetWhileTracking,
-      boolean lockSettingsWhileTracking, RangeListener<T> listener)
+      boolean pausePreviewWhileTracking, RangeListener<T> listener)
     {
       this.slider = slider;
-      this.view = view;
+      this.resetView = resetView;
       this.key = key;
       this.max = max;
       this.minValue = minValue;
@@ -656,7 +656,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
       this.defaultMax = defaultMax;
       this.prefs = prefs;
       this.hideSheetWhileTracking = hideSheetWhileTracking;
-      this.lockSettingsWhileTracking = lockSettingsWhileTracking;
+      this.pausePreviewWhileTracking = pausePreviewWhileTracking;
       this.listener = listener;
 
       bind();
@@ -762,7 +762,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           {
             ViewUtils.animateChildren(bottomSheet, false, slider);
           }
-          if (lockSettingsWhileTracking)
+          if (pausePreviewWhileTracking)
           {
             ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(true);
           }
@@ -771,7 +771,7 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         @Override
         public void onStopTrackingTouch(MultiSlider multiSlider, MultiSlider.Thumb thumb, int thumbIndex)
         {
-          if (lockSettingsWhileTracking)
+          if (pausePreviewWhileTracking)
           {
             ((FlagSettingsActivity) getActivity()).getPreviewEngine().setPaused(false);
           }
@@ -812,9 +812,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
           }
         });
 
-      if (view != null)
+      if (resetView != null)
       {
-        view.setOnClickListener(new View.OnClickListener()
+        resetView.setOnClickListener(new View.OnClickListener()
         {
           @Override
           public void onClick(View v)
@@ -828,69 +828,69 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
   }
 
   protected void bindFloatSeekBar(
-    SeekBar seekBar, View view, int max, String key, float defaultValue,
+    SeekBar seekBar, View resetView, int max, String key, float defaultValue,
     float minValue, float maxValue, boolean hideSheetWhileTracking,
-    boolean lockSettingsWhileTracking, ValueListener<Float> listener)
+    boolean pausePreviewWhileTracking, ValueListener<Float> listener)
   {
     new SeekBarBinder<Float>(
-      seekBar, view, key, max, minValue, maxValue, defaultValue, null, null,
+      seekBar, resetView, key, max, minValue, maxValue, defaultValue, null, null,
       new FloatPreference(), hideSheetWhileTracking,
-      lockSettingsWhileTracking, listener);
+      pausePreviewWhileTracking, listener);
   }
 
   protected void bindFloatSeekBar(
-    SeekBar seekBar, View view, String key, float defaultValue,
+    SeekBar seekBar, View resetView, String key, float defaultValue,
     float minValue, float maxValue, boolean hideSheetWhileTracking,
-    boolean lockSettingsWhileTracking, ValueListener<Float> listener)
+    boolean pausePreviewWhileTracking, ValueListener<Float> listener)
   {
     // Always 5000 steps whatever the range. For example, 0..1 moves in steps of 0.0002.
     new SeekBarBinder<Float>(
-      seekBar, view, key, 5000, minValue, maxValue, defaultValue, null, null,
+      seekBar, resetView, key, 5000, minValue, maxValue, defaultValue, null, null,
       new FloatPreference(), hideSheetWhileTracking,
-      lockSettingsWhileTracking, listener);
+      pausePreviewWhileTracking, listener);
   }
 
   protected void bindIntSeekBar(
-    SeekBar seekBar, View view, String key, int defaultValue, int minValue,
-    int maxValue, boolean hideSheetWhileTracking, boolean lockSettingsWhileTracking,
+    SeekBar seekBar, View resetView, String key, int defaultValue, int minValue,
+    int maxValue, boolean hideSheetWhileTracking, boolean pausePreviewWhileTracking,
     ValueListener<Integer> listener)
   {
     // Passes max 0, so the bar gets one step per integer.
     new SeekBarBinder<Integer>(
-      seekBar, view, key, 0, minValue, maxValue, defaultValue, null, null,
+      seekBar, resetView, key, 0, minValue, maxValue, defaultValue, null, null,
       new IntPreference(), hideSheetWhileTracking,
-      lockSettingsWhileTracking, listener);
+      pausePreviewWhileTracking, listener);
   }
 
   protected void bindLongSeekBar(
-    SeekBar seekBar, View view, String key, long defaultValue, long minValue,
+    SeekBar seekBar, View resetView, String key, long defaultValue, long minValue,
     long maxValue, Long snapMin, Long snapMax, boolean hideSheetWhileTracking,
-    boolean lockSettingsWhileTracking, ValueListener<Long> listener)
+    boolean pausePreviewWhileTracking, ValueListener<Long> listener)
   {
     new SeekBarBinder<Long>(
-      seekBar, view, key, 0, minValue, maxValue, defaultValue, snapMin, snapMax,
+      seekBar, resetView, key, 0, minValue, maxValue, defaultValue, snapMin, snapMax,
       new LongPreference(), hideSheetWhileTracking,
-      lockSettingsWhileTracking, listener);
+      pausePreviewWhileTracking, listener);
   }
 
   protected void bindFloatSlider(
-    MultiSlider slider, View view, String key, float defaultMin, float defaultMax,
+    MultiSlider slider, View resetView, String key, float defaultMin, float defaultMax,
     float minValue, float maxValue, boolean hideSheetWhileTracking,
-    boolean lockSettingsWhileTracking, RangeListener<Float> listener)
+    boolean pausePreviewWhileTracking, RangeListener<Float> listener)
   {
     new SliderBinder<Float>(
-      slider, view, key, 5000, minValue, maxValue, defaultMin, defaultMax,
-      new FloatPreference(), hideSheetWhileTracking, lockSettingsWhileTracking, listener);
+      slider, resetView, key, 5000, minValue, maxValue, defaultMin, defaultMax,
+      new FloatPreference(), hideSheetWhileTracking, pausePreviewWhileTracking, listener);
   }
 
   protected void bindLongSlider(
-    MultiSlider slider, View view, String key, long defaultMin, long defaultMax,
+    MultiSlider slider, View resetView, String key, long defaultMin, long defaultMax,
     long minValue, long maxValue, boolean hideSheetWhileTracking,
-    boolean lockSettingsWhileTracking, RangeListener<Long> listener)
+    boolean pausePreviewWhileTracking, RangeListener<Long> listener)
   {
     new SliderBinder<Long>(
-      slider, view, key, 5000, minValue, maxValue, defaultMin, defaultMax,
-      new LongPreference(), hideSheetWhileTracking, lockSettingsWhileTracking, listener);
+      slider, resetView, key, 5000, minValue, maxValue, defaultMin, defaultMax,
+      new LongPreference(), hideSheetWhileTracking, pausePreviewWhileTracking, listener);
   }
 
   protected void onBeforeShow(android.support.v4.app.Fragment fragment)
