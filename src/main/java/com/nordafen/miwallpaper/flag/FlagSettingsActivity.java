@@ -106,14 +106,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 						final PermissionRequest request;
 						request=new PermissionRequest(FlagSettingsActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionRequest.PermissionRequestCallback() {
 							@Override
-							public void onResult(PermissionRequest request,String permission,int grantResult,boolean handled) {
+							public void onResult(PermissionRequest request,String permission,int grantResult,boolean isLastCall) {
 								if(grantResult==PackageManager.PERMISSION_GRANTED) {
 									previewEngine.captureScreenshot(callback);
 								} else {
-									boolean canRequest=request.shouldShowRationale();
-									// The rationale shows only when the denial was not already
-									// handled and shouldShowRationale is true.
-									if(!handled && canRequest)
+									boolean showRationale=request.shouldShowRationale();
+									// The rationale shows only when isLastCall is false and
+									// shouldShowRationale is true.
+									if(!isLastCall && showRationale)
 										showPermissionRationale(request);
 								}
 							}
@@ -137,7 +137,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		}
 	}
 	/**
-	 * Only on Android M and later. Cancel reports a denial with handled set to true, so onResult
+	 * Only on Android M and later. Cancel reports a denial with isLastCall set to true, so onResult
 	 * does not reopen this dialog.
 	 */
 	public void showPermissionRationale(final PermissionRequest request) {

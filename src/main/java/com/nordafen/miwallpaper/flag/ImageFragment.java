@@ -359,10 +359,11 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean cancel) {
-        // A cancelled or empty result, or a result for another request, only redraws the sections.
-        // This puts the spinner back on the stored source when the chooser returns nothing.
-        if (cancel || data == null || requestCode != 2935) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean isLastCall) {
+        // The last call (from onDestroy), an empty result or a result for another request only
+        // redraws the sections. This puts the spinner back on the stored source when the chooser
+        // returns nothing.
+        if (isLastCall || data == null || requestCode != 2935) {
             refreshSections(getView());
         } else if (requestCode == 2935) {
             // Only a result with data for this fragment's chooser request is imported.

@@ -18,14 +18,14 @@ class StoragePermissionListener implements PermissionRequest.PermissionRequestCa
   }
 
   @Override
-  public void onResult(PermissionRequest request, String permission, int result, boolean isLastCall) {
+  public void onResult(PermissionRequest request, String permission, int grantResult, boolean isLastCall) {
     // Results for any request other than the latest one are dropped.
     if (request != toggleListener.request) {
       return;
     }
 
     FlagSettings settings;
-    if (result == PackageManager.PERMISSION_GRANTED) {
+    if (grantResult == PackageManager.PERMISSION_GRANTED) {
       toggleListener.fragment.setScreenshotChecked(true);
       settings = toggleListener.fragment.settings.setScreenshotsEnabled(true);
     } else {
