@@ -27,7 +27,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
 {
     private static final Logger.LogTag LOG = new Logger.LogTag("Flag");
 
-    protected FlagGrid flagRenderer;
+    protected FlagGrid grid;
     protected Projection camera = new Projection();
     protected FlagModel model = new FlagModel();
     private boolean orientationDirty = true;
@@ -106,7 +106,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         meshVisible.addElement(overlayTexture);
         meshVisible.addElement(normalMapTexture);
         meshVisible.addElement(light);
-        // configure runs last because it creates flagRenderer, which applyForce, update and render
+        // configure runs last because it creates grid, which applyForce, update and render
         // dereference.
         configure(mode, weight, minX, minY, maxX, maxY, cols, rows, meshCols, meshRows);
     }
@@ -160,17 +160,17 @@ public class FlagWallpaperRenderer extends GlStateTracker
 
     public void applyForce(float x, float y, float z)
     {
-        flagRenderer.applyForce(x, y, z);
+        grid.applyForce(x, y, z);
     }
 
     @Override
-    public void update(Simulation sim, float dt, float t)
+    public void update(Simulation sim, float dt, float dtSquared)
     {
-        flagRenderer.update(sim, dt, t);
+        grid.update(sim, dt, dtSquared);
     }
 
     /**
-     * Every Mode value builds a SimpleFlag, and the previous flagRenderer is passed to it.
+     * Every Mode value builds a SimpleFlag, and the previous grid is passed to it.
      */
     public synchronized void configure(Mode mode,
                           float weight,
@@ -185,7 +185,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
         switch (mode)
         {
             default:
-                flagRenderer = new SimpleFlag(
+                grid = new SimpleFlag(
                         weight,
                         minX,
                         minY,
@@ -194,12 +194,12 @@ public class FlagWallpaperRenderer extends GlStateTracker
                         cols,
                         rows,
                         mesh.stride,
-                        flagRenderer);
+                        grid);
                 break;
         }
 
         mesh.generateGrid(meshCols, meshRows);
-        flagRenderer.draw(mesh);
+        grid.draw(mesh);
         // Both flags are raised so the next render redoes the scaled and rotated passes for the
         // new flag.
         normalMapDirty = true;
@@ -268,7 +268,7 @@ public class FlagWallpaperRenderer extends GlStateTracker
                 // Sizes are floored to whole texels.
                 int textureWidth = (int) Math.floor(texture.getWidth(glRenderer));
                 int textureHeight = (int) Math.floor(texture.getHeight(glRenderer));
-                flagRenderer.drawScaled(mesh, glRenderer, textureWidth, textureHeight, stretchX, stretchY);
+                grid.drawScaled(mesh, glRenderer, textureWidth, textureHeight, stretchX, stretchY);
             }
             normalMapDirty = false;
         }
@@ -282,12 +282,12 @@ public class FlagWallpaperRenderer extends GlStateTracker
             {
                 int textureWidth = (int) Math.floor(texture.getWidth(glRenderer) / texture.scale);
                 int textureHeight = (int) Math.floor(texture.getHeight(glRenderer) / texture.scale);
-                flagRenderer.drawRotated(mesh, glRenderer, overlayOffsetX, overlayOffsetY, textureWidth, textureHeight, rotation);
+                grid.drawRotated(mesh, glRenderer, overlayOffsetX, overlayOffsetY, textureWidth, textureHeight, rotation);
             }
             overlayDirty = false;
         }
 
-        flagRenderer.drawMesh(mesh, glRenderer);
+        grid.drawMesh(mesh, glRenderer);
 
         textureAnimation.update(glRenderer);
         overlayAnimation.update(glRenderer);

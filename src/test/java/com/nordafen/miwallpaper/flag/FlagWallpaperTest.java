@@ -141,7 +141,7 @@ public class FlagWallpaperTest {
 		Thread.sleep(1000);
 		float[] later = drawnVertices();
 
-		FlagGrid grid = flag.flagRenderer;
+		FlagGrid grid = flag.grid;
 		int stride = flag.mesh.stride;
 		for (int[] corner : new int[][] {{0, 0}, {0, grid.rows - 1}, {grid.cols - 1, 0}, {grid.cols - 1, grid.rows - 1}}) {
 			int at = stride * grid.indexOf(corner[0], corner[1]);
@@ -161,7 +161,7 @@ public class FlagWallpaperTest {
 			cloth.applyForce(0f, 0f, 3f);
 			simulation.step(16_666_667L);
 		}
-		FlagGrid grid = cloth.flagRenderer;
+		FlagGrid grid = cloth.grid;
 		assertTrue(grid.getPoint(6, 6).getZ() > 50f);
 		assertEquals(grid.getPoint(0, 6).getZ(), grid.getPoint(12, 6).getZ(), 0.5f);
 		assertEquals(grid.getPoint(6, 0).getZ(), grid.getPoint(6, 12).getZ(), 0.5f);
@@ -169,7 +169,7 @@ public class FlagWallpaperTest {
 		// A new resolution, here with fewer rows than columns, starts from the cloth as it is.
 		float middle = grid.getPoint(6, 6).getZ();
 		cloth.configure(FlagWallpaperRenderer.Mode.SIMPLE, 0.075f * 13 * 7, -125.0f, -125.0f, 125.0f, 125.0f, 13, 7, 13, 7);
-		assertEquals(middle, cloth.flagRenderer.getPoint(6, 3).getZ(), 1e-3f);
+		assertEquals(middle, cloth.grid.getPoint(6, 3).getZ(), 1e-3f);
 	}
 
 	/** The fades driven frame by frame with no surface: no loader runs, so a texture loads when the test says. */
@@ -227,9 +227,9 @@ public class FlagWallpaperTest {
 
 	private void assertFlagFollows(int resolution, float mass, Rotation rotation, int normalMap, float strength, float scale,
 			float light, int timestepMultiplier, float resampleFactor) throws Exception {
-		assertEquals(resolution, flag.flagRenderer.cols);
-		assertEquals(resolution, flag.flagRenderer.rows);
-		assertEquals(mass, flag.flagRenderer.getPoint(1, 1).getMass(), 1e-5f);
+		assertEquals(resolution, flag.grid.cols);
+		assertEquals(resolution, flag.grid.rows);
+		assertEquals(mass, flag.grid.getPoint(1, 1).getMass(), 1e-5f);
 		assertEquals(rotation, field(flag, "rotation"));
 		assertEquals(NormalMaps.maps[normalMap].resourceId, ((ResourceTexture) flag.normalMapTexture.getTexture()).resId);
 		assertEquals(strength, flag.normalMapTexture.getBlendFactor(), 0);
