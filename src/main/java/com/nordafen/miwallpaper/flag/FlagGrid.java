@@ -65,9 +65,9 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 		}
 	}
 
-	abstract protected LINK createLink(FlagGrid g, POINT p1, POINT p2, float strengthFactor);
+	abstract protected LINK createLink(FlagGrid grid, POINT start, POINT end, float strength);
 
-	abstract protected POINT createPoint(FlagGrid g, int col, int row, float x, float y, float z, float weight);
+	abstract protected POINT createPoint(FlagGrid grid, int col, int row, float x, float y, float z, float mass);
 
 	@SuppressWarnings("unchecked")
 	protected void buildGrid() {

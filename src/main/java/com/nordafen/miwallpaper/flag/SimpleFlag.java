@@ -52,8 +52,8 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	public static class SpringConstraint extends Spring<Particle> {
-		public SpringConstraint(SimpleFlag parent, Particle a, Particle b, float strength) {
-			super(parent, a, b, strength);
+		public SpringConstraint(SimpleFlag grid, Particle start, Particle end, float strength) {
+			super(grid, start, end, strength);
 		}
 
 		// Pulls the ends toward the rest length; a pinned end stays put and the free end takes the whole correction.
@@ -95,10 +95,10 @@ public class SimpleFlag extends FlagGrid {
 	private float[] vertices;
 	private float[] normals;
 
-	public SimpleFlag(float weight, float left, float top, float right, float bottom, int xRange, int yRange, int stride, FlagGrid parent) {
-		super(left, top, right, bottom, xRange, yRange, xRange, yRange, stride, parent);
+	public SimpleFlag(float weight, float minX, float minY, float maxX, float maxY, int cols, int rows, int stride, FlagGrid oldGrid) {
+		super(minX, minY, maxX, maxY, cols, rows, cols, rows, stride, oldGrid);
 		vertices = new float[cols * rows * stride];
-		layoutPoints(weight, parent);
+		layoutPoints(weight, oldGrid);
 		// Two triangles per cell, six floats each, so a 3 × 3 grid holds 4 cells and 48 floats.
 		normals = new float[6 * (cols - 1) * (rows - 1) * 2];
 		buildGrid();
@@ -256,20 +256,20 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	/**
-	 * parent must be a SimpleFlag, or the cast throws ClassCastException.
+	 * grid must be a SimpleFlag, or the cast throws ClassCastException.
 	 */
-	protected SpringConstraint newSpring(FlagGrid parent, Particle a, Particle b, float strength) {
-		return new SpringConstraint((SimpleFlag) parent, a, b, strength);
+	protected SpringConstraint newSpring(FlagGrid grid, Particle start, Particle end, float strength) {
+		return new SpringConstraint((SimpleFlag) grid, start, end, strength);
 	}
 
 	@Override
-	protected Spring createLink(FlagGrid parent, com.nordafen.miwallpaper.flag.Particle a, com.nordafen.miwallpaper.flag.Particle b, float strength) {
-		return newSpring(parent, (Particle) a, (Particle) b, strength);
+	protected Spring createLink(FlagGrid grid, com.nordafen.miwallpaper.flag.Particle start, com.nordafen.miwallpaper.flag.Particle end, float strength) {
+		return newSpring(grid, (Particle) start, (Particle) end, strength);
 	}
 
 	@Override
-	protected com.nordafen.miwallpaper.flag.Particle createPoint(FlagGrid parent, int gridX, int gridY, float x, float y, float z, float mass) {
-		return newNode(parent, gridX, gridY, x, y, z, mass);
+	protected com.nordafen.miwallpaper.flag.Particle createPoint(FlagGrid grid, int gridX, int gridY, float x, float y, float z, float mass) {
+		return newNode(grid, gridX, gridY, x, y, z, mass);
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	public void drawMesh(GLGeometry mesh, GLRenderer target) {
+	public void drawMesh(GLGeometry mesh, GLRenderer renderer) {
 		if (dirty) {
 			dirty = false;
 			float[] vertexData = mesh.getVertexData(true);
@@ -345,16 +345,16 @@ public class SimpleFlag extends FlagGrid {
 	}
 
 	@Override
-	public void drawRotated(GLGeometry vertexBuffer, GLRenderer target, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, FlagWallpaperRenderer.Rotation rotation) {
-		if (!assertionsOff && vertexBuffer.stride != stride) {
+	public void drawRotated(GLGeometry mesh, GLRenderer renderer, float minPercentageX, float minPercentageY, int textureWidth, int textureHeight, FlagWallpaperRenderer.Rotation rotation) {
+		if (!assertionsOff && mesh.stride != stride) {
 			throw new AssertionError();
 		}
-		fillRotatedTexCoords(vertexBuffer, vertices, target, minPercentageX, minPercentageY, textureWidth, textureHeight, rotation);
+		fillRotatedTexCoords(mesh, vertices, renderer, minPercentageX, minPercentageY, textureWidth, textureHeight, rotation);
 	}
 
 	@Override
-	public void drawScaled(GLGeometry vertexBuffer, GLRenderer target, int textureWidth, int textureHeight, float stretchX, float stretchY) {
-		fillDpiTexCoords(vertexBuffer, vertices, target, textureWidth, textureHeight, stretchX, stretchY);
+	public void drawScaled(GLGeometry mesh, GLRenderer renderer, int textureWidth, int textureHeight, float stretchX, float stretchY) {
+		fillDpiTexCoords(mesh, vertices, renderer, textureWidth, textureHeight, stretchX, stretchY);
 	}
 
 	@Override
@@ -362,13 +362,13 @@ public class SimpleFlag extends FlagGrid {
 		return createNodeArray(count);
 	}
 
-	protected Particle newNode(FlagGrid parent, int gridX, int gridY, float x, float y, float z, float mass) {
-		return new Particle((SimpleFlag) parent, gridX, gridY, vertexOffset(gridX, gridY), x, y, z, mass);
+	protected Particle newNode(FlagGrid grid, int gridX, int gridY, float x, float y, float z, float mass) {
+		return new Particle((SimpleFlag) grid, gridX, gridY, vertexOffset(gridX, gridY), x, y, z, mass);
 	}
 
 	@Override
-	protected Spring[] newLinkArray(int max) {
-		return createSpringArray(max);
+	protected Spring[] newLinkArray(int size) {
+		return createSpringArray(size);
 	}
 
 	protected Particle[] createNodeArray(int count) {
