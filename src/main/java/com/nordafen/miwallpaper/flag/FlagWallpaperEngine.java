@@ -616,7 +616,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				if(this.font != null)
 				{
-					// Kind 0 fonts come from FontLoader and arrive later. The old texture stays
+					// Downloadable fonts come from FontLoader and arrive later. The old texture stays
 					// until the callback builds the new one through applyTypeface, and a failed
 					// request falls back to Typeface.DEFAULT.
 					if(this.font.kind == FontLoader.KIND_DOWNLOADABLE)
@@ -1284,7 +1284,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 				// Notification channels are required from API 26; creating the same channel id
 				// again does not add a second channel.
-				if(Build.VERSION.SDK_INT >= 26)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					NotificationChannel channel = new NotificationChannel(
 							"com.nordafen.miwallpaper.flag",
