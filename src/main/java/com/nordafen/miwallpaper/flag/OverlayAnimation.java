@@ -29,10 +29,10 @@ public class OverlayAnimation
 
     AnimationState state = AnimationState.NONE;
 
-    public OverlayAnimation(FlagWallpaperRenderer renderer, long duration)
+    public OverlayAnimation(FlagWallpaperRenderer renderer, long durationMs)
     {
         this.renderer = renderer;
-        this.durationMs = duration;
+        this.durationMs = durationMs;
     }
 
     /**

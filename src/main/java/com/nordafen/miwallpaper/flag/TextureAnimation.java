@@ -21,10 +21,10 @@ public class TextureAnimation
     protected float previousStartBlend;
     protected float currentStartBlend;
 
-    public TextureAnimation(FlagWallpaperRenderer renderer, long duration)
+    public TextureAnimation(FlagWallpaperRenderer renderer, long durationMs)
     {
         this.renderer = renderer;
-        this.durationMs = duration;
+        this.durationMs = durationMs;
     }
 
     public void stop(GLRenderer glRenderer)
