@@ -184,8 +184,7 @@ public class OverlayAnimation
                     pendingTexture = null;
                     bindTexture(glRenderer, texture);
                 }
-                // calculate previous time (i.e. start time) / our deadline is at the end of the
-                // transition
+                // The phase start is set so that the phase ends transitionDuration from now.
                 phaseStartTime = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
             }
         }
