@@ -51,8 +51,8 @@ public class FlagSettings extends PrefsManager {
 		return this;
 	}
 	
-	public FlagSettings setCountryCode(Country cc) {
-		getEditor().putString("countryCode", cc.countryCode);
+	public FlagSettings setCountryCode(Country country) {
+		getEditor().putString("countryCode", country.countryCode);
 		return this;
 	}
 	

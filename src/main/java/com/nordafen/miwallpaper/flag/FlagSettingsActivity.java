@@ -91,10 +91,10 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 						@Override
 						public void onScreenshot(Context context, Uri uri) {
 							if(uri!=null) {
-								Intent in=new Intent(Intent.ACTION_SEND);
-								in.setType("image/*");
-								in.putExtra(Intent.EXTRA_STREAM,uri);
-								startActivity(Intent.createChooser(in,getString(R.string.shareScreenshot)));
+								Intent shareIntent=new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("image/*");
+								shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
+								startActivity(Intent.createChooser(shareIntent,getString(R.string.shareScreenshot)));
 							}
 						}
 					};
@@ -215,8 +215,8 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	/**
 	 * Repeated true keeps a single dialog; false with no dialog does nothing.
 	 */
-	protected void setProgressVisible(boolean busy) {
-		if(busy) {
+	protected void setProgressVisible(boolean visible) {
+		if(visible) {
 			if(progressIndicator==null)
 				progressIndicator=new AppUtils.PendingDialog(this);
 		} else {

@@ -148,11 +148,11 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     private void pickImage() {
-        Intent iGetImage = new Intent();
-        iGetImage.setType("image/*");
-        iGetImage.setAction(Intent.ACTION_GET_CONTENT);
+        Intent getImage = new Intent();
+        getImage.setType("image/*");
+        getImage.setAction(Intent.ACTION_GET_CONTENT);
         // 2935 is the request code that handleActivityResult matches.
-        getActivity().startActivityForResult(Intent.createChooser(iGetImage,
+        getActivity().startActivityForResult(Intent.createChooser(getImage,
                 getContext().getString(R.string.imageChooserTitle
                 )), 2935);
     }
