@@ -57,11 +57,11 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	 * the direction. Distinct pairs get distinct keys only while the larger index is below 100000
 	 * and the int product does not overflow. Example: indices 7 and 3 both give 300007.
 	 */
-	private int linkKey(int pI1, int pI2) {
-		if (pI1 < pI2) {
-			return (pI2) + pI1 * 100000;
+	private int linkKey(int index1, int index2) {
+		if (index1 < index2) {
+			return (index2) + index1 * 100000;
 		} else {
-			return pI1 + pI2 * 100000;
+			return index1 + index2 * 100000;
 		}
 	}
 
@@ -133,7 +133,7 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 	protected void layoutPoints(float weight, FlagGrid oldGrid) {
 		// Spreads the total weight evenly over all points. Example: weight 2 over 4 x 5 points
 		// gives 0.1 each.
-		float weightPerSquare = weight / cols / rows;
+		float weightPerPoint = weight / cols / rows;
 		points = newPointArray(cols * rows);
 
 		float dx = (maxX - minX) / (rows - 1);
@@ -170,13 +170,13 @@ public abstract class FlagGrid<POINT extends Particle,LINK extends Spring> imple
 					float x = p00.getX() * mult00 + p01.getX() * mult01 + p10.getX() * mult10 + p11.getX() * mult11;
 					float y = p00.getY() * mult00 + p01.getY() * mult01 + p10.getY() * mult10 + p11.getY() * mult11;
 					float z = p00.getZ() * mult00 + p01.getZ() * mult01 + p10.getZ() * mult10 + p11.getZ() * mult11;
-					points[indexOf(col, row)] = createPoint(this, col, row, x, y, z, weightPerSquare);
+					points[indexOf(col, row)] = createPoint(this, col, row, x, y, z, weightPerPoint);
 				}
 
 		} else {
 			for (int col = 0; col < cols; col++)
 				for (int row = 0; row < rows; row++) {
-					points[indexOf(col, row)] = createPoint(this, col, row, minX + row * dx, minY + col * dy, 0, weightPerSquare);
+					points[indexOf(col, row)] = createPoint(this, col, row, minX + row * dx, minY + col * dy, 0, weightPerPoint);
 				}
 
 		}
