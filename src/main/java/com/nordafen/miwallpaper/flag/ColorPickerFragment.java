@@ -79,10 +79,10 @@ public class ColorPickerFragment extends FlagDialogFragment
     {
       @Override
       public void onSharedPreferenceChanged(
-        SharedPreferences sharedPreferences, String newKey)
+        SharedPreferences sharedPreferences, String changedKey)
       {
         // Keeps the grid selection in step with changes to this key made elsewhere.
-        if (key.equals(newKey))
+        if (key.equals(changedKey))
         {
           colors.selectColor(settings.getPrefs().getInt(key, defaultValue), true);
         }

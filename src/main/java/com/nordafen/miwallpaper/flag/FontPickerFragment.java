@@ -119,9 +119,9 @@ public class FontPickerFragment extends FlagDialogFragment {
 
         addPrefsListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String setting) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String changedKey) {
                 // Only the preference this picker edits moves the list.
-                if (key.equals(setting)) {
+                if (key.equals(changedKey)) {
                     fonts.scrollToItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)),
                         true);
                 }
