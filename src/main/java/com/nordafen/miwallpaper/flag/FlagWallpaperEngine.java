@@ -1304,7 +1304,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	// Private Fields
 	// -------------------------------------------------------------------------
 
-	public final String name;
+	public final String wallpaperId;
 
 	private GLRenderer renderer;
 
@@ -1342,11 +1342,11 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 	// Construction
 	// -------------------------------------------------------------------------
 
-	public FlagWallpaperEngine(Context appContext, String name)
+	public FlagWallpaperEngine(Context appContext, String wallpaperId)
 	{
 		super(AppUtils.getFrameIntervalNanos(appContext));
 
-		this.name = name;
+		this.wallpaperId = wallpaperId;
 
 		// Track double taps
 
@@ -1731,7 +1731,7 @@ public class FlagWallpaperEngine extends FrameTask implements GLRenderer.RenderC
 
 		Context context = renderer.context;
 
-		this.prefsHolder = new FlagSettings(context, this.name);
+		this.prefsHolder = new FlagSettings(context, this.wallpaperId);
 		this.prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
 			@Override
