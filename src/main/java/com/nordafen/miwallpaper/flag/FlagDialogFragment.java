@@ -128,10 +128,10 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
         public void onSharedPreferenceChanged(
           SharedPreferences sharedPreferences, String key)
         {
-          for (final SharedPreferences.OnSharedPreferenceChangeListener l :
+          for (final SharedPreferences.OnSharedPreferenceChangeListener listener :
             prefsListeners)
           {
-            l.onSharedPreferenceChanged(sharedPreferences, key);
+            listener.onSharedPreferenceChanged(sharedPreferences, key);
           }
         }
       };
@@ -146,9 +146,9 @@ public class FlagDialogFragment extends BottomSheetDialogFragment
    * Listeners added here only fire while prefsListener is registered, and all of them are dropped
    * in onDestroyView().
    */
-  protected void addPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener l)
+  protected void addPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener listener)
   {
-    prefsListeners.add(l);
+    prefsListeners.add(listener);
   }
 
   /**
