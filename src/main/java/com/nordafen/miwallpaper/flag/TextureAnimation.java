@@ -29,30 +29,30 @@ public class TextureAnimation
 
     public void stop(GLRenderer glRenderer)
     {
-        Callback cb;
+        Callback callback;
         synchronized (this)
         {
             startTime = -1;
             renderer.previousTexture.setBlendFactor(0);
             renderer.currentTexture.setBlendFactor(1);
-            cb = pendingCallback;
+            callback = pendingCallback;
             pendingCallback = null;
         }
 
         // The fade has ended, so its callback is told now.
-        if (cb != null)
+        if (callback != null)
         {
-            cb.onFinished(glRenderer);
+            callback.onFinished(glRenderer);
         }
     }
 
     public void start(GLRenderer glRenderer, GLTexture texture, Callback callback)
     {
-        Callback cb;
+        Callback previousCallback;
         synchronized (this)
         {
             // A fade that this one cuts short still tells its own callback, unless it is this one.
-            cb = pendingCallback != callback ? pendingCallback : null;
+            previousCallback = pendingCallback != callback ? pendingCallback : null;
             pendingCallback = callback;
             // The outgoing current texture becomes the previous one. Blend factors are captured so
             // an interrupted fade continues from its current weights.
@@ -62,9 +62,9 @@ public class TextureAnimation
             currentStartBlend = renderer.previousTexture.getBlendFactor();
         }
 
-        if (cb != null)
+        if (previousCallback != null)
         {
-            cb.onFinished(glRenderer);
+            previousCallback.onFinished(glRenderer);
         }
     }
 
