@@ -28,7 +28,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	private FlagSettings preferences;
 	private View menuView;
 	private GLWorldSurfaceView surfaceView;
-	private FlagWallpaperEngine screenshotHelper;
+	private FlagWallpaperEngine previewEngine;
 	private int busyCount=0;
 	private Snackbar snackbar;
 	private AppUtils.PendingDialog progressIndicator;
@@ -86,34 +86,34 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 			@Override
 			public void onClick(View v) {
 				// Null after onDestroy, so a late click does nothing.
-				if(screenshotHelper!=null) {
+				if(previewEngine!=null) {
 					final FlagWallpaperEngine.ScreenshotCallback callback=new FlagWallpaperEngine.ScreenshotCallback() {
 						@Override
 						public void onScreenshot(Context context, Uri uri) {
 							if(uri!=null) {
-								Intent in=new Intent(Intent.ACTION_SEND);
-								in.setType("image/*");
-								in.putExtra(Intent.EXTRA_STREAM,uri);
-								startActivity(Intent.createChooser(in,getString(R.string.shareScreenshot)));
+								Intent shareIntent=new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("image/*");
+								shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
+								startActivity(Intent.createChooser(shareIntent,getString(R.string.shareScreenshot)));
 							}
 						}
 					};
 					// Before Android M there is no runtime check, so hasStoragePermission returns
 					// true and the screenshot starts at once.
 					if(hasStoragePermission()) {
-						screenshotHelper.captureScreenshot(callback);
+						previewEngine.captureScreenshot(callback);
 					} else {
 						final PermissionRequest request;
 						request=new PermissionRequest(FlagSettingsActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionRequest.PermissionRequestCallback() {
 							@Override
-							public void onResult(PermissionRequest request,String permission,int grantResult,boolean handled) {
+							public void onResult(PermissionRequest request,String permission,int grantResult,boolean isLastCall) {
 								if(grantResult==PackageManager.PERMISSION_GRANTED) {
-									screenshotHelper.captureScreenshot(callback);
+									previewEngine.captureScreenshot(callback);
 								} else {
-									boolean canRequest=request.shouldShowRationale();
-									// The rationale shows only when the denial was not already
-									// handled and shouldShowRationale is true.
-									if(!handled && canRequest)
+									boolean showRationale=request.shouldShowRationale();
+									// The rationale shows only when isLastCall is false and
+									// shouldShowRationale is true.
+									if(!isLastCall && showRationale)
 										showPermissionRationale(request);
 								}
 							}
@@ -137,7 +137,7 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		}
 	}
 	/**
-	 * Only on Android M and later. Cancel reports a denial with handled set to true, so onResult
+	 * Only on Android M and later. Cancel reports a denial with isLastCall set to true, so onResult
 	 * does not reopen this dialog.
 	 */
 	public void showPermissionRationale(final PermissionRequest request) {
@@ -215,8 +215,8 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	/**
 	 * Repeated true keeps a single dialog; false with no dialog does nothing.
 	 */
-	protected void setProgressVisible(boolean busy) {
-		if(busy) {
+	protected void setProgressVisible(boolean visible) {
+		if(visible) {
 			if(progressIndicator==null)
 				progressIndicator=new AppUtils.PendingDialog(this);
 		} else {
@@ -229,8 +229,8 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 	protected void refreshMenuVisibility() {
 		ViewUtils.animateAlpha(menuView,busyCount==0,true);
 	}
-	public FlagWallpaperEngine getScreenshotHelper() {
-		return screenshotHelper;
+	public FlagWallpaperEngine getPreviewEngine() {
+		return previewEngine;
 	}
 
 	public boolean hasStoragePermission() {
@@ -316,14 +316,14 @@ public class FlagSettingsActivity extends BaseActivity implements FlagSettingsPr
 		setContentView(R.layout.activity_settings);
 		surfaceView=findViewById(R.id.flag);
 		// Uses the same "edit" name as the working copy.
-		screenshotHelper=new FlagWallpaperEngine(this,"edit");
-		surfaceView.runner.setScene(screenshotHelper);
+		previewEngine=new FlagWallpaperEngine(this,"edit");
+		surfaceView.runner.setScene(previewEngine);
 		bindMenu(findViewById(R.id.menuContainer));
 	}
 	@Override
 	protected void onDestroy() {
 		surfaceView.runner.release();
-		screenshotHelper=null;
+		previewEngine=null;
 		preferences=null;
 		super.onDestroy();
 	}

@@ -148,11 +148,11 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     private void pickImage() {
-        Intent iGetImage = new Intent();
-        iGetImage.setType("image/*");
-        iGetImage.setAction(Intent.ACTION_GET_CONTENT);
+        Intent getImage = new Intent();
+        getImage.setType("image/*");
+        getImage.setAction(Intent.ACTION_GET_CONTENT);
         // 2935 is the request code that handleActivityResult matches.
-        getActivity().startActivityForResult(Intent.createChooser(iGetImage,
+        getActivity().startActivityForResult(Intent.createChooser(getImage,
                 getContext().getString(R.string.imageChooserTitle
                 )), 2935);
     }
@@ -232,8 +232,8 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         source.setAdapter(adapter);
         source.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                onSourceSelected(pos);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                onSourceSelected(position);
             }
 
             @Override
@@ -269,8 +269,8 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         selectSpinner(root, normalMap);
         normalMap.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
-                onNormalMapSelected(pos);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                onNormalMapSelected(position);
             }
 
             @Override
@@ -359,10 +359,11 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
     }
 
     @Override
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean cancel) {
-        // A cancelled or empty result, or a result for another request, only redraws the sections.
-        // This puts the spinner back on the stored source when the chooser returns nothing.
-        if (cancel || data == null || requestCode != 2935) {
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data, boolean isLastCall) {
+        // The last call (from onDestroy), an empty result or a result for another request only
+        // redraws the sections. This puts the spinner back on the stored source when the chooser
+        // returns nothing.
+        if (isLastCall || data == null || requestCode != 2935) {
             refreshSections(getView());
         } else if (requestCode == 2935) {
             // Only a result with data for this fragment's chooser request is imported.

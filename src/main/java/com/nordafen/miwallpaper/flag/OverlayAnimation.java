@@ -29,10 +29,10 @@ public class OverlayAnimation
 
     AnimationState state = AnimationState.NONE;
 
-    public OverlayAnimation(FlagWallpaperRenderer renderer, long duration)
+    public OverlayAnimation(FlagWallpaperRenderer renderer, long durationMs)
     {
         this.renderer = renderer;
-        this.durationMs = duration;
+        this.durationMs = durationMs;
     }
 
     /**
@@ -184,8 +184,7 @@ public class OverlayAnimation
                     pendingTexture = null;
                     bindTexture(glRenderer, texture);
                 }
-                // calculate previous time (i.e. start time) / our deadline is at the end of the
-                // transition
+                // The phase start is set so that the phase ends transitionDuration from now.
                 phaseStartTime = glRenderer.getDrawTimeMillis() - (durationMs - transitionDuration);
             }
         }
