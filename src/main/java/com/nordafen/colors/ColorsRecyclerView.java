@@ -31,7 +31,7 @@ public class ColorsRecyclerView extends RecyclerView {
     }
 
     /**
-     * Selection set here reports fromInteraction false; a negative position clears it and nothing
+     * Selection set here reports fromUser false; a negative position clears it and nothing
      * scrolls. Needs a ColorsAdapter.
      */
     public void selectPosition(int position, boolean doScroll) {
@@ -67,10 +67,10 @@ public class ColorsRecyclerView extends RecyclerView {
          * Called when a color is selected
          *
          * @param position the adapter position of the selected color
-         * @param color the selected color resource id
-         * @param fromInteraction whether this change is from interaction with the widget
+         * @param colorRes the selected color resource id
+         * @param fromUser whether this change is from interaction with the widget
          */
-        public void onSelected(int position, int color, boolean fromInteraction);
+        public void onSelected(int position, int colorRes, boolean fromUser);
     }
 
     /**
@@ -220,7 +220,7 @@ public class ColorsRecyclerView extends RecyclerView {
          * Both the old and new positions are rebound so the old row loses its highlight. The
          * listener sees color 0 when the position is -1.
          */
-        public void setSelected(int position, boolean fromInteraction) {
+        public void setSelected(int position, boolean fromUser) {
 
             if (this.selectedPosition >= 0) {
                 this.notifyItemChanged(selectedPosition);
@@ -231,7 +231,7 @@ public class ColorsRecyclerView extends RecyclerView {
             }
             if (null != this.listener) {
                 listener.onSelected(selectedPosition, getColorResId(selectedPosition),
-                        fromInteraction);
+                        fromUser);
             }
         }
 
