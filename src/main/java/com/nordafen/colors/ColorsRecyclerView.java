@@ -136,10 +136,10 @@ public class ColorsRecyclerView extends RecyclerView {
          */
         public int getColorResId(int position) {
             if (position >= 0) {
-                for (int section : this.sectionStarts.navigableKeySet()) {
-                    int itemPosition = position - section - 1;
+                for (int sectionStart : this.sectionStarts.navigableKeySet()) {
+                    int itemPosition = position - sectionStart - 1;
                     if (itemPosition >= 0) {
-                        SectionInfo info = this.sectionStarts.get(section);
+                        SectionInfo info = this.sectionStarts.get(sectionStart);
                         if (itemPosition < info.colors.length()) {
                             return info.colors.getResourceId(itemPosition, 0);
                         }
