@@ -51,7 +51,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
 
     public static class FontsAdapter extends SectionAdapter {
         public final TypedArray fontSections;
-        public final TypedArray previewIds;
+        public final TypedArray fontPreviews;
         public final String sectionNames[];
 
         /**
@@ -61,7 +61,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         public FontsAdapter(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
             Resources res = context.getResources();
             fontSections = res.obtainTypedArray(fontSectionsId);
-            previewIds = res.obtainTypedArray(fontPreviewsId);
+            fontPreviews = res.obtainTypedArray(fontPreviewsId);
             sectionNames = res.getStringArray(sectionNamesId);
 
             // headerPosition is the flat adapter position of the next section header, and
@@ -88,7 +88,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             // so all three arrays must stay aligned.
             for (int i = 0; i < fontSections.length(); i++) {
                 int fontNamesId = fontSections.getResourceId(i, 0);
-                int previewsId = previewIds.getResourceId(i, 0);
+                int previewsId = fontPreviews.getResourceId(i, 0);
                 if (fontNamesId != 0 && previewsId != 0)  {
                     TypedArray fontTypedArray = res.obtainTypedArray(fontNamesId);
                     TypedArray previewsTypedArray = res.obtainTypedArray(previewsId);
@@ -97,7 +97,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 }
             }
             fontSections.recycle();
-            previewIds.recycle();
+            fontPreviews.recycle();
         }
 
         @Override
