@@ -143,7 +143,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
             
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
                 // Every section this adapter stores is a TitledItem, so the cast holds.
                 titleView.setText(((TitledItem)section).title);
             }
@@ -166,15 +166,15 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
                 FontGroup system = (FontGroup)section;
-                // localPos indexes the FontGroup array after it has been sorted by name.
-                previewText.setText(system.fonts[localPos].getDisplayName());
+                // itemPosition indexes the FontGroup array after it has been sorted by name.
+                previewText.setText(system.fonts[itemPosition].getDisplayName());
                 // As FontLoader.applyFont shows a picked font: a clock font from its file, a
                 // system font in its own style.
-                previewText.setTypeface(system.fonts[localPos].kind == FontLoader.KIND_FALLBACK
-                        ? FontLoader.getFallbackFontMap().get(system.fonts[localPos].name)
-                        : Typeface.create(system.fonts[localPos].name, system.fonts[localPos].style));
+                previewText.setTypeface(system.fonts[itemPosition].kind == FontLoader.KIND_FALLBACK
+                        ? FontLoader.getFallbackFontMap().get(system.fonts[itemPosition].name)
+                        : Typeface.create(system.fonts[itemPosition].name, system.fonts[itemPosition].style));
                 // The check state comes from comparing the flat position with the selection on
                 // every bind, so recycled rows do not keep a stale tick.
                 checkBox.setChecked(position == selectedPosition);
@@ -207,11 +207,11 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
                 DownloadableItem downloadable = (DownloadableItem)section;
 
                 // previewIds is parallel to familyNames; a missing entry yields resource id 0.
-                previewView.setImageResource(downloadable.previewIds.getResourceId(localPos, 0));
+                previewView.setImageResource(downloadable.previewIds.getResourceId(itemPosition, 0));
                 checkBox.setChecked(position == selectedPosition);
 
                 itemView.setOnClickListener(new View.OnClickListener() {
