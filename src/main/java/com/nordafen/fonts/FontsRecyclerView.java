@@ -167,14 +167,14 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
 
             @Override
             public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
-                FontGroup system = (FontGroup)section;
+                FontGroup group = (FontGroup)section;
                 // itemPosition indexes the FontGroup array after it has been sorted by name.
-                previewText.setText(system.fonts[itemPosition].getDisplayName());
+                previewText.setText(group.fonts[itemPosition].getDisplayName());
                 // As FontLoader.applyFont shows a picked font: a clock font from its file, a
                 // system font in its own style.
-                previewText.setTypeface(system.fonts[itemPosition].kind == FontLoader.KIND_FALLBACK
-                        ? FontLoader.getFallbackFontMap().get(system.fonts[itemPosition].name)
-                        : Typeface.create(system.fonts[itemPosition].name, system.fonts[itemPosition].style));
+                previewText.setTypeface(group.fonts[itemPosition].kind == FontLoader.KIND_FALLBACK
+                        ? FontLoader.getFallbackFontMap().get(group.fonts[itemPosition].name)
+                        : Typeface.create(group.fonts[itemPosition].name, group.fonts[itemPosition].style));
                 // The check state comes from comparing the flat position with the selection on
                 // every bind, so recycled rows do not keep a stale tick.
                 checkBox.setChecked(position == selectedPosition);
