@@ -172,7 +172,6 @@ public class FontLoader {
     public static void applyFont(Context context, TextView textView, FontDescriptor font, String fontText) {
         if (font != null) {
             if (font.kind == KIND_DOWNLOADABLE) {
-                final String fallbackText = fontText;
                 final FontsContractCompat.FontRequestCallback asyncCallback = new FontsContractCompat.FontRequestCallback() {
                     @Override
                     public void onTypefaceRetrieved(Typeface typeface) {
@@ -181,7 +180,7 @@ public class FontLoader {
                         if (textView.getTag() == this) {
                             textView.setTag(null);
                             textView.setError(null);
-                            textView.setText(fallbackText != null ? fallbackText : font.getDisplayName());
+                            textView.setText(fontText != null ? fontText : font.getDisplayName());
                             textView.setTypeface(typeface);
                         }
                     }
@@ -191,7 +190,7 @@ public class FontLoader {
                         if (textView.getTag() == this) {
                             textView.setTag(null);
                             textView.setError(FontLoader.getErrorMessage(context, reason, false));
-                            textView.setText(fallbackText != null ? fallbackText : font.getDisplayName());
+                            textView.setText(fontText != null ? fontText : font.getDisplayName());
                             textView.setTypeface(null);
                         }
                     }
