@@ -326,10 +326,10 @@ public class FontLoader {
             systemLoaded = true;
 
             try {
-                Typeface ret = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
+                Typeface typeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                 Field field = Typeface.class.getDeclaredField("sSystemFontMap");
                 field.setAccessible(true);
-                systemFontMap = (Map<String, Typeface>)field.get(ret);
+                systemFontMap = (Map<String, Typeface>)field.get(typeface);
             } catch (Throwable t) {
                 // the map stays null when the field cannot be read
             }
