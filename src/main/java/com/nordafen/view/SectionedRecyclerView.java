@@ -54,7 +54,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         void onItemSelected(int position, T item, boolean fromUser);
     }
 
-    public void scrollToItem(T item, boolean scroll) {
+    public void selectItem(T item, boolean scroll) {
         int position = ((SectionAdapter<T>)getAdapter()).positionOf(item);
         if (position >= 0) {
             selectPosition(position, scroll);

@@ -50,7 +50,7 @@ public class FontPickerFragment extends FlagDialogFragment {
         FontsRecyclerView.FontsAdapter adapter = (FontsRecyclerView.FontsAdapter)fonts.getAdapter();
         // Scrolls to the stored font so the current choice is visible. The stored string may be
         // null.
-        fonts.scrollToItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)), true);
+        fonts.selectItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)), true);
         adapter.setSelectionListener(new SectionedRecyclerView.SectionSelectionListener<FontLoader.FontDescriptor>() {
             @Override
             public void onItemSelected(int position, FontLoader.FontDescriptor descriptor, boolean fromUser) {
@@ -122,7 +122,7 @@ public class FontPickerFragment extends FlagDialogFragment {
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String setting) {
                 // Only the preference this picker edits moves the list.
                 if (key.equals(setting)) {
-                    fonts.scrollToItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)),
+                    fonts.selectItem(FontLoader.FontDescriptor.parse(settings.getPrefs().getString(key, null)),
                         true);
                 }
             }
