@@ -34,9 +34,9 @@ public class ColorsRecyclerView extends RecyclerView {
      * Selection set here reports fromUser false; a negative position clears it and nothing
      * scrolls. Needs a ColorsAdapter.
      */
-    public void selectPosition(int position, boolean doScroll) {
+    public void selectPosition(int position, boolean scroll) {
         ((ColorsAdapter)getAdapter()).setSelected(position, false);
-        if (doScroll) {
+        if (scroll) {
             int scrollPos = ((ColorsAdapter) getAdapter()).getSelectedPosition();
             if (scrollPos >= 0) {
                 getLayoutManager().scrollToPosition(scrollPos);
@@ -52,10 +52,10 @@ public class ColorsRecyclerView extends RecyclerView {
      * The argument is matched against resolved color values, not resource ids; with no match the
      * selection is unchanged.
      */
-    public void selectColor(int color, boolean doScroll) {
+    public void selectColor(int color, boolean scroll) {
         int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), color);
         if (position >= 0) {
-            selectPosition(position, doScroll);
+            selectPosition(position, scroll);
         }
     }
 
