@@ -44,8 +44,8 @@ public class ColorsRecyclerView extends RecyclerView {
         }
     }
 
-    public void setAdapterFor(Context context, boolean withInvisible) {
-        setAdapter(new ColorsAdapter(context, withInvisible));
+    public void setAdapterFor(Context context, boolean showInvisible) {
+        setAdapter(new ColorsAdapter(context, showInvisible));
     }
 
     /**
