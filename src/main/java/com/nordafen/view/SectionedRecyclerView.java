@@ -129,10 +129,10 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public T getItem(int position) {
             if (position >= 0) {
                 NavigableSet<Integer> positions = sections.navigableKeySet();
-                for (Integer i : positions) {
-                    int itemPosition = position - i - 1;
+                for (Integer sectionStart : positions) {
+                    int itemPosition = position - sectionStart - 1;
                     if (itemPosition >= 0) {
-                        Section<T> section = sections.get(i);
+                        Section<T> section = sections.get(sectionStart);
                         if (itemPosition < section.getCount()) {
                             return section.getItem(itemPosition);
                         }
