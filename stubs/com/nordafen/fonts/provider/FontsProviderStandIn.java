@@ -5,8 +5,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.fonts.FontStyle;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.support.v4.provider.FontsContractCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -48,7 +50,7 @@ public class FontsProviderStandIn extends ContentProvider {
 		String family = query.startsWith("name=") ? query.substring(5) : null;
 		if (families.contains(family)) {
 			int id = Arrays.asList(FAMILIES).indexOf(family);
-			cursor.addRow(new Object[] {id, id, 0, null, 400, 0, 0});
+			cursor.addRow(new Object[] {id, id, 0, null, FontStyle.FONT_WEIGHT_NORMAL, 0, FontsContractCompat.Columns.RESULT_CODE_OK});
 		}
 		return cursor;
 	}
