@@ -28,7 +28,7 @@ public class FontPreference
    private static final LogTag LOG = new LogTag("FontPreference");
    
    private TextView previewView;
-   private Persister fontPersister;
+   private Persister persister;
    private ProAwarePreference proAttrs;
    private String defaultFont;
    private PreferenceDefaults defaults;
@@ -53,8 +53,8 @@ public class FontPreference
          {
             try
             {
-               fontPersister = (Persister) Class.forName(persisterClass).newInstance();
-               (new Object[1])[0] = "Got a persister: " + fontPersister + ", of class: " + persisterClass;
+               persister = (Persister) Class.forName(persisterClass).newInstance();
+               (new Object[1])[0] = "Got a persister: " + persister + ", of class: " + persisterClass;
             }
             catch(Exception e)
             {
