@@ -31,12 +31,12 @@ public class ColorsRecyclerView extends RecyclerView {
     }
 
     /**
-     * Selection set here reports fromInteraction false; a negative position clears it and nothing
+     * Selection set here reports fromUser false; a negative position clears it and nothing
      * scrolls. Needs a ColorsAdapter.
      */
-    public void selectPosition(int position, boolean doScroll) {
+    public void selectPosition(int position, boolean scroll) {
         ((ColorsAdapter)getAdapter()).setSelected(position, false);
-        if (doScroll) {
+        if (scroll) {
             int scrollPos = ((ColorsAdapter) getAdapter()).getSelectedPosition();
             if (scrollPos >= 0) {
                 getLayoutManager().scrollToPosition(scrollPos);
@@ -44,18 +44,18 @@ public class ColorsRecyclerView extends RecyclerView {
         }
     }
 
-    public void setAdapterFor(Context context, boolean withInvisible) {
-        setAdapter(new ColorsAdapter(context, withInvisible));
+    public void setAdapterFor(Context context, boolean showInvisible) {
+        setAdapter(new ColorsAdapter(context, showInvisible));
     }
 
     /**
      * The argument is matched against resolved color values, not resource ids; with no match the
      * selection is unchanged.
      */
-    public void selectColor(int color, boolean doScroll) {
+    public void selectColor(int color, boolean scroll) {
         int position = ((ColorsAdapter)getAdapter()).positionOfColor(getContext(), color);
         if (position >= 0) {
-            selectPosition(position, doScroll);
+            selectPosition(position, scroll);
         }
     }
 
@@ -67,10 +67,10 @@ public class ColorsRecyclerView extends RecyclerView {
          * Called when a color is selected
          *
          * @param position the adapter position of the selected color
-         * @param color the selected color resource id
-         * @param fromInteraction whether this change is from interaction with the widget
+         * @param colorRes the selected color resource id
+         * @param fromUser whether this change is from interaction with the widget
          */
-        public void onSelected(int position, int color, boolean fromInteraction);
+        public void onSelected(int position, int colorRes, boolean fromUser);
     }
 
     /**
@@ -136,10 +136,10 @@ public class ColorsRecyclerView extends RecyclerView {
          */
         public int getColorResId(int position) {
             if (position >= 0) {
-                for (int section : this.sectionStarts.navigableKeySet()) {
-                    int itemPosition = position - section - 1;
+                for (int sectionStart : this.sectionStarts.navigableKeySet()) {
+                    int itemPosition = position - sectionStart - 1;
                     if (itemPosition >= 0) {
-                        SectionInfo info = this.sectionStarts.get(section);
+                        SectionInfo info = this.sectionStarts.get(sectionStart);
                         if (itemPosition < info.colors.length()) {
                             return info.colors.getResourceId(itemPosition, 0);
                         }
@@ -220,7 +220,7 @@ public class ColorsRecyclerView extends RecyclerView {
          * Both the old and new positions are rebound so the old row loses its highlight. The
          * listener sees color 0 when the position is -1.
          */
-        public void setSelected(int position, boolean fromInteraction) {
+        public void setSelected(int position, boolean fromUser) {
 
             if (this.selectedPosition >= 0) {
                 this.notifyItemChanged(selectedPosition);
@@ -231,7 +231,7 @@ public class ColorsRecyclerView extends RecyclerView {
             }
             if (null != this.listener) {
                 listener.onSelected(selectedPosition, getColorResId(selectedPosition),
-                        fromInteraction);
+                        fromUser);
             }
         }
 

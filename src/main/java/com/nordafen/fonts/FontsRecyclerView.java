@@ -51,7 +51,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
 
     public static class FontsAdapter extends SectionAdapter {
         public final TypedArray fontSections;
-        public final TypedArray previewIds;
+        public final TypedArray fontPreviews;
         public final String sectionNames[];
 
         /**
@@ -61,7 +61,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
         public FontsAdapter(Context context, int fontKinds, int fontSectionsId, int fontPreviewsId, int sectionNamesId) {
             Resources res = context.getResources();
             fontSections = res.obtainTypedArray(fontSectionsId);
-            previewIds = res.obtainTypedArray(fontPreviewsId);
+            fontPreviews = res.obtainTypedArray(fontPreviewsId);
             sectionNames = res.getStringArray(sectionNamesId);
 
             // headerPosition is the flat adapter position of the next section header, and
@@ -88,7 +88,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             // so all three arrays must stay aligned.
             for (int i = 0; i < fontSections.length(); i++) {
                 int fontNamesId = fontSections.getResourceId(i, 0);
-                int previewsId = previewIds.getResourceId(i, 0);
+                int previewsId = fontPreviews.getResourceId(i, 0);
                 if (fontNamesId != 0 && previewsId != 0)  {
                     TypedArray fontTypedArray = res.obtainTypedArray(fontNamesId);
                     TypedArray previewsTypedArray = res.obtainTypedArray(previewsId);
@@ -97,7 +97,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
                 }
             }
             fontSections.recycle();
-            previewIds.recycle();
+            fontPreviews.recycle();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
             
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
                 // Every section this adapter stores is a TitledItem, so the cast holds.
                 titleView.setText(((TitledItem)section).title);
             }
@@ -166,15 +166,15 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
-                FontGroup system = (FontGroup)section;
-                // localPos indexes the FontGroup array after it has been sorted by name.
-                previewText.setText(system.fonts[localPos].getDisplayName());
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
+                FontGroup group = (FontGroup)section;
+                // itemPosition indexes the FontGroup array after it has been sorted by name.
+                previewText.setText(group.fonts[itemPosition].getDisplayName());
                 // As FontLoader.applyFont shows a picked font: a clock font from its file, a
                 // system font in its own style.
-                previewText.setTypeface(system.fonts[localPos].kind == FontLoader.KIND_FALLBACK
-                        ? FontLoader.getFallbackFontMap().get(system.fonts[localPos].name)
-                        : Typeface.create(system.fonts[localPos].name, system.fonts[localPos].style));
+                previewText.setTypeface(group.fonts[itemPosition].kind == FontLoader.KIND_FALLBACK
+                        ? FontLoader.getFallbackFontMap().get(group.fonts[itemPosition].name)
+                        : Typeface.create(group.fonts[itemPosition].name, group.fonts[itemPosition].style));
                 // The check state comes from comparing the flat position with the selection on
                 // every bind, so recycled rows do not keep a stale tick.
                 checkBox.setChecked(position == selectedPosition);
@@ -207,11 +207,11 @@ public class FontsRecyclerView extends SectionedRecyclerView<FontLoader.FontDesc
             }
 
             @Override
-            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int localPos) {
+            public void onBind(int position, Section<FontLoader.FontDescriptor> section, int itemPosition) {
                 DownloadableItem downloadable = (DownloadableItem)section;
 
                 // previewIds is parallel to familyNames; a missing entry yields resource id 0.
-                previewView.setImageResource(downloadable.previewIds.getResourceId(localPos, 0));
+                previewView.setImageResource(downloadable.previewIds.getResourceId(itemPosition, 0));
                 checkBox.setChecked(position == selectedPosition);
 
                 itemView.setOnClickListener(new View.OnClickListener() {

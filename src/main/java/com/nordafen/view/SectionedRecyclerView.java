@@ -54,7 +54,7 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         void onItemSelected(int position, T item, boolean fromUser);
     }
 
-    public void scrollToItem(T item, boolean scroll) {
+    public void selectItem(T item, boolean scroll) {
         int position = ((SectionAdapter<T>)getAdapter()).positionOf(item);
         if (position >= 0) {
             selectPosition(position, scroll);
@@ -129,10 +129,10 @@ public class SectionedRecyclerView<T> extends RecyclerView {
         public T getItem(int position) {
             if (position >= 0) {
                 NavigableSet<Integer> positions = sections.navigableKeySet();
-                for (Integer i : positions) {
-                    int itemPosition = position - i - 1;
+                for (Integer sectionStart : positions) {
+                    int itemPosition = position - sectionStart - 1;
                     if (itemPosition >= 0) {
-                        Section<T> section = sections.get(i);
+                        Section<T> section = sections.get(sectionStart);
                         if (itemPosition < section.getCount()) {
                             return section.getItem(itemPosition);
                         }
