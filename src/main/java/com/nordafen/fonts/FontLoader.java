@@ -32,8 +32,8 @@ public class FontLoader {
      * Query for the Google Play services font provider, checked against the bundled certificate
      * array.
      */
-    public static FontRequest createProviderRequest(String query) {
-        return new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", query, Resources2.array.com_google_android_gms_fonts_certs);
+    public static FontRequest createProviderRequest(String fontName) {
+        return new FontRequest("com.google.android.gms.fonts", "com.google.android.gms", fontName, Resources2.array.com_google_android_gms_fonts_certs);
     }
 
     /**
@@ -236,31 +236,31 @@ public class FontLoader {
      * A cache hit calls back synchronously on the caller's thread. A miss asks the provider and
      * calls back on the background handler.
      */
-    public static void requestFont(Context context, String query, FontsContractCompat.FontRequestCallback asyncCallback) {
+    public static void requestFont(Context context, String fontName, FontsContractCompat.FontRequestCallback asyncCallback) {
         Typeface typeface;
 
         synchronized (FontLoader.class) {
-            typeface = fontCache.get(query);
+            typeface = fontCache.get(fontName);
         }
 
         if (typeface != null) {
             asyncCallback.onTypefaceRetrieved(typeface);
         } else {
-            FontRequest request = createProviderRequest(query);
-            FontsContractCompat.requestFont(context, request, new CachingCallback(query, asyncCallback), AppUtils.getBackgroundHandler());
+            FontRequest request = createProviderRequest(fontName);
+            FontsContractCompat.requestFont(context, request, new CachingCallback(fontName, asyncCallback), AppUtils.getBackgroundHandler());
         }
     }
 
     private static class CachingCallback extends FontsContractCompat.FontRequestCallback {
-        public final String query;
+        public final String fontName;
         public final WeakReference<FontsContractCompat.FontRequestCallback> callbackRef;
 
         /**
          * The caller is held weakly so a pending request does not keep the view alive. The result
          * is cached even if the caller is gone.
          */
-        public CachingCallback(String query, FontsContractCompat.FontRequestCallback callback) {
-            this.query = query;
+        public CachingCallback(String fontName, FontsContractCompat.FontRequestCallback callback) {
+            this.fontName = fontName;
             callbackRef = new WeakReference<FontsContractCompat.FontRequestCallback>(callback);
         }
 
@@ -275,7 +275,7 @@ public class FontLoader {
         @Override
         public void onTypefaceRetrieved(Typeface typeface) {
             synchronized (FontLoader.class) {
-                fontCache.put(query, typeface);
+                fontCache.put(fontName, typeface);
             }
             FontsContractCompat.FontRequestCallback callback = callbackRef.get();
             if (callback != null) {

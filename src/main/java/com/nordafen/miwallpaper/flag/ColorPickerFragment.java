@@ -51,10 +51,10 @@ public class ColorPickerFragment extends FlagDialogFragment
     colorsLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup()
     {
       @Override
-      public int getSpanSize(int position)
+      public int getSpanSize(int i)
       {
         // Items of view type 1 span the whole row
-        return colors.getAdapter().getItemViewType(position) == 1 ? 7 : 1;
+        return colors.getAdapter().getItemViewType(i) == 1 ? 7 : 1;
       }
     });
     colors.setLayoutManager(colorsLayoutManager);

@@ -232,8 +232,8 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         source.setAdapter(adapter);
         source.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                onSourceSelected(position);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                onSourceSelected(pos);
             }
 
             @Override
@@ -269,8 +269,8 @@ public class ImageFragment extends FlagDialogFragment implements BaseActivity.Ac
         selectSpinner(root, normalMap);
         normalMap.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                onNormalMapSelected(position);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long l) {
+                onNormalMapSelected(pos);
             }
 
             @Override

@@ -153,8 +153,8 @@ public class TextAppearanceFragment extends FlagDialogFragment {
         updateAlignmentSpinner(v, alignSpinner);
         alignSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                applyAlignment(position);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                applyAlignment(i);
             }
 
             @Override

@@ -65,11 +65,11 @@ public class TextSettingsFragment extends FlagDialogFragment {
         editText.addTextChangedListener(
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                     }
 
                     @Override
