@@ -207,10 +207,7 @@ public class FontLoader {
                     // ignored.
                     textView.setTag(null);
                     textView.setText(fontText != null ? fontText : font.getDisplayName());
-                    // With no clock font files on the device the map is null and the default
-                    // typeface is shown.
-                    Map<String, Typeface> fallbackFonts = getFallbackFontMap();
-                    typeface = fallbackFonts != null ? fallbackFonts.get(font.name) : null;
+                    typeface = getFallbackFont(font.name);
                 } else {
                     textView.setTag(null);
                     textView.setText(fontText != null ? fontText : font.getDisplayName());
@@ -315,6 +312,15 @@ public class FontLoader {
             }
         }
         return fallbackFontMap;
+    }
+
+    /**
+     * The clock font of that name, or null when it is missing or the device has no clock font
+     * files; a null typeface shows the default one.
+     */
+    public static Typeface getFallbackFont(String name) {
+        Map<String, Typeface> fallbackFonts = getFallbackFontMap();
+        return fallbackFonts != null ? fallbackFonts.get(name) : null;
     }
 
     /**

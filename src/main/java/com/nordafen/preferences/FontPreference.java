@@ -14,8 +14,6 @@ import com.nordafen.fonts.FontQueryBuilder;
 import com.nordafen.res.Resources2;
 import com.nordafen.util.Logger.LogTag;
 
-import java.util.Map;
-
 /**
  * Font picker whose preview shows the chosen font. The stored string is parsed into a
  * FontLoader.FontDescriptor.
@@ -142,10 +140,7 @@ public class FontPreference
            // Clearing the tag makes any pending asynchronous result be ignored.
            previewView.setTag(null);
            previewView.setText(descriptor.getDisplayName());
-           // A device without the clock font files gives no map, and the preview shows the
-           // default typeface.
-           Map<String, Typeface> fallbackFonts = FontLoader.getFallbackFontMap();
-           previewView.setTypeface(fallbackFonts != null ? fallbackFonts.get(descriptor.name) : null);
+           previewView.setTypeface(FontLoader.getFallbackFont(descriptor.name));
         }
         else
         {
